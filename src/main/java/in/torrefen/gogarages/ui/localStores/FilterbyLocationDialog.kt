@@ -1,0 +1,149 @@
+package `in`.torrefen.gogarages.ui.localStores
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.Volley
+
+import `in`.torrefen.gogarages.R
+import `in`.torrefen.gogarages.sync.GsonRequest
+import `in`.torrefen.gogarages.utils.AppUtils
+import `in`.torrefen.gogarages.utils.EELViewUtils
+
+/**
+ * Loads places and lets the user pick one. The choice goes to callback and the dialog then closes.
+ * callback must already be set by newInstance(serviceId, callback) before any row is tapped.
+ */
+class FilterbyLocationDialog : DialogFragment() {
+
+    internal lateinit var mEELViewUtils: EELViewUtils
+
+    internal lateinit var callback: (Area?) -> Unit
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // A transparent window lets the inflated layout draw its own background.
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        return inflater.inflate(R.layout.dialog_filter_by_places, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        mEELViewUtils = EELViewUtils(
+            requireView().findViewById<FrameLayout>(R.id.llMainContent),
+            requireView().findViewById<RecyclerView>(R.id.rvList)
+        )
+
+
+        filterLayout()
+
+        fetchServices()
+
+        requireView().findViewById<AppCompatImageView>(R.id.ivClose).setOnClickListener {
+            dismiss()
+        }
+
+        // The request is already queued, but Volley delivers its response later on the main
+        // thread, so serviceId is set before onResponse reads it.
+        serviceId = if (arguments != null) arguments?.getString("service")?:"" else ""
+
+
+    }
+
+    private var serviceId = ""
+    private fun filterLayout() {
+        val linearLayoutManager = LinearLayoutManager(requireContext())
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
+        requireView().findViewById<RecyclerView>(R.id.rvList) .layoutManager = linearLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.rvList).addItemDecoration(
+            DividerItemDecoration(
+                requireContext(),
+                DividerItemDecoration.VERTICAL
+            )
+        )
+
+    }
+
+    private fun fetchServices() {
+        mEELViewUtils.showLoadingView()
+        val requestQueue = Volley.newRequestQueue(requireContext())
+        val url = AppUtils.API_URL + "app/App_get_places.php"
+        val request = GsonRequest(Request.Method.GET, url, PlacesResponse::class.java,
+            null, object : Response.Listener<PlacesResponse> {
+                override fun onResponse(response: PlacesResponse?) {
+                    if (response != null) {
+                        // A null areas list still produces a list holding just the All row.
+                        val services = response.areas ?: emptyList()
+                            val serviceList = ArrayList<Area>(services)
+                            // All is inserted at index 0 with an empty ID, which is also
+                            // serviceId's default when no "service" argument is given.
+                            serviceList.add(0, Area("", "All", "All"))
+                            val adapter = FilterbyLocationAdapter(requireContext(),
+                                serviceList, listener = {
+
+                                    callback.invoke(it)
+                                    dismiss()
+                                })
+
+                            // An ID that matches no entry gives -1, which the adapter treats as
+                            // nothing checked.
+                            adapter.selectedPosition = serviceList
+                                .indexOfFirst { it.iD == serviceId }
+                            requireView().findViewById<RecyclerView>(R.id.rvList).adapter = adapter
+
+                    }
+                    // The loading view is cleared on both success and error. After an error or a
+                    // null response, no adapter is set and the list stays empty.
+                    mEELViewUtils.showContentView()
+                }
+            }, object : Response.ErrorListener {
+                override fun onErrorResponse(error: VolleyError?) {
+                    mEELViewUtils.showContentView()
+                }
+            })
+
+        requestQueue.add(request)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance() = FilterbyServiceDialog().apply {
+            arguments = Bundle().apply {
+            }
+        }
+
+        const val TAG = "FilterbyLocationDialog"
+
+        /**
+         * serviceId goes into the arguments, while callback is assigned straight to the instance.
+         */
+        fun newInstance(
+            serviceId: String,
+            callback: (Area?) -> Unit): FilterbyLocationDialog =
+
+            FilterbyLocationDialog().apply {
+            arguments = Bundle().apply {
+                putString("service",serviceId)
+            }
+            this.callback = callback
+        }
+    }
+
+}

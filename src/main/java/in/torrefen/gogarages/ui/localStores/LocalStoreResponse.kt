@@ -1,0 +1,34 @@
+package `in`.torrefen.gogarages.ui.localStores
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson model of one store. Every field is nullable because any key may be absent.
+ */
+class LocalStoreResponse {
+
+    @SerializedName("ID")
+    @Expose
+    var id: String? = null
+
+    @SerializedName("shopname_english")
+    @Expose
+    var nameEnglish: String? = null
+
+    @SerializedName("shopname_arabic")
+    @Expose
+    var nameArabic: String? = null
+
+    @SerializedName("rating")
+    @Expose
+    var rating: Int? = null
+
+    @SerializedName("sale")
+    @Expose
+    var sale: String? = null
+
+    @SerializedName("image")
+    @Expose
+    var image: String? = null
+}

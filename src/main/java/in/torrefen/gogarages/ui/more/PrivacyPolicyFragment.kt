@@ -1,0 +1,111 @@
+package `in`.torrefen.gogarages.ui.more
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
+import `in`.torrefen.gogarages.R
+import `in`.torrefen.gogarages.sync.GsonRequest
+import `in`.torrefen.gogarages.ui.activities.BaseActivity
+import `in`.torrefen.gogarages.utils.AppUtils
+import `in`.torrefen.gogarages.utils.EELViewUtils
+import `in`.torrefen.gogarages.utils.LocaleManager
+
+/**
+ * A simple [Fragment] subclass.
+ * Use the [PrivacyPolicyFragment.newInstance] factory method to
+ * create an instance of this fragment.
+ */
+private const val ARG_PARAM1 = "param1"
+/**
+ * File-private, so these do not collide with the identically named keys in ContactUsFragment.
+ */
+private const val ARG_PARAM2 = "param2"
+
+class PrivacyPolicyFragment : Fragment() {
+
+    internal lateinit var mEELViewUtils : EELViewUtils
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_privacy_policy, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Switches between the loading view and the content view using these two containers.
+        mEELViewUtils = EELViewUtils(requireView().findViewById<FrameLayout>(R.id.flPrivacyPolicy), requireView().findViewById<LinearLayout>(R.id.llPrivacyPolicy))
+
+        (activity as BaseActivity).supportActionBar!!.show()
+        (activity as BaseActivity).initToolbar(requireView().findViewById<Toolbar>(R.id.toolbar), true)
+        (activity as BaseActivity).supportActionBar!!.setDisplayShowTitleEnabled(false)
+
+        // The empty-state button retries by running the same request again.
+        mEELViewUtils.setEmptyButtonText{privacyPolicy()}
+
+        privacyPolicy()
+    }
+
+    fun privacyPolicy() {
+        mEELViewUtils.showLoadingView()
+        // A new request queue is created on every call, including retries.
+        val queue = Volley.newRequestQueue(requireContext())
+        val url: String = AppUtils.API_URL + "app/App_get_privacy_policy.php "
+        val request = GsonRequest(Request.Method.GET, url, Array<AboutUsResponse>::class.java, null,
+                Response.Listener { response: Array<out AboutUsResponse>? ->
+
+                    if (response != null) {
+                        // Any language other than "en" gets the Arabic fields.
+                        if (LocaleManager.getLanguage(requireContext()) == "en") {
+                            // Only element 0 is read, so the response must contain at least one
+                            // entry.
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).getTitleEnglish())
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).getDescriptionEnglish())
+                        } else {
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).getTitleArabic())
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).getDescriptionArabic())
+                        }
+                    }
+                    // A null response still ends on the content view, leaving the text fields as
+                    // they were laid out.
+                    mEELViewUtils.showContentView()
+                },
+                Response.ErrorListener {
+                    // Failures also show the content view rather than the empty view.
+                    mEELViewUtils.showContentView()
+                })
+        queue.add(request)
+    }
+
+    companion object {
+        /**
+         * Use this factory method to create a new instance of
+         * this fragment using the provided parameters.
+         *
+         * @param param1 Parameter 1.
+         * @param param2 Parameter 2.
+         * @return A new instance of fragment PrivacyPolicyFragment.
+         */
+        @JvmStatic
+        fun newInstance(param1: String, param2: String) =
+                PrivacyPolicyFragment().apply {
+                    // Both strings are stored under the file-private keys above.
+                    arguments = Bundle().apply {
+                        putString(ARG_PARAM1, param1)
+                        putString(ARG_PARAM2, param2)
+                    }
+                }
+    }
+}

@@ -1,0 +1,38 @@
+package `in`.torrefen.gogarages.utils
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+import androidx.preference.PreferenceManager
+
+object AppUtils {
+    val API_URL = "https://service.example/";
+    val regEx =
+        "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b"
+
+    val KEY_LOGIN = "login"
+    val KEY_USERNAME = "username"
+    val KEY_PASSWORD = "password"
+
+    fun isLogin(context: Context): Boolean {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_LOGIN, false)
+    }
+
+    fun setLogin(context: Context, login: Boolean, username: String, password: String): Boolean {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
+            KEY_USERNAME, username).commit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
+            KEY_PASSWORD, password).commit()
+        return PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(
+            KEY_LOGIN, login).commit()
+
+    }
+
+    fun hideKeyboard(activity: Activity) {
+        val view: View = activity.currentFocus ?: return
+        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}
