@@ -8,7 +8,8 @@ import android.view.inputmethod.InputMethodManager
 import androidx.preference.PreferenceManager
 
 object AppUtils {
-    val API_URL = "https://service.example/";
+    // The backend's base URL; the system property "gogarages.api_url" points it elsewhere (a local backend).
+    val API_URL = System.getProperty("gogarages.api_url", "https://service.example/");
     val regEx =
         "\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}\\b"
 

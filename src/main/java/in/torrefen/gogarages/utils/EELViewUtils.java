@@ -80,7 +80,7 @@ public class EELViewUtils {
         setEmptyButtonText(sEmptyButton, null);
         setErrorText1(sErrorText1);
         setErrorText2(sErrorText2);
-        setEmptyButtonText(sEmptyButton, null);
+        setErrorButtonText(sErrorButton, null);
 
         mMainLayout.addView(vLoading);
         mMainLayout.addView(vEmpty);

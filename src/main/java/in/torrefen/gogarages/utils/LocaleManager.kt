@@ -47,7 +47,7 @@ object LocaleManager {
         return context
     }
 
-    fun getText(c: Context, en: String, ar: String): String {
+    fun getText(c: Context, en: String?, ar: String?): String? {
         return when (getLanguage(c)) {
             "ar" -> ar
             "en" -> en

@@ -115,8 +115,8 @@ class ImageViewerActivity : BaseActivity() {
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             fun bind(item: String) {
                 if (itemView is PhotoView) {
-                    Glide.with(itemView.context).load(item).into(itemView)
-                    PhotoViewAttacher(itemView).update()
+                    Glide.with(itemView.context).load(item).into(itemView as PhotoView)
+                    PhotoViewAttacher(itemView as PhotoView).update()
                 }
             }
         }

@@ -235,10 +235,12 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentNavigation,
     }
 
     private fun updateTabSelection(currentTab: Int) {
+        // currentTab is a fragment index: tab positions from 3 on are one higher (language tab).
+        val tabPosition = if (currentTab >= 3) currentTab + 1 else currentTab
         for (i in mTabTitleStrings!!.indices) {
             val selectedTab : TabLayout.Tab = findViewById<TabLayout>(R.id.bottom_tab_layout).getTabAt(i)!!
             val customView: View = selectedTab.customView!!
-            customView.isSelected = currentTab == i
+            customView.isSelected = tabPosition == i
         }
     }
 
@@ -263,7 +265,7 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentNavigation,
         throw IllegalStateException("Need to send an index that we know")
     }
 
-    override fun pushFragment(fragment: Fragment) {
+    override fun pushFragment(fragment: Fragment?) {
         if (mNavController != null) {
             mNavController!!.pushFragment(fragment)
         }

@@ -82,7 +82,7 @@ class CarDealersFragment : BaseFragment() {
         mEELViewUtils= EELViewUtils(getView()!!.findViewById<FrameLayout>(R.id.flCarDealer),
             getView()!!.findViewById<LinearLayout>(R.id.llCarDealer))
         // Retry rebuilds the list layout and reloads.
-        mEELViewUtils.setEmptyButtonText(object:View.OnClickListener{
+        mEELViewUtils.setErrorButtonText(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 setupCarDealersStoreLayout()
                 products()
@@ -97,7 +97,7 @@ class CarDealersFragment : BaseFragment() {
                 override fun onClick(p0: View?) {
                     FilterbyServiceDialog.newInstance(filterServiceId,
                         { selectedService ->
-                            filterServiceId = selectedService?.getID() ?: ""
+                            filterServiceId = selectedService?.iD ?: ""
                             products()
                         }).show(
                         childFragmentManager, "FilterbyServiceDialog")
@@ -108,7 +108,7 @@ class CarDealersFragment : BaseFragment() {
                 override fun onClick(p0: View?) {
                     FilterbyLocationDialog.newInstance(filterPlaceId,
                         { selectedArea ->
-                            filterPlaceId = selectedArea?.getID() ?: ""
+                            filterPlaceId = selectedArea?.iD ?: ""
                             products()
                         }).show(
                         childFragmentManager, "FilterbyLocationDialog")
@@ -175,7 +175,7 @@ class CarDealersFragment : BaseFragment() {
         val mHomeServicesAdapter = CarDealerAdapter(this.activity!!, products,{ companyItem ->
             mFragmentNavigation.pushFragment(StoreDetailsFragment.newInstance(fragCount + 1,companyItem.id))
         })
-        mHomeServicesAdapter.setHeader(headerContainer)
+        mHomeServicesAdapter.header = headerContainer
         getView()!!.findViewById<RecyclerView>(R.id.rvCarDealers).adapter = mHomeServicesAdapter
         mHomeServicesAdapter.notifyDataSetChanged()
     }
@@ -188,7 +188,7 @@ class CarDealersFragment : BaseFragment() {
 
         mEELViewUtils.showLoadingView()
         val mRequestQueue = Volley.newRequestQueue(this.context)
-        val url = AppUtils.getAPI_URL() + "app/App_list_all_companies.php"
+        val url = AppUtils.API_URL + "app/App_list_all_companies.php"
         val params = HashMap<String, String>()
         // Read at call time, so the text field must already be laid out. An empty field sends an
         // empty search.

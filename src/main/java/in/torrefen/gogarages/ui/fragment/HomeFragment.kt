@@ -87,7 +87,7 @@ class HomeFragment : BaseFragment() {
         fetchImageAd()
         fetchMenus()
         requireView().findViewById<AppCompatImageView>(R.id.ivLogin).setOnClickListener {
-            AuthBaseFragment.setBackOnSuccess(false)
+            AuthBaseFragment.backOnSuccess = false
             mFragmentNavigation.pushFragment(MyAccountWrapperFragment.newInstance())
         }
         requireView().findViewById<RelativeLayout>(R.id.rlMakeAnOrder).setOnClickListener {
@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment() {
                         for (service in it) {
                             var tvTitle: TextView? = null
                             var tvSubtitle: TextView? = null
-                            when (service.ID) {
+                            when (service.id) {
                                 "1" -> {
                                     tvTitle = requireView().findViewById(R.id.tvMakeAnOrderTitle)
                                     tvSubtitle = requireView().findViewById(R.id.tvMakeAnOrderSubtitle)
@@ -181,10 +181,10 @@ class HomeFragment : BaseFragment() {
                     eelViewUtils?.showContentView()
                 },
                 Response.ErrorListener {
-                    eelViewUtils?.errorText1 = getString(R.string.network_error_title)
-                    eelViewUtils?.errorText2 = getString(R.string.network_error_msg)
+                    eelViewUtils?.setErrorText1(getString(R.string.network_error_title))
+                    eelViewUtils?.setErrorText2(getString(R.string.network_error_msg))
                     // The error view's button runs the request again.
-                    eelViewUtils?.setEmptyButtonText(View.OnClickListener { fetchMenus() })
+                    eelViewUtils?.setErrorButtonText(View.OnClickListener { fetchMenus() })
                     eelViewUtils?.showErrorView()
                 }
         )

@@ -38,7 +38,7 @@ class FilterbyServiceDialog : DialogFragment() {
      * Tapping a row calls this, so it must be set first. Only the two-argument newInstance sets
      * it.
      */
-    internal lateinit var callback: (Service) -> Unit
+    internal lateinit var callback: (Service?) -> Unit
 
     companion object {
         const val TAG = "FilterbyServiceDialog"
@@ -46,7 +46,7 @@ class FilterbyServiceDialog : DialogFragment() {
         @JvmStatic
         fun newInstance() = FilterbyServiceDialog().apply { arguments = Bundle() }
 
-        fun newInstance(serviceId: String, callback: (Service) -> Unit) =
+        fun newInstance(serviceId: String, callback: (Service?) -> Unit) =
             FilterbyServiceDialog().apply {
                 arguments = Bundle().apply {
                     putString("service", serviceId)

@@ -118,57 +118,57 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
             if (it != null){
                 // Only "en" shows the English fields. Every other language shows the Arabic ones.
                 if (LocaleManager.getLanguage(context!!) == "en") {
-                    requireView().findViewById<TextView>(R.id.tvShopName).text = it.getShopnameEnglish()
-                    requireView().findViewById<TextView>(R.id.tvShopDescription).text = it.getShopdescriptionEnglish()
+                    requireView().findViewById<TextView>(R.id.tvShopName).text = it.shopnameEnglish
+                    requireView().findViewById<TextView>(R.id.tvShopDescription).text = it.shopdescriptionEnglish
                     // The address line is the address, phone and mobile joined by single spaces.
-                    requireView().findViewById<TextView>(R.id.tvShopAddress).text = it.getShopaddressEnglish() + " " + it.getPhone() + " " + it.getMobile()
+                    requireView().findViewById<TextView>(R.id.tvShopAddress).text = it.shopaddressEnglish + " " + it.phone + " " + it.mobile
                 } else {
-                    requireView().findViewById<TextView>(R.id.tvShopName).text = it.getShopnameArabic()
-                    requireView().findViewById<TextView>(R.id.tvShopDescription).text = it.getShopdescriptionArabic()
-                    requireView().findViewById<TextView>(R.id.tvShopAddress).text = it.getShopaddressArabic() + " " + it.getPhone() + " " + it.getMobile()
+                    requireView().findViewById<TextView>(R.id.tvShopName).text = it.shopnameArabic
+                    requireView().findViewById<TextView>(R.id.tvShopDescription).text = it.shopdescriptionArabic
+                    requireView().findViewById<TextView>(R.id.tvShopAddress).text = it.shopaddressArabic + " " + it.phone + " " + it.mobile
                 }
-                Log.d("StoreDetailsFragment", "response.shopServices.size ${it.getShopServices()?.size}")
-                adapter.setServices(it.getShopServices())
+                Log.d("StoreDetailsFragment", "response.shopServices.size ${it.shopServices?.size}")
+                adapter.setServices(it.shopServices)
                 Log.d("StoreDetailsFragment", "adapter.itemCount ${adapter.itemCount}")
-                val banners = it.getBanners()?.map {
+                val banners = it.banners?.map {
                     RemoteBanner(it)
                 }
                 requireView().findViewById<BannerSlider>(R.id.bsBanner).setBanners(banners)
                 Glide.with(this)
-                    .load(it.getImage())
+                    .load(it.image)
                     .into(requireView().findViewById<ImageView>(R.id.ivShopImage))
-                requireView().findViewById<TextView>(R.id.tvShopEmail).text = it.getEmail()
-                requireView().findViewById<TextView>(R.id.tvShopWebSite).text = it.getWebsite()
+                requireView().findViewById<TextView>(R.id.tvShopEmail).text = it.email
+                requireView().findViewById<TextView>(R.id.tvShopWebSite).text = it.website
 
                 // Latitude and longitude arrive as strings and are parsed to doubles. If the map
                 // is already ready, the marker is placed now; otherwise onMapReady places it once
                 // the map arrives, so neither order of arrival loses the marker.
-                place = LatLng(it.getShopLatitude()!!.toDouble(), it.getShopLongitude()!!.toDouble())
+                place = LatLng(it.shopLatitude!!.toDouble(), it.shopLongitude!!.toDouble())
                 if (mMap != null)
                     setPlaceOnMap()
                 // The marker title uses the English name in every locale.
-                shopTitle = it.getShopnameEnglish()
+                shopTitle = it.shopnameEnglish
                 // The MapView is started here, after the response arrives, and getMapAsync is
                 // requested again so that onMapReady runs with the place now set.
                 mMapView.onCreate(null)
                 mMapView.onResume()
                 mMapView.getMapAsync(this)
                 requireView().findViewById<LinearLayout>(R.id.llShopCall).setOnClickListener { v ->
-                    val call = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + it.getPhone()))
+                    val call = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + it.phone))
                     startActivity(call)
                 }
                 requireView().findViewById<CardView>(R.id.cvBookAServiceButton).setOnClickListener { v ->
                     mFragmentNavigation.pushFragment(
-                        BlankFragment.newInstance(it.getImage(),
-                            it.getShopaddressEnglish(),
-                            it.getShopaddressArabic(), it.getPhone(),
-                            it.getShopnameArabic(), it.getShopnameEnglish()))
+                        BlankFragment.newInstance(it.image,
+                            it.shopaddressEnglish,
+                            it.shopaddressArabic, it.phone,
+                            it.shopnameArabic, it.shopnameEnglish))
                 }
                 requireView().findViewById<LinearLayout>(R.id.llMap).setOnClickListener { v ->
 
-                    val lat=it.getShopLatitude()!!.toDouble()
-                    val long=it.getShopLongitude()?.toDouble()
-                    val name=it.getShopnameEnglish()
+                    val lat=it.shopLatitude!!.toDouble()
+                    val long=it.shopLongitude?.toDouble()
+                    val name=it.shopnameEnglish
                     // The intent asks for turn-by-turn navigation. For example, lat 24.5, long
                     // 46.7 and name "Go Shop" give
                     // "google.navigation:q=24.5,46.7?q=24.5%2C46.7(Go%20Shop)&z=16".

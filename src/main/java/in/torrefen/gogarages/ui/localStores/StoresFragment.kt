@@ -80,7 +80,7 @@ class StoresFragment : BaseFragment() {
                 FilterbyServiceDialog.newInstance(
                     filterServiceId,
                     { service ->
-                        filterServiceId = service?.getID() ?: ""
+                        filterServiceId = service?.iD ?: ""
                         products()
                     })
                     .show(childFragmentManager, "FilterbyServiceDialog")
@@ -91,7 +91,7 @@ class StoresFragment : BaseFragment() {
                 FilterbyLocationDialog.newInstance(
                     filterPlaceId,
                     { area ->
-                        filterPlaceId = area?.getID() ?: ""
+                        filterPlaceId = area?.iD ?: ""
                         products()
                     })
                     .show(childFragmentManager, "FilterbyLocationDialog")
@@ -140,9 +140,9 @@ class StoresFragment : BaseFragment() {
 
         val adapter = StoresAdapter(activity!!, products,
             {
-                mFragmentNavigation.pushFragment(StoreDetailsFragment.newInstance(fragCount + 1, it.getId()))
+                mFragmentNavigation.pushFragment(StoreDetailsFragment.newInstance(fragCount + 1, it.id))
             })
-        adapter.setHeader(headerContainer)
+        adapter.header = headerContainer
         rvStores.setAdapter(adapter)
         adapter.notifyDataSetChanged()
     }

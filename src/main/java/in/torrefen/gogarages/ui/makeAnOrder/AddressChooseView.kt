@@ -71,7 +71,7 @@ class AddressChooseView(
             // Adding an address needs a logged-in user, so the login screen is pushed instead of
             // opening the dialog.
             if (!AppUtils.isLogin(context)) {
-                AuthBaseFragment.isBackOnSuccess = true
+                AuthBaseFragment.backOnSuccess = true
                 fragmentNavigation?.pushFragment(LoginFragment.newInstance())
                 return@setOnClickListener
             }

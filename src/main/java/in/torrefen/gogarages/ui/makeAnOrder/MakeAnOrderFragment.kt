@@ -284,7 +284,7 @@ class MakeAnOrderFragment : BaseFragment() {
                 // lastLocation emits text shown in the location field. It runs on the io scheduler
                 // and is delivered on the main thread, because it touches views.
                 compositeDisposable.add(locationProvider
-                        .lastLocation
+                        .getLastLocation()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -341,18 +341,18 @@ class MakeAnOrderFragment : BaseFragment() {
     fun dialog(type: Int) {
         val name = MakeAnOrderDialogFragment.newInstance(type) { truckServiceDialogREsponse: MakeAnOrderResponse ->
             Glide.with(context!!)
-                    .load(truckServiceDialogREsponse.getImage())
+                    .load(truckServiceDialogREsponse.image)
                     .into(requireView().findViewById<ImageView>(R.id.ivMakeAnOrderDealer))
             if (LocaleManager.getLanguage(context!!) == "en") {
-                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = truckServiceDialogREsponse.getAddressEnglish()
-                listGarages = truckServiceDialogREsponse.getNameEnglish()
+                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = truckServiceDialogREsponse.addressEnglish
+                listGarages = truckServiceDialogREsponse.nameEnglish
                 garageToId=truckServiceDialogREsponse.id
             } else {
-                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = truckServiceDialogREsponse.getAddressArabic()
-                listGarages = truckServiceDialogREsponse.getNameArabic()
+                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = truckServiceDialogREsponse.addressArabic
+                listGarages = truckServiceDialogREsponse.nameArabic
                 garageToId=truckServiceDialogREsponse.id
             }
-            requireView().findViewById<TextView>(R.id.tvMakeAnOrderPhone).text = truckServiceDialogREsponse.getPhone()
+            requireView().findViewById<TextView>(R.id.tvMakeAnOrderPhone).text = truckServiceDialogREsponse.phone
             requireView().findViewById<LinearLayout>(R.id.llMakeAnOrderDealer).visibility=View.VISIBLE
 
             setArrivalDateTime("","")
@@ -466,7 +466,7 @@ class MakeAnOrderFragment : BaseFragment() {
         params["remarks"] = requireView().findViewById<EditText>(R.id.etMakeAnOrderRemarks).text.toString()
         params["payment_method"] = paymentType
         // sid is sent empty when no address is chosen in AddressChooseView.
-        params["sid"] = addressChooseView.getSelectedId()?:""
+        params["sid"] = addressChooseView.selectedId?:""
         // Coordinates come from the SmartLocation fix, not from the text in the location field.
         params["lat"] = location?.latitude?.toString() ?: ""
         params["long"] = location?.longitude?.toString() ?: ""
@@ -543,7 +543,7 @@ class MakeAnOrderFragment : BaseFragment() {
                 Response.Listener { response ->
                     if (response != null) {
                         // A missing price is shown as "0 KD". A price of 5 is shown as "5 KD".
-                        requireView().findViewById<TextView>(R.id.tvMakeAnOrderPrice).text = (response.getMakeAnOrderPrice()?:"0").toString() + " KD"
+                        requireView().findViewById<TextView>(R.id.tvMakeAnOrderPrice).text = (response.makeAnOrderPrice?:"0").toString() + " KD"
                     }
                 },
                 Response.ErrorListener {

@@ -32,14 +32,14 @@ class ScheduleTimingsDialog : DialogFragment() {
 
     private var request: GsonRequest<Array<ScheduleTiming>>? = null
     private var garageToId: String? = null
-    var callback: ((date: String, time: String) -> Unit)? = null
+    var callback: ((date: String?, time: String?) -> Unit)? = null
 
     companion object {
         private const val ARG_GARAGE_ID = "ARG_GARAGE_ID"
 
         fun newInstance(
             garageId: String?,
-            callback: ((date: String, time: String) -> Unit)? = null
+            callback: ((date: String?, time: String?) -> Unit)? = null
         ): ScheduleTimingsDialog {
             val args = Bundle()
             args.putString(ARG_GARAGE_ID, garageId)

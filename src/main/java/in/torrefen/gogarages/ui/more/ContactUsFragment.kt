@@ -29,6 +29,12 @@ import `in`.torrefen.gogarages.utils.Util
 import org.json.JSONObject
 
 /**
+ * File-private keys, so the same-named constants in PrivacyPolicyFragment never clash.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Contact form screen. It must be hosted by a BaseActivity, since every step casts activity to it.
  */
 class ContactUsFragment : Fragment() {

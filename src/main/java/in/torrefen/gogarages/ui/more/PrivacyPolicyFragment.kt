@@ -71,11 +71,11 @@ class PrivacyPolicyFragment : Fragment() {
                         if (LocaleManager.getLanguage(requireContext()) == "en") {
                             // Only element 0 is read, so the response must contain at least one
                             // entry.
-                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).getTitleEnglish())
-                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).getDescriptionEnglish())
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).titleEnglish)
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).descriptionEnglish)
                         } else {
-                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).getTitleArabic())
-                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).getDescriptionArabic())
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).titleArabic)
+                            requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).descriptionArabic)
                         }
                     }
                     // A null response still ends on the content view, leaving the text fields as

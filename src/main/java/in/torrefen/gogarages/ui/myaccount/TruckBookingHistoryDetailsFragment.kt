@@ -105,7 +105,7 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
 
                         // Items get a no-op click handler, so tapping a row does nothing.
                         val adpater = OrderHistoryDetailsAdpater(context!!,makeAnOrderHistory,
-                        onClick = {} )
+                        listener = {} )
                         val myOrdersListRecyclerView = requireView().findViewById<RecyclerView>(R.id.rvTruckBookingHistoryDetails)
                         myOrdersListRecyclerView.adapter = adpater
                         adpater.notifyDataSetChanged()

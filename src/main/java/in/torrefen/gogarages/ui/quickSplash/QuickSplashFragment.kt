@@ -223,7 +223,7 @@ class QuickSplashFragment : BaseFragment() {
                         // The address text fills the location field, and any error is shown as a
                         // toast. The subscription is kept in compositeDisposable.
                         val disposable: Disposable = LocationProvider(requireContext())
-                                .lastLocation
+                                .getLastLocation()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({

@@ -159,7 +159,7 @@ class QuickSplashStoreAdapter(
             itemView.findViewById<AppCompatButton>(R.id.btnProceed).setOnClickListener {
                 // Proceed passes this store with whatever vehicles the inner adapter reports as
                 // checked.
-                onProceed.invoke(item, adapter.getChecked())
+                onProceed.invoke(item, adapter.checked)
             }
 
             // Tapping the expanded row collapses it. Tapping another row moves the expansion

@@ -117,7 +117,7 @@ class QuickSplashStoreFragment : BaseFragment() {
             // The second callback opens a detail dialog for the tapped item instead of navigating.
             QuickSplashDetailDialog.newInstance(it).show(requireFragmentManager(), "QuickSplashDetailDialog")
         })
-        quickSplashAdapter.setHeader(headerContainer)
+        quickSplashAdapter.header = headerContainer
         requireView().findViewById<RecyclerView>(R.id.rvQuickSplash).addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         requireView().findViewById<RecyclerView>(R.id.rvQuickSplash).isNestedScrollingEnabled = true
         requireView().findViewById<RecyclerView>(R.id.rvQuickSplash).adapter = quickSplashAdapter

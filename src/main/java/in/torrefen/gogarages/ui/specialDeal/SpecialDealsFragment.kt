@@ -141,8 +141,8 @@ class SpecialDealsFragment : BaseFragment() {
                         specialDeals.addAll(response.toList())
                         val adapter = SpecialDealsAdapter(activity!!, specialDeals) {
                         }
-                        adapter.setHeader(headerContainer)
-                        adapter.setFooter(footerContainer)
+                        adapter.header = headerContainer
+                        adapter.footer = footerContainer
                         requireView().findViewById<RecyclerView>(R.id.rv_special_deals).adapter = adapter
                         adapter.notifyDataSetChanged()
 
@@ -185,8 +185,8 @@ class SpecialDealsFragment : BaseFragment() {
                         specialDeals.addAll(response.toList())
                         val adapter = SpecialDealsAdapter(activity!!, specialDeals) {
                         }
-                        adapter.setHeader(headerContainer)
-                        adapter.setFooter(footerContainer)
+                        adapter.header = headerContainer
+                        adapter.footer = footerContainer
                         requireView().findViewById<RecyclerView>(R.id.rv_special_deals).adapter = adapter
                         adapter.notifyDataSetChanged()
 
@@ -216,8 +216,8 @@ class SpecialDealsFragment : BaseFragment() {
                         specialDeals.addAll(response.toList())
                         val adapter = SpecialDealsAdapter(activity!!, specialDeals) {
                         }
-                        adapter.setHeader(headerContainer)
-                        adapter.setFooter(footerContainer)
+                        adapter.header = headerContainer
+                        adapter.footer = footerContainer
                         requireView().findViewById<RecyclerView>(R.id.rv_special_deals).adapter = adapter
                         adapter.notifyDataSetChanged()
 

@@ -26,7 +26,7 @@ import `in`.torrefen.gogarages.utils.LocaleManager
 class TruckServiceAdapter(
     private val context: Context,
     private val products: ArrayList<TruckServiceResponse>,
-    internal val onProceed: (TruckServiceResponse, ArrayList<TruckStoreService?>) -> Unit,
+    internal val onProceed: (TruckServiceResponse, ArrayList<TruckStoreService>) -> Unit,
     private val listener: (TruckStoreService) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {

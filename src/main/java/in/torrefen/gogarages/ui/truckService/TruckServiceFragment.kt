@@ -352,7 +352,7 @@ class TruckServiceFragment : BaseFragment() {
         // gives "0.0", and a price that is not a number throws NumberFormatException.
         params["amount"] = vehicles?.sumByDouble { it.price.toDouble() }?.toString() ?: ""
 
-        params["sid"] = addressChooseView.getSelectedId() ?: ""
+        params["sid"] = addressChooseView.selectedId ?: ""
         params["lat"] = location?.latitude?.toString() ?: ""
         params["long"] = location?.longitude?.toString() ?: ""
         Log.e("params", "params = $params")

@@ -116,7 +116,7 @@ class TruckServiceStoreFragment : BaseFragment() {
         }, {
             TruckStoreServiceDetailDialog.newInstance(it).show(requireFragmentManager(), "TruckStoreServiceDetailDialog")
         })
-        customBrands.setHeader(headerContainer)
+        customBrands.header = headerContainer
         requireView().findViewById<RecyclerView>(R.id.rvTruckService).addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         requireView().findViewById<RecyclerView>(R.id.rvTruckService).setNestedScrollingEnabled(true)
         requireView().findViewById<RecyclerView>(R.id.rvTruckService).adapter = customBrands

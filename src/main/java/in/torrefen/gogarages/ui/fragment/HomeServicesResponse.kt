@@ -1,0 +1,16 @@
+// Stand-in for the project's missing HomeServicesResponse, written from its callers: the reply of
+// App_home_Services.php.
+package `in`.torrefen.gogarages.ui.fragment
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * services stays null when the key is absent.
+ */
+class HomeServicesResponse {
+
+    @SerializedName("services")
+    @Expose
+    var services: List<HomeService>? = null
+}
