@@ -1,0 +1,62 @@
+package in.torrefen.gogarages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import backend.Backend;
+import in.torrefen.gogarages.ui.activities.MainActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** Base of the app's tests: the backend stand-in on loopback, the app started as a device would. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTest {
+    protected static final Backend backend;
+
+    static {
+        try {
+            backend = Backend.start(0);
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        // AppUtils reads it when first used, which is after this.
+        System.setProperty("gogarages.api_url", backend.url());
+    }
+
+    /** Starts the launcher activity and waits until Home shows its tiles from the backend. */
+    protected static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Car wash at your door".contentEquals(
+                ((TextView) activity.findViewById(R.id.tvQuickSplashSubtitle)).getText()));
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds; replies from the backend come on other threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The fragment shown in the activity's content frame. */
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
