@@ -2,15 +2,20 @@ package in.torrefen.gogarages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import backend.Backend;
 import in.torrefen.gogarages.ui.activities.MainActivity;
+import in.torrefen.gogarages.utils.AppUtils;
+import in.torrefen.gogarages.utils.PreferenceUtils;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Base of the app's tests: the backend stand-in on loopback, the app started as a device would. */
 @RunWith(AppTestRunner.class)
@@ -58,5 +63,27 @@ public abstract class AppTest {
     protected static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view with that id in the shown fragment's view. */
+    protected static void click(MainActivity activity, int id) {
+        click(shown(activity).requireView().findViewById(id));
+    }
+
+    /** Types into the text field with that id in the shown fragment's view. */
+    protected static void type(MainActivity activity, int id, String text) {
+        ((TextView) shown(activity).requireView().findViewById(id)).setText(text);
+    }
+
+    /** Waits until the latest toast reads the given text. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Stores a login as LoginFragment does on success. */
+    protected static void loginAs(String userId, String email, String password) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PreferenceUtils.INSTANCE.setRegisterId(ctx, userId);
+        AppUtils.INSTANCE.setLogin(ctx, true, email, password);
     }
 }
