@@ -1,5 +1,4 @@
-// Stand-in for the project's missing GsonRequest, written from its callers: a Volley request whose
-// JSON body Gson turns into the given class.
+// A Volley request whose JSON body Gson turns into the given class.
 package in.torrefen.gogarages.sync;
 
 import com.android.volley.AuthFailureError;

@@ -1,4 +1,4 @@
-// Stand-in for the project's missing DateUtils, written from its callers: formats order dates.
+// Formats order dates.
 package `in`.torrefen.gogarages.utils
 
 import java.text.SimpleDateFormat

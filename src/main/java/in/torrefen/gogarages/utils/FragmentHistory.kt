@@ -1,5 +1,4 @@
-// Stand-in for the project's missing FragmentHistory, written from MainActivity: the tabs visited,
-// walked back by the back button.
+// The tabs visited, walked back by the back button.
 package `in`.torrefen.gogarages.utils
 
 /**

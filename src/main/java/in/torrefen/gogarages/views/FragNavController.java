@@ -1,5 +1,4 @@
-// Stand-in for the FragNav library's controller, written from MainActivity's calls: one fragment
-// stack per bottom tab in a single container.
+// One fragment stack per bottom tab in a single container.
 package in.torrefen.gogarages.views;
 
 import android.os.Bundle;

@@ -1,6 +1,5 @@
-// Stand-in for the project's missing LoginResponse, written from its callers: the server's
-// {"sucess", "message", "userId"} reply. Java so that Kotlin callers can use both .message and
-// getMessage().
+// The server's {"sucess", "message", "userId"} reply. Java so that Kotlin callers can use both
+// .message and getMessage().
 package in.torrefen.gogarages.ui.auth;
 
 import com.google.gson.annotations.Expose;

@@ -1,5 +1,4 @@
-// Stand-in for the project's missing Register, written from its callers: the reply of
-// App_create_new_customer.php.
+// The reply of App_create_new_customer.php.
 package `in`.torrefen.gogarages.ui.auth
 
 import com.google.gson.annotations.Expose

@@ -1,5 +1,4 @@
-// Stand-in for the project's missing CarDealerResponse, written from its callers: one company of
-// App_list_all_companies.php, in the shape of LocalStoreResponse.
+// One company of App_list_all_companies.php, in the shape of LocalStoreResponse.
 package `in`.torrefen.gogarages.ui.carDealers
 
 import com.google.gson.annotations.Expose

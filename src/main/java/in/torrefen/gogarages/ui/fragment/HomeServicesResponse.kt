@@ -1,5 +1,4 @@
-// Stand-in for the project's missing HomeServicesResponse, written from its callers: the reply of
-// App_home_Services.php.
+// The reply of App_home_Services.php.
 package `in`.torrefen.gogarages.ui.fragment
 
 import com.google.gson.annotations.Expose

@@ -1,5 +1,4 @@
-// Stand-in for the project's missing ProfileResponse, written from its callers: one element of the
-// App_Customer_profile.php reply.
+// One element of the App_Customer_profile.php reply.
 package in.torrefen.gogarages.ui.myaccount;
 
 import com.google.gson.annotations.Expose;

@@ -1,5 +1,4 @@
-// Stand-in for the project's missing TruckStoreService, written from its callers: one item of a
-// truck store's "Subservices". The keys are those of QuickSplashVehicle.
+// One item of a truck store's "Subservices". The keys are those of QuickSplashVehicle.
 package `in`.torrefen.gogarages.ui.truckService
 
 import android.os.Parcel

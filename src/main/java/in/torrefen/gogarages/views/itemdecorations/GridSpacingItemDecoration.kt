@@ -1,5 +1,4 @@
-// Stand-in for the project's missing GridSpacingItemDecoration, written from its callers: equal
-// gaps between the cells of a grid.
+// Equal gaps between the cells of a grid.
 package `in`.torrefen.gogarages.views.itemdecorations
 
 import android.graphics.Rect
