@@ -144,6 +144,7 @@ class QuickSplashStoreFragment : BaseFragment() {
                         // it; a null body keeps the previous results.
                         products.clear()
                         products.addAll(it.toList())
+                        requireView().findViewById<RecyclerView>(R.id.rvQuickSplash).adapter?.notifyDataSetChanged()
                     }
                     mEELViewUtils.showContentView()
                 },

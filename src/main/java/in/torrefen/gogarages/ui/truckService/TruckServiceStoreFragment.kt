@@ -150,6 +150,7 @@ class TruckServiceStoreFragment : BaseFragment() {
                     // entries.
                     brands.clear()
                     brands.addAll(response)
+                    requireView().findViewById<RecyclerView>(R.id.rvTruckService).adapter?.notifyDataSetChanged()
                 }
                 mEELViewUtils.showContentView()
             },
