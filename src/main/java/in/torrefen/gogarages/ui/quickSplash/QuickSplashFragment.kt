@@ -370,7 +370,7 @@ class QuickSplashFragment : BaseFragment() {
         val phone = etQuickSplashPhone.text.toString()
         val email = etQuickSplashEmail.text.toString()
         val remarks = etQuickSplashRemarks.text.toString()
-        val typeofcar = acsQucikSplashTypeOfCar.selectedItem.toString()
+        val typeofcar = if (acsQucikSplashTypeOfCar.selectedItemPosition > 0) acsQucikSplashTypeOfCar.selectedItem.toString() else ""
         if (date1.isEmpty()) {
             Toast.makeText(context, "Date Required", Toast.LENGTH_SHORT).show()
         } else if (typeofcar.isEmpty()) {

@@ -295,7 +295,7 @@ class TruckServiceFragment : BaseFragment() {
         val phone: String = requireView().findViewById<EditText>(R.id.etTruckServicePhone).text.toString()
         val email: String = requireView().findViewById<EditText>(R.id.etTruckServiceEmail).text.toString()
         val remarks: String = requireView().findViewById<EditText>(R.id.etTruckServiceRemarks).text.toString()
-        val type_of_car: String = requireView().findViewById<AppCompatSpinner>(R.id.acsTruckServiceTypeOfCars).selectedItem.toString()
+        val type_of_car: String = requireView().findViewById<AppCompatSpinner>(R.id.acsTruckServiceTypeOfCars).let { if (it.selectedItemPosition > 0) it.selectedItem.toString() else "" }
 
         // Checks run in this order, and only the first empty field is reported. truckService runs
         // only when every field is filled and the terms box is ticked.
