@@ -200,8 +200,8 @@ class QuickSplashFragment : BaseFragment() {
         flQuickSplashChangeLocation.setOnClickListener {
             try {
                 val i = Intent(requireContext(), LocationPickerActivity::class.java)
-                // Request code 1 is read back in onActivityResult through PlaceAutocomplete.
-                startActivityForResult(i, 1)
+                // Request code 2 is read back in onActivityResult through LocationPickerActivity.
+                startActivityForResult(i, 2)
             } catch (ignored: GooglePlayServicesRepairableException) {
             } catch (ignored: GooglePlayServicesNotAvailableException) {
             }

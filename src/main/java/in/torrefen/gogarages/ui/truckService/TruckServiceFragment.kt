@@ -214,8 +214,8 @@ class TruckServiceFragment : BaseFragment() {
         requireView().findViewById<AppCompatSpinner>(R.id.spTruckServiceTime).visibility = View.GONE
 
         requireView().findViewById<FrameLayout>(R.id.flTruckServiceChangeLocation).setOnClickListener {
-            // Request code 1 is the one matched in onActivityResult.
-            startActivityForResult(Intent(requireContext(), LocationPickerActivity::class.java), 1)
+            // Request code 2 is the one matched in onActivityResult.
+            startActivityForResult(Intent(requireContext(), LocationPickerActivity::class.java), 2)
         }
 
         fetchLocation()
