@@ -66,11 +66,13 @@ public class QuickSplashTest extends AppTest {
         assertEquals("Full Wash (Sedan)|5.5KD|Outside wash and inside vacuum.",
                 text(detail, R.id.tvName) + "|" + text(detail, R.id.tvPrice) + "|" + text(detail, R.id.tvDescription));
         proceed(a, store, 0, 2);
-        RecyclerView services = find(a, R.id.rvList);
-        assertEquals("Exterior Wash (Sedan) 3KD|Full Wash (Sedan) 5.5KD|8.5 KD",
-                text(row(services, 0), R.id.tvName) + " " + text(row(services, 0), R.id.tvPrice) + "|"
+        View v = shown(a).requireView();
+        RecyclerView services = v.findViewById(R.id.rvList);
+        assertEquals("22210101|Salem Al Mubarak St, Salmiya|Exterior Wash (Sedan) 3KD|Full Wash (Sedan) 5.5KD|8.5 KD",
+                text(v, R.id.tvStorePhone) + "|" + text(v, R.id.tvStoreLocation) + "|"
+                        + text(row(services, 0), R.id.tvName) + " " + text(row(services, 0), R.id.tvPrice) + "|"
                         + text(row(services, 1), R.id.tvName) + " " + text(row(services, 1), R.id.tvPrice) + "|"
-                        + text(shown(a).requireView(), R.id.tvQuickSplashPrice));
+                        + text(v, R.id.tvQuickSplashPrice));
     }
 
     /** Checks in order, a picked location, a saved address; cash books at once and shows in the history. */
