@@ -200,8 +200,8 @@ class QuickSplashFragment : BaseFragment() {
         flQuickSplashChangeLocation.setOnClickListener {
             try {
                 val i = Intent(requireContext(), LocationPickerActivity::class.java)
-                // Request code 1 is read back in onActivityResult through PlaceAutocomplete.
-                startActivityForResult(i, 1)
+                // Request code 2 is read back in onActivityResult through LocationPickerActivity.
+                startActivityForResult(i, 2)
             } catch (ignored: GooglePlayServicesRepairableException) {
             } catch (ignored: GooglePlayServicesNotAvailableException) {
             }
@@ -370,7 +370,7 @@ class QuickSplashFragment : BaseFragment() {
         val phone = etQuickSplashPhone.text.toString()
         val email = etQuickSplashEmail.text.toString()
         val remarks = etQuickSplashRemarks.text.toString()
-        val typeofcar = acsQucikSplashTypeOfCar.selectedItem.toString()
+        val typeofcar = if (acsQucikSplashTypeOfCar.selectedItemPosition > 0) acsQucikSplashTypeOfCar.selectedItem.toString() else ""
         if (date1.isEmpty()) {
             Toast.makeText(context, "Date Required", Toast.LENGTH_SHORT).show()
         } else if (typeofcar.isEmpty()) {
