@@ -191,7 +191,7 @@ class SpecialDealsAdapter(
             }
 
             itemView.findViewById<TextView>(R.id.tv_special_deals_subtitle).text =
-                "valid from ${item.dateValidFrom} to ${item.dateValidFrom}"
+                "valid from ${item.dateValidFrom} to ${item.dateValidTo}"
 
             itemView.findViewById<FrameLayout>(R.id.flCall).setOnClickListener {
                 val phoneNumber = item.phone
