@@ -110,6 +110,7 @@ class SpecialDealsDialog : DialogFragment() {
 
             }
         })
+        listTypeCars()
     }
     /**
      * This is set when the fragment is constructed, before any view exists, so the first picker
