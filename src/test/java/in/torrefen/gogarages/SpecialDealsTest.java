@@ -1,0 +1,128 @@
+package in.torrefen.gogarages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import in.torrefen.gogarages.ui.activities.MainActivity;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 16: special deals, their search and filter, and the enquiry. */
+@Config(qualifiers = "w411dp-h2000dp")
+public class SpecialDealsTest extends AppTest {
+
+    @Test
+    public void dealsShowCountTextsValidityAndCall() {
+        MainActivity a = openDeals();
+        assertNotNull(text(a, "3" + a.getString(R.string.results_showing)));
+        View wash = row(text(a, "Weekend Full Wash"));
+        assertNotNull(text(wash, "Full wash for less on Fridays."));
+        assertNotNull(text(wash, "20% OFF"));
+        assertNotNull(text(wash, "valid from 01-01-2025 to 31-12-2026"));
+        assertEquals(View.GONE, row(text(a, "Oil Change Bundle")).findViewById(R.id.rlSalePrice).getVisibility());
+
+        click(wash.findViewById(R.id.flCall));
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:22210101", call.getAction() + " " + call.getDataString());
+    }
+
+    @Test
+    public void searchAndCategoryFilterReloadTheList() {
+        MainActivity a = openDeals();
+        type(a, R.id.etHomeSearch, "tyre");
+        click(a, R.id.ivHomeSearch);
+        waitFor(() -> text(a, "Tyre Season") != null);
+        assertNull(text(a, "Weekend Full Wash"));
+        assertNotNull(text(a, "1" + a.getString(R.string.results_showing)));
+
+        click(a, R.id.llFilterDeals);
+        View filters = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment")).requireView();
+        waitFor(() -> text(filters, "Oil Change") != null);
+        assertNotNull(text(filters, "Car Wash"));
+        assertNotNull(text(filters, "Tyres"));
+        click(text(filters, "Oil Change"));
+        waitFor(() -> text(a, "Oil Change Bundle") != null);
+        assertNull(text(a, "Tyre Season"));
+    }
+
+    @Test
+    public void enquiryChecksEachFieldThenPostsWithDealAndStore() {
+        MainActivity a = openDeals();
+        click(row(text(a, "Tyre Season")));
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("SpecialDealsDialog");
+        View v = d.requireView();
+        Spinner cars = v.findViewById(R.id.acsTypeCars);
+        waitFor(() -> cars.getAdapter() != null);
+
+        click(v.findViewById(R.id.flBookNow));
+        assertEquals("Date Required", ShadowToast.getTextOfLatestToast());
+        click(v.findViewById(R.id.etSpecialDealDate));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 4, 20);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        String[][] fields = {{"Name Required", "Deal Tester"}, {"Phone Required", "55516161"},
+                {"Email Required", "deal.tester@example.com"}};
+        int[] ids = {R.id.etSpecialDealName, R.id.etSpecialDealsPhone, R.id.etSpecialDealsEmail};
+        for (int i = 0; i < ids.length; i++) {
+            click(v.findViewById(R.id.flBookNow));
+            assertEquals(fields[i][0], ShadowToast.getTextOfLatestToast());
+            ((TextView) v.findViewById(ids[i])).setText(fields[i][1]);
+        }
+        ((TextView) v.findViewById(R.id.etSpecialDealsRemarks)).setText("Four tyres");
+        cars.setSelection(1);
+        int before = backend.stored("deal").size();
+        click(v.findViewById(R.id.flBookNow));
+        waitForToast("Thank you, the store will contact you");
+        List<Map<String, String>> deals = backend.stored("deal");
+        assertEquals(before + 1, deals.size());
+        Map<String, String> e = deals.get(before);
+        assertEquals("20/05/26|SUV|Deal Tester|55516161|deal.tester@example.com|Four tyres|Kuwait Auto Company|Tyre Season",
+                String.join("|", e.get("date"), e.get("typeofcar"), e.get("name"), e.get("phone"), e.get("email"),
+                        e.get("remarks"), e.get("storename"), e.get("dealtitle")));
+        assertFalse(d.isAdded());
+    }
+
+    private static MainActivity openDeals() {
+        MainActivity a = startApp();
+        click(a, R.id.rlSpecialDeals);
+        waitFor(() -> text(a, "Tyre Season") != null);
+        return a;
+    }
+
+    /** The shown TextView reading exactly this text under the view, or null. */
+    private static TextView text(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static TextView text(MainActivity a, String s) {
+        return text(shown(a).requireView(), s);
+    }
+
+    /** The list row holding the view. */
+    private static View row(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+}
