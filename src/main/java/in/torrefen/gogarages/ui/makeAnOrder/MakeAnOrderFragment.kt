@@ -81,7 +81,7 @@ class MakeAnOrderFragment : BaseFragment() {
     var garageToId: String? = null
     var location: Location ?= null
     internal lateinit var mEELViewUtils: EELViewUtils
-    var listGarages: String? = null
+    var listGarages: String? = ""
     var typeCar = ArrayList<TypeCarResponse>()
     var myCalendar = Calendar.getInstance()
     /**
@@ -259,12 +259,12 @@ class MakeAnOrderFragment : BaseFragment() {
 
     /**
      * Null is stored as an empty string in the fields. The date field shows both values with two
-     * spaces between them.
+     * spaces between them, and is left empty when both are cleared.
      */
     fun setArrivalDateTime(date: String?, time: String?) {
         this.date = date ?: ""
         this.time = time ?: ""
-        requireView().findViewById<EditText>(R.id.etMakeAnOrderDate).setText(date + "  " + time)
+        requireView().findViewById<EditText>(R.id.etMakeAnOrderDate).setText((date + "  " + time).trim())
     }
 
     @SuppressLint("CheckResult")

@@ -1,0 +1,153 @@
+package in.torrefen.gogarages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.webkit.WebView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import in.torrefen.gogarages.ui.activities.MainActivity;
+import in.torrefen.gogarages.ui.fragment.PaymentFragment;
+import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
+import in.torrefen.gogarages.ui.myaccount.MakeAnOrderHistoryDetailsFragment;
+import java.util.Map;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+public class MakeAnOrderTest extends AppTest {
+
+    /** Home tile, to a garage, a slot, a picked location, cash: stored, told, and in the history. */
+    @Test
+    public void orderToAGarageIsStoredAndListedInHistory() {
+        loginAs("1", "demo@example.com", "demo123");
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        waitFor(() -> "10 KD".contentEquals(text(activity, R.id.tvMakeAnOrderPrice)));
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
+        click(activity, R.id.cbTwo);
+        pickFirst(activity.getSupportFragmentManager().findFragmentByTag("MakeAnOrderDialogFragment"),
+                R.id.rvMakeAnOrderDialogDialog);
+        assertEquals("Block 10, Jabriya", text(activity, R.id.tvMakeAnOrderAddress));
+        String date = pickSlot(activity);
+        click(activity, R.id.btnChangeLocation);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(LocationPickerActivity.RESULT_ADDRESS, "Block 3, Salmiya"));
+        assertEquals("Block 3, Salmiya", text(activity, R.id.etGetLocation));
+        String remarks = "garage " + System.nanoTime();
+        fill(activity, remarks);
+        click(activity, R.id.llPayByCash);
+        click(activity, R.id.flPayNow);
+        waitForToast("Your order has been placed");
+        Map<String, String> order = stored(remarks);
+        assertEquals("To a Garage", order.get("toplace"));
+        assertEquals("Jabriya Garage", order.get("garagaesto"));
+        assertEquals("1", order.get("uid"));
+        assertTrue(date.startsWith(order.get("date")));
+        assertEquals("Cash on Delivery", order.get("payment_method"));
+        assertEquals("Block 3, Salmiya", order.get("yourlocation"));
+
+        click(activity, R.id.ivLogin);
+        click(activity.findViewById(R.id.llMakeAnOderDetails));
+        RecyclerView history = shown(activity).requireView().findViewById(R.id.rvMakeAnOrderHistory);
+        assertTrue(shown(activity) instanceof MakeAnOrderHistoryDetailsFragment);
+        waitFor(() -> history.getChildCount() > 0
+                && remarks.contentEquals(((TextView) history.getChildAt(0).findViewById(R.id.tvRemarks)).getText()));
+    }
+
+    /** The screen's own default destination and KNET: the order goes out and the payment page opens. */
+    @Test
+    public void knetOrderWithDefaultDestinationOpensPayment() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        pickSlot(activity);
+        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
+        String remarks = "knet " + System.nanoTime();
+        fill(activity, remarks);
+        click(activity, R.id.flPayNow);
+        waitFor(() -> shown(activity) instanceof PaymentFragment);
+        Map<String, String> order = stored(remarks);
+        assertEquals("", order.get("garagaesto"));
+        assertEquals("knet", order.get("payment_method"));
+        PaymentFragment payment = (PaymentFragment) shown(activity);
+        assertEquals("MakeAnOrder", payment.getType());
+        WebView web = payment.requireView().findViewById(R.id.webView);
+        assertEquals(backend.url() + "app/pay.php?order=" + order.get("id") + "&type=make",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** To a company fills the dealer card, to a place hides it; then each check's message in form order. */
+    @Test
+    public void destinationsAndChecks() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        click(activity, R.id.cbOne);
+        pickFirst(activity.getSupportFragmentManager().findFragmentByTag("MakeAnOrderDialogFragment"),
+                R.id.rvMakeAnOrderDialogDialog);
+        assertEquals("Fahad Al Salem St, Kuwait City", text(activity, R.id.tvMakeAnOrderAddress));
+        View card = shown(activity).requireView().findViewById(R.id.llMakeAnOrderDealer);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        click(activity, R.id.cbThree);
+        assertEquals(View.GONE, card.getVisibility());
+
+        int[] fields = {R.id.etMakeAnOrderDate, R.id.etGetLocation, R.id.etMakeAnOrderName,
+                R.id.etMakeAnOrderPhone, R.id.etMakeAnOrderEmail, R.id.etMakeAnOrderRemarks};
+        String[] messages = {"Date Required", "Location Required", "Name Required", "Phone Required",
+                "Email Required", "Remarks Required"};
+        for (int i = 0; i < fields.length; i++) {
+            click(activity, R.id.flPayNow);
+            assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+            type(activity, fields[i], "x");
+        }
+        click(activity, R.id.flPayNow);
+        assertEquals("Terms & Conditions Required", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static CharSequence text(MainActivity activity, int id) {
+        return ((TextView) shown(activity).requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the dealer picker's cards and taps the first. */
+    private static void pickFirst(androidx.fragment.app.Fragment dialog, int list) {
+        RecyclerView rv = dialog.requireView().findViewById(list);
+        waitFor(() -> rv.getChildCount() > 0);
+        click(rv.getChildAt(0).findViewById(R.id.CardLayout));
+    }
+
+    /** Opens the date field's slot dialog and taps the first slot; returns the date and slot shown. */
+    private static String pickSlot(MainActivity activity) {
+        click(activity, R.id.etMakeAnOrderDate);
+        DialogFragment dialog = (DialogFragment) shown(activity).getChildFragmentManager()
+                .findFragmentByTag("ScheduleTimingsDialog");
+        RecyclerView rv = dialog.requireView().findViewById(R.id.rvList);
+        waitFor(() -> rv.getChildCount() > 0);
+        click(((ViewGroup) rv.getChildAt(0).findViewById(R.id.flSlots)).getChildAt(0));
+        return text(activity, R.id.etMakeAnOrderDate).toString();
+    }
+
+    private static void fill(MainActivity activity, String remarks) {
+        type(activity, R.id.etMakeAnOrderName, "Sara");
+        type(activity, R.id.etMakeAnOrderPhone, "55511111");
+        type(activity, R.id.etMakeAnOrderEmail, "sara@example.com");
+        type(activity, R.id.etMakeAnOrderRemarks, remarks);
+        click(activity, R.id.terms_conditions);
+    }
+
+    private static Map<String, String> stored(String remarks) {
+        waitFor(() -> backend.stored("make").stream().anyMatch(o -> remarks.equals(o.get("remarks"))));
+        return backend.stored("make").stream().filter(o -> remarks.equals(o.get("remarks"))).findFirst().get();
+    }
+}
