@@ -149,8 +149,8 @@ class BookServiceFragment : Fragment() {
 
 
         requireView().findViewById<FrameLayout>(R.id.flBookServiceChangeLocation).setOnClickListener {
-            // Request code 1 is the one matched first in onActivityResult.
-            startActivityForResult(Intent(requireContext(), LocationPickerActivity::class.java), /*LOCATION*/1)
+            // Request code 2 is the one onActivityResult reads through LocationPickerActivity.getLocation.
+            startActivityForResult(Intent(requireContext(), LocationPickerActivity::class.java), /*LOCATION*/2)
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
