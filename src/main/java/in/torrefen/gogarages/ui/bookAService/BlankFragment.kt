@@ -70,6 +70,7 @@ class BlankFragment : Fragment() {
       var phone: String? = arguments!!.getString("phone")
       var shopnameArabic: String? = arguments!!.getString("shopnameArabic")
       var shopnameEnglish: String? = arguments!!.getString("shopnameEnglish")
+      shopId = arguments!!.getString("shopId")
 
       Glide.with(context!!)
          .load(image)
@@ -240,7 +241,8 @@ class BlankFragment : Fragment() {
          shopaddressArabic: String?,
          phone: String?,
          shopnameArabic: String?,
-         shopnameEnglish: String?
+         shopnameEnglish: String?,
+         shopId: String?
       ): BlankFragment {
          val fragment = BlankFragment()
          val args = Bundle()
@@ -250,6 +252,7 @@ class BlankFragment : Fragment() {
          args.putString("phone", phone)
          args.putString("shopnameArabic", shopnameArabic)
          args.putString("shopnameEnglish", shopnameEnglish)
+         args.putString("shopId", shopId)
          fragment.arguments = args
          return fragment
       }
@@ -315,8 +318,7 @@ class BlankFragment : Fragment() {
       val queue = Volley.newRequestQueue(context)
       val url = AppUtils.API_URL + "app/App_service_book.php"
       val params = HashMap<String, String>()
-      // shopId is only set in the dialog callbacks, so a shop must have been picked through one of
-      // the radio buttons before submitting.
+      // shopId is the store's, or the one picked through one of the radio buttons.
       params["shopid"] = shopId!!
       params["email"] = requireView().findViewById<EditText>(R.id.etBookServiceEmail).text.toString()
       params["phone"] = requireView().findViewById<EditText>(R.id.etBookServicePhone).text.toString()
@@ -325,9 +327,8 @@ class BlankFragment : Fragment() {
       params["hours"] = requireView().findViewById<EditText>(R.id.etBookServiceHour).text.toString()
       params["mins"] = requireView().findViewById<EditText>(R.id.etBookServiceMinute).text.toString()
       params["message"] = requireView().findViewById<EditText>(R.id.etBookServiceMessage).text.toString()
-      // listGarages holds the shop name in the language chosen when the shop was last set. It is
-      // sent under the key "stronename".
-      params["stronename"] = listGarages!!
+      // listGarages holds the shop name in the language chosen when the shop was last set.
+      params["storename"] = listGarages!!
       params["services"] = services
 
       val jsonObjReq = GsonRequest(
@@ -361,7 +362,7 @@ class BlankFragment : Fragment() {
 
    /**
     * The callback replaces the shown shop: id, image, address, phone and the name later sent as
-    * "stronename".
+    * "storename".
     */
    fun dialog(isChange: Boolean) {
       MakeAnOrderDialogFragment.newInstance(isChange) { truckServiceDialogREsponse: MakeAnOrderResponse ->

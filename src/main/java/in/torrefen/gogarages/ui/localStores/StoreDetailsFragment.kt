@@ -162,7 +162,7 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
                         BlankFragment.newInstance(it.image,
                             it.shopaddressEnglish,
                             it.shopaddressArabic, it.phone,
-                            it.shopnameArabic, it.shopnameEnglish))
+                            it.shopnameArabic, it.shopnameEnglish, id_2))
                 }
                 requireView().findViewById<LinearLayout>(R.id.llMap).setOnClickListener { v ->
 
