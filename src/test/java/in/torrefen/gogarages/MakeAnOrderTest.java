@@ -54,6 +54,7 @@ public class MakeAnOrderTest extends AppTest {
         assertEquals("To a Garage", order.get("toplace"));
         assertEquals("Jabriya Garage", order.get("garagaesto"));
         assertEquals("1", order.get("uid"));
+        assertEquals("Sedan", order.get("typeofcar"));
         assertTrue(date.startsWith(order.get("date")));
         assertEquals("Cash on Delivery", order.get("payment_method"));
         assertEquals("Block 3, Salmiya", order.get("yourlocation"));
