@@ -74,6 +74,7 @@ public class MakeAnOrderTest extends AppTest {
         click(activity.findViewById(R.id.rlMakeAnOrder));
         Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
         waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
         pickSlot(activity);
         type(activity, R.id.etGetLocation, "Block 5, Hawalli");
         String remarks = "knet " + System.nanoTime();
@@ -104,14 +105,17 @@ public class MakeAnOrderTest extends AppTest {
         click(activity, R.id.cbThree);
         assertEquals(View.GONE, card.getVisibility());
 
-        int[] fields = {R.id.etMakeAnOrderDate, R.id.etGetLocation, R.id.etMakeAnOrderName,
-                R.id.etMakeAnOrderPhone, R.id.etMakeAnOrderEmail, R.id.etMakeAnOrderRemarks};
-        String[] messages = {"Date Required", "Location Required", "Name Required", "Phone Required",
-                "Email Required", "Remarks Required"};
+        int[] fields = {R.id.etMakeAnOrderDate, R.id.acsMakeAnOrderTypeOfCars, R.id.etGetLocation,
+                R.id.etMakeAnOrderName, R.id.etMakeAnOrderPhone, R.id.etMakeAnOrderEmail, R.id.etMakeAnOrderRemarks};
+        String[] messages = {"Date Required", "Choose a Car", "Location Required", "Name Required",
+                "Phone Required", "Email Required", "Remarks Required"};
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
         for (int i = 0; i < fields.length; i++) {
             click(activity, R.id.flPayNow);
             assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
-            type(activity, fields[i], "x");
+            if (fields[i] == R.id.acsMakeAnOrderTypeOfCars) cars.setSelection(1);
+            else type(activity, fields[i], "x");
         }
         click(activity, R.id.flPayNow);
         assertEquals("Terms & Conditions Required", ShadowToast.getTextOfLatestToast());

@@ -416,7 +416,7 @@ class MakeAnOrderFragment : BaseFragment() {
 
     fun validate() {
         val date = requireView().findViewById<EditText>(R.id.etMakeAnOrderDate).text.toString()
-        val typeCar = requireView().findViewById<AppCompatSpinner>(R.id.acsMakeAnOrderTypeOfCars).selectedItem.toString()
+        val typeCar = requireView().findViewById<AppCompatSpinner>(R.id.acsMakeAnOrderTypeOfCars).let { if (it.selectedItemPosition > 0) it.selectedItem.toString() else "" }
         val location = requireView().findViewById<EditText>(R.id.etGetLocation).text.toString()
         val name = requireView().findViewById<EditText>(R.id.etMakeAnOrderName).text.toString()
         val phone = requireView().findViewById<EditText>(R.id.etMakeAnOrderPhone).text.toString()
