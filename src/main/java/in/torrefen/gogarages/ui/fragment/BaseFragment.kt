@@ -47,6 +47,6 @@ open class BaseFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Subscriptions added to this container end when the view is destroyed.
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
     }
 }
