@@ -169,9 +169,10 @@ class RegisterFragment : AuthBaseFragment() {
             Register::class.java,
             params,
             Response.Listener { response ->
+                (activity as BaseActivity).hideProgress()
                 if (response != null) {
                     // The server flag is compared as a string; a value other than "1" or "0" shows
-                    // no message, but the progress indicator is still hidden below.
+                    // no message, but the progress indicator is still hidden above.
                     if (response.sucess == "1"){
                         // The register id is stored before the login state is set, and both happen
                         // before the form is cleared and onLoginSuccess navigates away.
@@ -188,8 +189,6 @@ class RegisterFragment : AuthBaseFragment() {
                         Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show()
                     }
                 }
-
-                (activity as BaseActivity).hideProgress()
             }, Response.ErrorListener {
                 (activity as BaseActivity).hideProgress()
                 // Only a 422 status is shown, as "Already Registered"; other failures, and errors
