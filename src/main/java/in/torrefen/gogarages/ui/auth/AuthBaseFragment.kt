@@ -129,7 +129,7 @@ abstract class AuthBaseFragment : BaseFragment() {
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount?>) {
         try {
-            val account = completedTask.result
+            val account = completedTask.getResult(ApiException::class.java)
             if (TextUtils.isEmpty(account?.email)) {
                 Toast.makeText(context, getString(R.string.login_google_email_or_phone_required), Toast.LENGTH_LONG).show()
                 return
