@@ -68,9 +68,9 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
         (activity as BaseActivity).initToolbar(requireView().findViewById<Toolbar>(R.id.toolbar), true)
         (activity as BaseActivity).supportActionBar!!.setDisplayShowTitleEnabled(false)
 
-        // The empty-view button retries the load. It sets the layout manager again and repeats the
-        // request.
-        mEELViewUtils.setEmptyButtonText {
+        // The error view's Retry button retries the load. It sets the layout manager again and
+        // repeats the request.
+        mEELViewUtils.setErrorButtonText {
             makeAnOrderHistoryLayout()
             makeAnOrderHistory()
         }
@@ -114,7 +114,7 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
                         adpater
                     adpater.notifyDataSetChanged()
                 }
-                mEELViewUtils.showContentView()
+                if (makeAnOrderHistory.isEmpty()) mEELViewUtils.showEmptyView() else mEELViewUtils.showContentView()
             },
             Response.ErrorListener { error ->
                 mEELViewUtils.showEmptyView()

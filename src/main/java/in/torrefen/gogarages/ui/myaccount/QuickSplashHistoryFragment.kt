@@ -59,9 +59,9 @@ class QuickSplashHistoryFragment : Fragment() {
         // calling showLoadingView on it.
         mEELViewUtils = EELViewUtils(flQuickSplashHistoryDetails,
             llQuickSplashHistoryDetails)
-        // The empty-view button repeats the first load: set the layout manager, then send the
-        // request.
-        mEELViewUtils.setEmptyButtonText(View.OnClickListener {
+        // The error view's Retry button repeats the first load: set the layout manager, then send
+        // the request.
+        mEELViewUtils.setErrorButtonText(View.OnClickListener {
             quickSplashHistoryLayout()
             quickSplashHistory()
         })
@@ -103,7 +103,7 @@ class QuickSplashHistoryFragment : Fragment() {
         queue.add(GsonRequest<Array<MakeAnOrderHistoryResponse>>(Request.Method.POST,
             url, Array<MakeAnOrderHistoryResponse>::class.java, params,
             Response.Listener { response ->
-                if (response != null) {
+                if (!response.isNullOrEmpty()) {
                     // The adapter holds makeAnOrderHistory itself, so whatever this list contains
                     // is what the rows show.
                     makeAnOrderHistory.addAll(response.toList())
@@ -116,8 +116,7 @@ class QuickSplashHistoryFragment : Fragment() {
                     mEELViewUtils.showContentView()
 
                 } else {
-                    // Only a null response shows the empty view. An empty array takes the content
-                    // branch and shows no rows.
+                    // A null or empty response (no orders) shows the empty view.
                     mEELViewUtils.showEmptyView()
 
                 }

@@ -46,9 +46,9 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
         // Must run before the first load below, because truckBookingHistoryDetails() uses this
         // lateinit helper for its loading, empty and error views.
         mEELViewUtils = EELViewUtils(requireView().findViewById<FrameLayout>(R.id.flTruckBookingHistoryDetails), requireView().findViewById<LinearLayout>(R.id.llTruckBookingHistoryDetails))
-        // The empty-state button retries: it sends the history request again and resets the list's
-        // layout manager.
-        mEELViewUtils.setEmptyButtonText(object : View.OnClickListener {
+        // The error view's Retry button retries: it sends the history request again and resets the
+        // list's layout manager.
+        mEELViewUtils.setErrorButtonText(object : View.OnClickListener {
             override fun onClick(view: View) {
                 truckBookingHistoryDetails()
                 truckBookingHistoryLayout()
@@ -114,7 +114,7 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
                         mEELViewUtils.showEmptyView()
                     }
 
-                    mEELViewUtils.showContentView()
+                    if (makeAnOrderHistory.isEmpty()) mEELViewUtils.showEmptyView() else mEELViewUtils.showContentView()
 
                 },
                 Response.ErrorListener { error ->
