@@ -138,6 +138,7 @@ public class MainActivityTest extends AppTest {
     }
 
     private static void assertSelectedTab(TabLayout tabs, int position) {
+        assertEquals(position, tabs.getSelectedTabPosition());
         for (int i = 0; i < tabs.getTabCount(); i++) {
             assertEquals(i == position, tabs.getTabAt(i).getCustomView().isSelected());
         }

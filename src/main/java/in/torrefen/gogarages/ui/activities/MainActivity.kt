@@ -242,6 +242,8 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentNavigation,
             val customView: View = selectedTab.customView!!
             customView.isSelected = tabPosition == i
         }
+        // Selects it in the TabLayout too; the listener's push and switch repeat the current tab.
+        findViewById<TabLayout>(R.id.bottom_tab_layout).getTabAt(tabPosition)?.select()
     }
 
     override fun onTabTransaction(fragment: Fragment, index: Int) {
