@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -60,10 +59,6 @@ public class AccountJobsTest extends AppTest {
     private static void logOut() {
         AppUtils.INSTANCE.setLogin(ctx(), false, "", "");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) shown(a).requireView().findViewById(id)).getText().toString();
     }
 
     private static Map<String, String> customer(String email) {

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.utils.AppUtils;
 import in.torrefen.gogarages.utils.PreferenceUtils;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +83,43 @@ public abstract class AppTest {
     /** Waits until the latest toast reads the given text. */
     protected static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The text of the TextView with that id in the shown fragment's view. */
+    protected static String text(MainActivity activity, int id) {
+        return ((TextView) shown(activity).requireView().findViewById(id)).getText().toString();
+    }
+
+    /** The shown TextView reading exactly this text under the view, or null. */
+    protected static TextView text(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    protected static TextView text(MainActivity a, String s) {
+        return text(shown(a).requireView(), s);
+    }
+
+    /** The list row holding the view. */
+    protected static View row(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Runs the action while the backend can't be reached: every connection goes to a closed port. */
+    protected static void offline(Runnable action) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     /** Stores a login as LoginFragment does on success. */

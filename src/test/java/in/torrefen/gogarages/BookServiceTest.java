@@ -100,10 +100,6 @@ public class BookServiceTest extends AppTest {
         }
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) shown(activity).requireView().findViewById(id)).getText().toString();
-    }
-
     private static void pickFirst(MainActivity activity, String tag, int list) {
         RecyclerView rv = activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(list);
         waitFor(() -> rv.getChildCount() > 0);

@@ -2,21 +2,13 @@ package in.torrefen.gogarages;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Instant;
@@ -78,22 +70,6 @@ public class HistoryJobsTest extends AppTest {
         return a;
     }
 
-    /** Whether a view showing exactly this text is on screen in the shown fragment. */
-    private static boolean showsText(MainActivity a, String text) {
-        return findShown(shown(a).requireView(), text) != null;
-    }
-
-    private static View findShown(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String rowText(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -136,26 +112,6 @@ public class HistoryJobsTest extends AppTest {
         checkHistory("truck", "app/App_Truck_Service.php", R.id.llTruckBookingDetails, R.id.rvTruckBookingHistoryDetails);
     }
 
-    /** Sends every request through a proxy on a closed port, as if the backend could not be reached. */
-    private static ProxySelector cutOff() throws IOException {
-        ProxySelector original = ProxySelector.getDefault();
-        SocketAddress closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = new InetSocketAddress("127.0.0.1", s.getLocalPort());
-        }
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, closed));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        return original;
-    }
-
     @Test
     public void noOrdersShowsTheEmptyViewAndRetryAfterANetworkErrorLoads() throws IOException {
         newLoggedInCustomer();
@@ -164,16 +120,13 @@ public class HistoryJobsTest extends AppTest {
         String offline = a.getString(R.string.network_error_title);
         click(a, R.id.ivLogin);
         for (int row : new int[] {R.id.llMakeAnOderDetails, R.id.llQuickSplashDetails, R.id.llTruckBookingDetails}) {
-            ProxySelector original = cutOff();
-            try {
+            offline(() -> {
                 click(a, row);
-                waitFor(() -> showsText(a, offline));
-            } finally {
-                ProxySelector.setDefault(original);
-            }
+                waitFor(() -> text(a, offline) != null);
+            });
             click(shown(a).requireView().findViewById(R.id.btnErrorButton));
-            waitFor(() -> showsText(a, noData));
-            assertFalse(showsText(a, offline));
+            waitFor(() -> text(a, noData) != null);
+            assertNull(text(a, offline));
             a.onBackPressed();
         }
     }

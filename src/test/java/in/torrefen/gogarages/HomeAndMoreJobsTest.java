@@ -2,7 +2,6 @@ package in.torrefen.gogarages;
 
 import static in.torrefen.gogarages.MainActivityTest.back;
 import static in.torrefen.gogarages.MainActivityTest.startSettled;
-import static in.torrefen.gogarages.MainActivityTest.text;
 import static in.torrefen.gogarages.MainActivityTest.waitSettled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +24,6 @@ import in.torrefen.gogarages.ui.quickSplash.QuickSplashStoreFragment;
 import in.torrefen.gogarages.ui.specialDeal.SpecialDealsFragment;
 import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import in.torrefen.gogarages.utils.LocaleManager;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
@@ -166,14 +162,10 @@ public class HomeAndMoreJobsTest extends AppTest {
         submitExpecting(activity, "Please enter your company name");
 
         // Home loads again while the backend can't be reached (a proxy nobody listens on).
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
-        try {
+        offline(() -> {
             click(tabs.getTabAt(0).view);
             waitFor(() -> activity.findViewById(R.id.btnErrorButton).isShown());
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        });
         assertEquals("Network error", text(activity, R.id.tvErrorText1));
         assertEquals("Retry", text(activity, R.id.btnErrorButton));
         click(activity, R.id.btnErrorButton);

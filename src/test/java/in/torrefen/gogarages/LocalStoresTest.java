@@ -156,26 +156,6 @@ public class LocalStoresTest extends AppTest {
         waitFor(() -> list.isShown() && list.getChildCount() == 5);
     }
 
-    /** The shown TextView reading exactly this text under the view, or null. */
-    private static TextView text(View v, String s) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static TextView text(MainActivity a, String s) {
-        return text(shown(a).requireView(), s);
-    }
-
-    /** The list row holding the view. */
-    private static View row(View v) {
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        return v;
-    }
 
     private static float rating(View row) {
         return ((RatingBar) row.findViewById(R.id.ratingBarLocalStore)).getRating();

@@ -129,10 +129,6 @@ public class MainActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String tabText(TabLayout tabs, int position) {
         return ((TextView) tabs.getTabAt(position).getCustomView().findViewById(R.id.tab_text)).getText().toString();
     }

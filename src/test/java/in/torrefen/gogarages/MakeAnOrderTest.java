@@ -121,10 +121,6 @@ public class MakeAnOrderTest extends AppTest {
         assertEquals("Terms & Conditions Required", ShadowToast.getTextOfLatestToast());
     }
 
-    private static CharSequence text(MainActivity activity, int id) {
-        return ((TextView) shown(activity).requireView().findViewById(id)).getText().toString();
-    }
-
     /** Waits for the dealer picker's cards and taps the first. */
     private static void pickFirst(androidx.fragment.app.Fragment dialog, int list) {
         RecyclerView rv = dialog.requireView().findViewById(list);

@@ -34,14 +34,14 @@ public class TruckServiceTest extends AppTest {
         View store = expand(rv);
         click(store.findViewById(R.id.btnProceed));
         waitForToast("Please select a service");
-        click(row(store.findViewById(R.id.rvList), 0).findViewById(R.id.btnDetail));
+        click(QuickSplashTest.row(store.findViewById(R.id.rvList), 0).findViewById(R.id.btnDetail));
         View detail = dialog(a.getSupportFragmentManager(), "TruckStoreServiceDetailDialog");
         assertEquals("Towing|25KD|Tow up to 20 km.",
-                text(detail, R.id.tvName) + "|" + text(detail, R.id.tvPrice) + "|" + text(detail, R.id.tvDescription));
+                QuickSplashTest.text(detail, R.id.tvName) + "|" + QuickSplashTest.text(detail, R.id.tvPrice) + "|" + QuickSplashTest.text(detail, R.id.tvDescription));
         proceed(a, store, 0, 1);
         RecyclerView services = find(a, R.id.rvList);
-        assertEquals("Towing|Brake Check|33.0 KD", text(row(services, 0), R.id.tvName) + "|"
-                + text(row(services, 1), R.id.tvName) + "|" + text(shown(a).requireView(), R.id.tvTruckServicePrice));
+        assertEquals("Towing|Brake Check|33.0 KD", QuickSplashTest.text(QuickSplashTest.row(services, 0), R.id.tvName) + "|"
+                + QuickSplashTest.text(QuickSplashTest.row(services, 1), R.id.tvName) + "|" + QuickSplashTest.text(shown(a).requireView(), R.id.tvTruckServicePrice));
     }
 
     /** Checks in order, picked location, saved address; KNET unpaid fails, OK returns; the booking is in the history. */
@@ -60,7 +60,7 @@ public class TruckServiceTest extends AppTest {
                 String.join("|", b.get("uid"), b.get("date"), b.get("ship_hour"), b.get("typeofcar"), b.get("yourlocation"),
                         b.get("garagaesto"), b.get("services"), b.get("amount"), b.get("sid"), b.get("payment_method")));
         AlertDialog d = pay(a);
-        assertEquals("Payment Failed!", text(d.getWindow().getDecorView(), R.id.alertTitle));
+        assertEquals("Payment Failed!", QuickSplashTest.text(d.getWindow().getDecorView(), R.id.alertTitle));
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> shown(a) instanceof TruckServiceStoreFragment);
         assertInHistory(a, R.id.llTruckBookingDetails, R.id.rvTruckBookingHistoryDetails, remarks);
