@@ -143,7 +143,7 @@ public class LocalStoresTest extends AppTest {
     }
 
     @Test
-    public void companiesErrorViewRetryReloads() {
+    public void errorViewsRetryReload() {
         MainActivity a = startApp();
         backend.failNext(500);
         click(a, R.id.rlCarDealers);
@@ -154,6 +154,17 @@ public class LocalStoresTest extends AppTest {
         assertTrue(retry.isShown());
         click(retry);
         waitFor(() -> list.isShown() && list.getChildCount() == 5);
+
+        // Local stores when the backend can't be reached: the network error view, whose Retry loads.
+        a.onBackPressed();
+        offline(() -> {
+            click(a, R.id.rlStores);
+            waitFor(() -> text(a, a.getString(R.string.network_error_title)) != null);
+        });
+        RecyclerView stores = shown(a).requireView().findViewById(R.id.rvStores);
+        assertTrue(!stores.isShown());
+        click(a, R.id.btnErrorButton);
+        waitFor(() -> text(a, "Desert Shine Wash") != null);
     }
 
 
