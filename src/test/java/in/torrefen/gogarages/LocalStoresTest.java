@@ -143,7 +143,7 @@ public class LocalStoresTest extends AppTest {
     }
 
     @Test
-    public void errorViewsRetryReload() {
+    public void companiesErrorViewRetryReloads() {
         MainActivity a = startApp();
         backend.failNext(500);
         click(a, R.id.rlCarDealers);
@@ -154,9 +154,11 @@ public class LocalStoresTest extends AppTest {
         assertTrue(retry.isShown());
         click(retry);
         waitFor(() -> list.isShown() && list.getChildCount() == 5);
+    }
 
-        // Local stores when the backend can't be reached: the network error view, whose Retry loads.
-        a.onBackPressed();
+    @Test
+    public void storesNetworkErrorViewRetryReloads() {
+        MainActivity a = startApp();
         offline(() -> {
             click(a, R.id.rlStores);
             waitFor(() -> text(a, a.getString(R.string.network_error_title)) != null);
