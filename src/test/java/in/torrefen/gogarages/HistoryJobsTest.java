@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -110,6 +111,30 @@ public class HistoryJobsTest extends AppTest {
     @Test
     public void truckServiceHistoryShowsTheOrders() throws IOException {
         checkHistory("truck", "app/App_Truck_Service.php", R.id.llTruckBookingDetails, R.id.rvTruckBookingHistoryDetails);
+    }
+
+    @Test
+    public void historiesKeepTheirRowsAfterATabSwitchAndBack() throws IOException {
+        String uid = newLoggedInCustomer();
+        String[] endpoints = {"app/App_make_Order.php", "app/App_Quick_Splash.php", "app/App_Truck_Service.php"};
+        int[] rows = {R.id.llMakeAnOderDetails, R.id.llQuickSplashDetails, R.id.llTruckBookingDetails};
+        int[] lists = {R.id.rvMakeAnOrderHistory, R.id.rvQuickSplashHistoryDetails, R.id.rvTruckBookingHistoryDetails};
+        MainActivity a = startApp();
+        TabLayout tabs = a.findViewById(R.id.bottom_tab_layout);
+        click(a, R.id.ivLogin);
+        for (int i = 0; i < 3; i++) {
+            book(endpoints[i], uid, "Sedan", "First order", "3.5");
+            book(endpoints[i], uid, "SUV", "Second order", "7.0");
+            click(a, rows[i]);
+            int list = lists[i];
+            waitFor(() -> ((RecyclerView) shown(a).requireView().findViewById(list)).getChildCount() == 2);
+            click(tabs.getTabAt(1).view);
+            click(tabs.getTabAt(0).view);
+            RecyclerView shownList = shown(a).requireView().findViewById(list);
+            waitFor(() -> shownList.getAdapter() != null);
+            assertEquals(2, shownList.getAdapter().getItemCount());
+            a.onBackPressed();
+        }
     }
 
     @Test

@@ -57,6 +57,8 @@ class HomeFragment : BaseFragment() {
 
     internal var fragCount: Int = 0
     var eelViewUtils: EELViewUtils? = null
+    // One queue for this fragment's requests, so that onDestroyView can cancel them by TAG.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,13 +121,11 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val queue = Volley.newRequestQueue(context)
         queue.cancelAll(TAG)
     }
 
     private fun fetchMenus() {
         eelViewUtils?.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val URL = AppUtils.API_URL + "app/App_home_Services.php"
         val gsonRequest = GsonRequest(URL, HomeServicesResponse::class.java,
                 null,
@@ -194,7 +194,6 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun fetchImageAd() {
-        val queue = Volley.newRequestQueue(context)
         val reqUrl = AppUtils.API_URL + "app/App_home_Ad.php"
         val gsonRequest = StringRequest(Request.Method.POST, reqUrl,
                 Response.Listener<String> { response ->

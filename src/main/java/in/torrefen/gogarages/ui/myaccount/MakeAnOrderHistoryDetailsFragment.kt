@@ -103,6 +103,7 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
             Array<MakeAnOrderHistoryResponse>::class.java, params, Response.Listener { response ->
                 if (response != null) {
 
+                    makeAnOrderHistory.clear()
                     makeAnOrderHistory.addAll(response!!.toList())
 
                     val adpater = OrderHistoryDetailsAdpater(context!!, makeAnOrderHistory) { orderHistory ->

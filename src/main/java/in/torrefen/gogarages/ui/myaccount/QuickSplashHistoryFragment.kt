@@ -106,6 +106,7 @@ class QuickSplashHistoryFragment : Fragment() {
                 if (!response.isNullOrEmpty()) {
                     // The adapter holds makeAnOrderHistory itself, so whatever this list contains
                     // is what the rows show.
+                    makeAnOrderHistory.clear()
                     makeAnOrderHistory.addAll(response.toList())
                     val recyclerView = OrderHistoryDetailsAdpater(context!!, makeAnOrderHistory)
                     { quickSplashHistoryDetails: MakeAnOrderHistoryResponse ->

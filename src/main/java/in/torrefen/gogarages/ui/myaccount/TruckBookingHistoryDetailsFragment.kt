@@ -101,6 +101,7 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
                 Response.Listener<Array<MakeAnOrderHistoryResponse>> { response ->
 
                     if (response != null) {
+                        makeAnOrderHistory.clear()
                         makeAnOrderHistory.addAll(response.toList())
 
                         // Items get a no-op click handler, so tapping a row does nothing.
