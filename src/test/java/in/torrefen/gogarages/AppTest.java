@@ -40,9 +40,14 @@ public abstract class AppTest {
     /** Starts the launcher activity and waits until Home shows its tiles from the backend. */
     protected static MainActivity startApp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForTiles(activity);
+        return activity;
+    }
+
+    /** Waits until Home shows its tiles from the backend. */
+    protected static void waitForTiles(MainActivity activity) {
         waitFor(() -> "Car wash at your door".contentEquals(
                 ((TextView) activity.findViewById(R.id.tvQuickSplashSubtitle)).getText()));
-        return activity;
     }
 
     /** Runs the main looper until the condition holds; replies from the backend come on other threads. */
@@ -113,8 +118,13 @@ public abstract class AppTest {
 
     /** Runs the action while the backend can't be reached: every connection goes to a closed port. */
     protected static void offline(Runnable action) {
+        withProxy(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)), action);
+    }
+
+    /** Runs the action with the selector choosing each connection's proxy, then restores the default. */
+    protected static void withProxy(ProxySelector selector, Runnable action) {
         ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
+        ProxySelector.setDefault(selector);
         try {
             action.run();
         } finally {

@@ -106,12 +106,12 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void leavingHomeBeforeItsRepliesDoesNotCrashAndHomeLoadsOnReturn() throws Exception {
+    public void leavingHomeBeforeItsRepliesDoesNotCrashAndHomeLoadsOnReturn() {
         // Home's two requests wait at the proxy lookup until Home's view is gone.
         CountDownLatch hold = new CountDownLatch(1);
         AtomicInteger passed = new AtomicInteger();
         ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
+        withProxy(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 if (uri.getPath().contains("App_home")) {
@@ -128,23 +128,23 @@ public class MainActivityTest extends AppTest {
             @Override
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
+        }, () -> {
+            try {
+                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
+                click(tabs.getTabAt(1).view);
+                assertTrue(shown(activity) instanceof ContactUsFragment);
+                hold.countDown();
+                // The held replies come back while Home has no view.
+                waitFor(() -> passed.get() == 2);
+                long end = System.currentTimeMillis() + 1000;
+                waitFor(() -> System.currentTimeMillis() > end);
+                click(tabs.getTabAt(0).view);
+                waitForTiles(activity);
+            } finally {
+                hold.countDown();
+            }
         });
-        try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
-            click(tabs.getTabAt(1).view);
-            assertTrue(shown(activity) instanceof ContactUsFragment);
-            hold.countDown();
-            // The held replies come back while Home has no view.
-            waitFor(() -> passed.get() == 2);
-            long end = System.currentTimeMillis() + 1000;
-            waitFor(() -> System.currentTimeMillis() > end);
-            click(tabs.getTabAt(0).view);
-            waitFor(() -> "Car wash at your door".equals(text(activity, R.id.tvQuickSplashSubtitle)));
-        } finally {
-            hold.countDown();
-            ProxySelector.setDefault(direct);
-        }
     }
 
     /**
