@@ -13,9 +13,16 @@ import backend.Backend;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.utils.AppUtils;
 import in.torrefen.gogarages.utils.PreferenceUtils;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,6 +137,47 @@ public abstract class AppTest {
         } finally {
             ProxySelector.setDefault(direct);
         }
+    }
+
+    /**
+     * Runs open, which sends requests whose path holds the part; holds them at the proxy lookup
+     * until leave has run, then lets them go and gives their replies a second to come back.
+     */
+    protected static void replyAfterLeaving(String path, Runnable open, Runnable leave) {
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicInteger held = new AtomicInteger();
+        AtomicInteger passed = new AtomicInteger();
+        ProxySelector direct = ProxySelector.getDefault();
+        withProxy(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().contains(path)) {
+                    held.incrementAndGet();
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    passed.incrementAndGet();
+                }
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        }, () -> {
+            try {
+                open.run();
+                waitFor(() -> held.get() > 0);
+                leave.run();
+            } finally {
+                hold.countDown();
+            }
+            waitFor(() -> passed.get() == held.get());
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        });
     }
 
     /** Stores a login as LoginFragment does on success. */

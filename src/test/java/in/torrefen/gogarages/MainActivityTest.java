@@ -21,14 +21,6 @@ import in.torrefen.gogarages.ui.more.ContactUsFragment;
 import in.torrefen.gogarages.ui.more.MoreFragment;
 import in.torrefen.gogarages.ui.more.WebViewFragment;
 import in.torrefen.gogarages.utils.LocaleManager;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
@@ -107,44 +99,15 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void leavingHomeBeforeItsRepliesDoesNotCrashAndHomeLoadsOnReturn() {
-        // Home's two requests wait at the proxy lookup until Home's view is gone.
-        CountDownLatch hold = new CountDownLatch(1);
-        AtomicInteger passed = new AtomicInteger();
-        ProxySelector direct = ProxySelector.getDefault();
-        withProxy(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if (uri.getPath().contains("App_home")) {
-                    try {
-                        hold.await();
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    passed.incrementAndGet();
-                }
-                return direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        }, () -> {
-            try {
-                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-                TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
-                click(tabs.getTabAt(1).view);
-                assertTrue(shown(activity) instanceof ContactUsFragment);
-                hold.countDown();
-                // The held replies come back while Home has no view.
-                waitFor(() -> passed.get() == 2);
-                long end = System.currentTimeMillis() + 1000;
-                waitFor(() -> System.currentTimeMillis() > end);
-                click(tabs.getTabAt(0).view);
-                waitForTiles(activity);
-            } finally {
-                hold.countDown();
-            }
-        });
+        MainActivity[] activity = new MainActivity[1];
+        replyAfterLeaving("App_home",
+                () -> activity[0] = Robolectric.buildActivity(MainActivity.class).setup().get(),
+                () -> {
+                    click(((TabLayout) activity[0].findViewById(R.id.bottom_tab_layout)).getTabAt(1).view);
+                    assertTrue(shown(activity[0]) instanceof ContactUsFragment);
+                });
+        click(((TabLayout) activity[0].findViewById(R.id.bottom_tab_layout)).getTabAt(0).view);
+        waitForTiles(activity[0]);
     }
 
     /**
