@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -85,6 +86,7 @@ public class AccountJobsTest extends AppTest {
         click(a, R.id.flButtonLogin);
         waitForToast("Welcome Demo Customer");
         assertTrue(AppUtils.INSTANCE.isLogin(ctx()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx()).contains(AppUtils.INSTANCE.getKEY_PASSWORD()));
         assertEquals("1", PreferenceUtils.INSTANCE.getRegisterId(ctx()));
         waitFor(() -> showsMyAccount(a));
         a.onBackPressed();

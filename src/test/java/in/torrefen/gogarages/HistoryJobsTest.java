@@ -2,12 +2,16 @@ package in.torrefen.gogarages;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import in.torrefen.gogarages.ui.activities.MainActivity;
+import in.torrefen.gogarages.utils.EELViewUtils;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 10: the three order histories of My account. */
 public class HistoryJobsTest extends AppTest {
@@ -154,5 +159,17 @@ public class HistoryJobsTest extends AppTest {
             assertNull(text(a, offline));
             a.onBackPressed();
         }
+    }
+
+    /** The empty view shows the texts and button that a screen gives it. */
+    @Test
+    public void emptyViewShowsTheTextsItIsGiven() {
+        FrameLayout main = new FrameLayout(RuntimeEnvironment.getApplication());
+        EELViewUtils eel = new EELViewUtils(main, new View(main.getContext()));
+        eel.setEmptyTitle("No orders yet");
+        eel.setEmptyButtonText("Book now", v -> { });
+        eel.showEmptyView();
+        assertNotNull(text(main, "No orders yet"));
+        assertNotNull(text(main, "Book now"));
     }
 }

@@ -3,6 +3,7 @@ package in.torrefen.gogarages;
 import static in.torrefen.gogarages.MainActivityTest.back;
 import static in.torrefen.gogarages.MainActivityTest.startSettled;
 import static in.torrefen.gogarages.MainActivityTest.waitSettled;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.ImageViewerActivity;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.bookAService.BookServiceFragment;
@@ -24,7 +26,15 @@ import in.torrefen.gogarages.ui.quickSplash.QuickSplashStoreFragment;
 import in.torrefen.gogarages.ui.specialDeal.SpecialDealsFragment;
 import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import in.torrefen.gogarages.utils.LocaleManager;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +81,38 @@ public class HomeAndMoreJobsTest extends AppTest {
         waitFor(() -> ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition() == 1);
         click(viewer.findViewById(R.id.btnClose));
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void adBannerWithoutBigImagesOpensViewerOnTheBanner() throws IOException {
+        // The ads come from a server that sends the banners alone, with no "big_ad".
+        String banner = backend.url() + "images/ad_wash.png";
+        HttpServer ads = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ads.createContext("/", exchange -> {
+            byte[] body = ("{\"ad_image\":[\"" + banner + "\"]}").getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ads.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        withProxy(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().contains("App_home_Ad") ? List.of(new Proxy(Proxy.Type.HTTP, ads.getAddress())) : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        }, () -> {
+            MainActivity activity = startApp();
+            ViewGroup banners = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.bs_banner_bottom)).getChildAt(0);
+            waitFor(() -> banners.getChildCount() == 1);
+            click(banners.getChildAt(0));
+            assertEquals(List.of(banner), shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("images"));
+        });
+        ads.stop(0);
     }
 
     @Test

@@ -93,6 +93,16 @@ public class LocationTest extends AppTest {
     }
 
     @Test
+    public void currentLocationWithNoAddressSaysSo() {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        address = null;
+        deviceAt(29.3759, 47.9774);
+        MainActivity activity = startApp();
+        click(activity, R.id.rlMakeAnOrder);
+        waitForToast("No address found for your location");
+    }
+
+    @Test
     public void currentLocationMessages() {
         address = null;
         MainActivity activity = startApp();

@@ -71,24 +71,49 @@ public class MakeAnOrderTest extends AppTest {
     @Test
     public void knetOrderWithDefaultDestinationOpensPayment() {
         MainActivity activity = startApp();
+        String remarks = "knet " + System.nanoTime();
+        WebView web = knetOrder(activity, remarks);
+        Map<String, String> order = stored(remarks);
+        assertEquals("", order.get("garagaesto"));
+        assertEquals("knet", order.get("payment_method"));
+        assertEquals("MakeAnOrder", ((PaymentFragment) shown(activity)).getType());
+        assertEquals(backend.url() + "app/pay.php?order=" + order.get("id") + "&type=make",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The payment's result can't be fetched: the payment page shows again, with a message. */
+    @Test
+    public void paymentResultThatFailsShowsThePageAgain() throws Exception {
+        MainActivity activity = startApp();
+        WebView web = knetOrder(activity, "fails " + System.nanoTime());
+        String link = QuickSplashTest.resultLink(web);
+        backend.failNext(500);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        waitForToast("Please check your internet connection and try again.");
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void leavingPaymentBeforeItsResultDoesNotCrash() throws Exception {
+        MainActivity activity = startApp();
+        WebView web = knetOrder(activity, "leaves " + System.nanoTime());
+        String link = QuickSplashTest.resultLink(web);
+        replyAfterLeaving("result.php", () -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link),
+                () -> MainActivityTest.back(activity));
+    }
+
+    /** From Home, the screen's own default destination and KNET; returns the payment page's WebView. */
+    private static WebView knetOrder(MainActivity activity, String remarks) {
         click(activity.findViewById(R.id.rlMakeAnOrder));
         Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
         waitFor(() -> cars.getAdapter() != null);
         cars.setSelection(1);
         pickSlot(activity);
         type(activity, R.id.etGetLocation, "Block 5, Hawalli");
-        String remarks = "knet " + System.nanoTime();
         fill(activity, remarks);
         click(activity, R.id.flPayNow);
         waitFor(() -> shown(activity) instanceof PaymentFragment);
-        Map<String, String> order = stored(remarks);
-        assertEquals("", order.get("garagaesto"));
-        assertEquals("knet", order.get("payment_method"));
-        PaymentFragment payment = (PaymentFragment) shown(activity);
-        assertEquals("MakeAnOrder", payment.getType());
-        WebView web = payment.requireView().findViewById(R.id.webView);
-        assertEquals(backend.url() + "app/pay.php?order=" + order.get("id") + "&type=make",
-                shadowOf(web).getLastLoadedUrl());
+        return shown(activity).requireView().findViewById(R.id.webView);
     }
 
     /** To a company fills the dealer card, to a place hides it; then each check's message in form order. */

@@ -282,12 +282,17 @@ public class QuickSplashTest extends AppTest {
     /** Opens the pay_url's page, follows its link to the result URL in the WebView; returns the dialog. */
     static AlertDialog pay(MainActivity a) throws Exception {
         WebView web = find(a, R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, resultLink(web)));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The result URL that the payment page loaded in the WebView links to. */
+    static String resultLink(WebView web) throws Exception {
         String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
         assertTrue(link.find());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return link.group(1);
     }
 
     /** From the stores' toolbar, My account and that history: the newest booking has these remarks. */

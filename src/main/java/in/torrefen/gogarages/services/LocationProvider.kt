@@ -28,6 +28,8 @@ class LocationProvider(val context: Context) {
                             // Asks for at most one address. Geocoding can need the network and
                             // throws IOException, which is passed to the subscriber.
                             val addressList = geocoder.getFromLocation(location.latitude, location.longitude, 1)
+                            // No address for the place is passed to the subscriber as an error.
+                            if (addressList.isNullOrEmpty()) return@addOnSuccessListener e.onError(Throwable("No address found for your location"))
 
                             // Missing or empty parts are dropped, so null, "Area", "City", "State"
                             // becomes "Area City State".

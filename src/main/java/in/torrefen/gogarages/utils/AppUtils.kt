@@ -24,8 +24,8 @@ object AppUtils {
     fun setLogin(context: Context, login: Boolean, username: String, password: String): Boolean {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
             KEY_USERNAME, username).commit()
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
-            KEY_PASSWORD, password).commit()
+        // The password is not kept on the device; a plain copy from before is removed.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(KEY_PASSWORD).commit()
         return PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(
             KEY_LOGIN, login).commit()
 

@@ -58,6 +58,11 @@ public class EELViewUtils {
         tvLoadingText1 = vLoading.findViewById(R.id.tvLoadingText1);
         tvLoadingText2 = vLoading.findViewById(R.id.tvLoadingText2);
 
+        ivEmptyImage = vEmpty.findViewById(R.id.ivEmptyImage);
+        tvEmptyTitle = vEmpty.findViewById(R.id.tvEmptyTitle);
+        tvEmptySubtitle = vEmpty.findViewById(R.id.tvEmptySubtitle);
+        btnEmptyButton = vEmpty.findViewById(R.id.btnEmptyButton);
+
         ivErrorIcon = vError.findViewById(R.id.ivErrorIcon);
         tvErrorText1 = vError.findViewById(R.id.tvErrorText1);
         tvErrorText2 = vError.findViewById(R.id.tvErrorText2);

@@ -57,7 +57,7 @@ class HomeFragment : BaseFragment() {
 
     internal var fragCount: Int = 0
     var eelViewUtils: EELViewUtils? = null
-    // One queue for this fragment's requests, so that onDestroyView can cancel them by TAG.
+    // One queue for this fragment's requests: onDestroyView cancels them by TAG, onDestroy stops its threads.
     private val queue by lazy { Volley.newRequestQueue(context) }
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,6 +122,11 @@ class HomeFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         queue.cancelAll(TAG)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun fetchMenus() {
@@ -212,10 +217,10 @@ class HomeFragment : BaseFragment() {
                                 val imageList = ArrayList<String>()
                                 for (i in 0 until size) {
                                     bannersList.add(RemoteBanner(jsonArrayAds?.getString(i)))
-                                    // When "big_ad" is missing, "" keeps imageList the same length
-                                    // as bannersList, so click positions still match. For example,
-                                    // 3 ads and no "big_ad" give ["", "", ""].
-                                    val image = jsonArrayBigAds?.getString(i) ?: ""
+                                    // When "big_ad" is missing, the banner's own URL stands in, so
+                                    // imageList keeps the same length as bannersList and click
+                                    // positions still match.
+                                    val image = jsonArrayBigAds?.getString(i) ?: bannersList[i].url
                                     imageList.add(image)
                                 }
                                 requireView().findViewById<BannerSlider>(R.id.bs_banner_bottom).setBanners(bannersList)

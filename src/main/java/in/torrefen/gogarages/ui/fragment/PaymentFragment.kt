@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
@@ -38,6 +39,8 @@ class PaymentFragment : BaseFragment() {
     private var url: String? = null
     var type: String? = null
     private var showInitialPageLoading = true
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -69,7 +72,6 @@ class PaymentFragment : BaseFragment() {
 
     private fun callPaymentResult(url: String) {
         (activity as BaseActivity).showProgress()
-        val requestQueue = Volley.newRequestQueue(context)
         val stringRequest: StringRequest = object : StringRequest(Request.Method.GET, url, { sResponse ->
             Log.d("WebViewFragment", "sResponse = $sResponse")
             (activity as BaseActivity).hideProgress()
@@ -115,20 +117,33 @@ class PaymentFragment : BaseFragment() {
         }, { error ->
             error.printStackTrace()
             (activity as BaseActivity).hideProgress()
-            // Only a 422 status shows a toast; any other failure just hides the progress.
+            // The result could not be read: the payment page shows again, with a message.
+            requireView().findViewById<WebView>(R.id.webView).visibility = View.VISIBLE
             if (error.networkResponse != null && error.networkResponse.statusCode == 422) {
                 Toast.makeText(
                     context,
                     "Error while sending SMS, Please try later",
                     Toast.LENGTH_SHORT
                 ).show()
+            } else {
+                Toast.makeText(context, R.string.network_error_msg, Toast.LENGTH_SHORT).show()
             }
         }) {}
         // Each attempt gets a 120000 ms timeout with the default retry count. A backoff multiplier
         // of 1.0 keeps every retry at 120000 ms instead of letting it grow.
         stringRequest.retryPolicy =
             DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
-        requestQueue.add(stringRequest)
+        queue.add(stringRequest)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     inner class MyWebViewClient : WebViewClient() {
