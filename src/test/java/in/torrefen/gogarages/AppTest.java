@@ -1,5 +1,6 @@
 package in.torrefen.gogarages;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.utils.AppUtils;
 import in.torrefen.gogarages.utils.PreferenceUtils;
@@ -136,6 +138,33 @@ public abstract class AppTest {
             action.run();
         } finally {
             ProxySelector.setDefault(direct);
+        }
+    }
+
+    /** Runs the action while another server on loopback answers requests whose path holds the part with this body. */
+    protected static void withReply(String path, String body, Runnable action) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        try {
+            withProxy(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return uri.getPath().contains(path) ? List.of(new Proxy(Proxy.Type.HTTP, server.getAddress())) : direct.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            }, action);
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -3,7 +3,6 @@ package in.torrefen.gogarages;
 import static in.torrefen.gogarages.MainActivityTest.back;
 import static in.torrefen.gogarages.MainActivityTest.startSettled;
 import static in.torrefen.gogarages.MainActivityTest.waitSettled;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
-import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.ImageViewerActivity;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.bookAService.BookServiceFragment;
@@ -27,12 +25,6 @@ import in.torrefen.gogarages.ui.specialDeal.SpecialDealsFragment;
 import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import in.torrefen.gogarages.utils.LocaleManager;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -85,34 +77,24 @@ public class HomeAndMoreJobsTest extends AppTest {
 
     @Test
     public void adBannerWithoutBigImagesOpensViewerOnTheBanner() throws IOException {
-        // The ads come from a server that sends the banners alone, with no "big_ad".
         String banner = backend.url() + "images/ad_wash.png";
-        HttpServer ads = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ads.createContext("/", exchange -> {
-            byte[] body = ("{\"ad_image\":[\"" + banner + "\"]}").getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        ads.start();
-        ProxySelector direct = ProxySelector.getDefault();
-        withProxy(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPath().contains("App_home_Ad") ? List.of(new Proxy(Proxy.Type.HTTP, ads.getAddress())) : direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        }, () -> {
+        withReply("App_home_Ad", "{\"ad_image\":[\"" + banner + "\"]}", () -> {
             MainActivity activity = startApp();
             ViewGroup banners = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.bs_banner_bottom)).getChildAt(0);
             waitFor(() -> banners.getChildCount() == 1);
             click(banners.getChildAt(0));
             assertEquals(List.of(banner), shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("images"));
         });
-        ads.stop(0);
+    }
+
+    @Test
+    public void adReplyThatIsNotJsonLeavesTheBanners() throws IOException {
+        withReply("App_home_Ad", "<html><body>Service unavailable</body></html>", () -> {
+            MainActivity activity = startApp();
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(0, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.bs_banner_bottom)).getChildAt(0)).getChildCount());
+        });
     }
 
     @Test

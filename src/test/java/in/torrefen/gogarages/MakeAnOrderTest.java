@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.WebView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import in.torrefen.gogarages.ui.activities.MainActivity;
@@ -20,6 +21,7 @@ import in.torrefen.gogarages.ui.myaccount.MakeAnOrderHistoryDetailsFragment;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MakeAnOrderTest extends AppTest {
@@ -91,6 +93,18 @@ public class MakeAnOrderTest extends AppTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         waitForToast("Please check your internet connection and try again.");
         assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void paymentResultThatIsNotJsonShowsTheFailure() throws Exception {
+        MainActivity activity = startApp();
+        WebView web = knetOrder(activity, "html " + System.nanoTime());
+        String link = QuickSplashTest.resultLink(web);
+        withReply("result.php", "<html><body>Service unavailable</body></html>", () -> {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        });
+        assertEquals("Payment Failed!", QuickSplashTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alertTitle));
     }
 
     @Test

@@ -34,6 +34,7 @@ import `in`.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import org.json.JSONException
 import org.json.JSONObject
 import ss.com.bannerslider.banners.RemoteBanner
 import ss.com.bannerslider.events.OnBannerClickListener
@@ -204,9 +205,10 @@ class HomeFragment : BaseFragment() {
                 Response.Listener<String> { response ->
                     if (!isRemoving && !isHidden && !isDetached) {
                         Log.d("HomeFragment", "response = $response")
-                        // An empty body leaves the banner area exactly as it was.
+                        // An empty body, or one that is not a JSON object, leaves the banner area
+                        // exactly as it was.
                         if (!TextUtils.isEmpty(response)) {
-                            val jsonResponse = JSONObject(response)
+                            val jsonResponse = try { JSONObject(response) } catch (e: JSONException) { return@Listener }
                             val jsonArrayAds = jsonResponse.optJSONArray("ad_image")
                             val jsonArrayBigAds = jsonResponse.optJSONArray("big_ad")
                             // The "ad_image" array sets how many banners are shown. "big_ad" is

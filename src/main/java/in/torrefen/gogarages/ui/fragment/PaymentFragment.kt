@@ -25,6 +25,7 @@ import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
 
+import org.json.JSONException
 import org.json.JSONObject
 
 private const val ARG_URL = "ARG_URL"
@@ -77,7 +78,8 @@ class PaymentFragment : BaseFragment() {
             (activity as BaseActivity).hideProgress()
             // An empty body hides the progress but shows no dialog and pops nothing.
             if (!TextUtils.isEmpty(sResponse)) {
-                val response = JSONObject(sResponse)
+                // A body that is not a JSON object is read as one without the key.
+                val response = try { JSONObject(sResponse) } catch (e: JSONException) { JSONObject() }
                 // The key is spelled "sucess" as the response carries it. Only the string "1"
                 // counts as success; a missing key or any other value shows the failure dialog.
                 if (response.has("sucess") && TextUtils.equals(
