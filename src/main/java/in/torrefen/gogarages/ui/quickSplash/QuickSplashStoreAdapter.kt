@@ -52,14 +52,14 @@ class QuickSplashStoreAdapter(
     var header: View? = null
 
     /**
-     * The count is always products.size + 1. With three products there are four rows, and position
+     * A header adds one row. With three products and a header there are four rows, and position
      * 0 is the header.
      */
     override fun getItemCount(): Int {
         if (hasHeader) {
-            products.size
+            return products.size + 1
         }
-        return products.size + 1
+        return products.size
     }
 
     /**
@@ -81,12 +81,12 @@ class QuickSplashStoreAdapter(
     }
 
     /**
-     * Product rows are offset by one, so position 1 binds products[0].
+     * With a header, product rows are offset by one, so position 1 binds products[0].
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (hasHeader && position == 0)
             return
-        (holder as ViewHolder).bind(products[position - 1], listener)
+        (holder as ViewHolder).bind(products[if (hasHeader) position - 1 else position], listener)
 
     }
 

@@ -35,6 +35,7 @@ class QuickSplashStoreVehiclesAdapter constructor(
             itemView.findViewById<AppCompatButton>(R.id.btnDetail).setOnClickListener {
                 listener(item)
             }
+            itemView.findViewById<AppCompatCheckBox>(R.id.cbActive).isChecked = checked.contains(item)
 
             // Tapping the row toggles its checkbox and keeps the checked list in sync
             itemView.setOnClickListener {
@@ -70,19 +71,19 @@ class QuickSplashStoreVehiclesAdapter constructor(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (hasHeader()) return
+        if (hasHeader() && position == 0) return
 
         if (position < 0) return
         val viewHolder = (holder as ViewHolder)
-        // The position is used directly as the product index.
-        val item = products[position]
+        // With a header, product rows are offset by one.
+        val item = products[if (hasHeader()) position - 1 else position]
 
         viewHolder.bind(item, listener)
     }
 
     override fun getItemCount(): Int {
         return if (hasHeader()) {
-            products.size
+            products.size + 1
         } else products.size
     }
 

@@ -43,7 +43,7 @@ class TruckStoreServiceAdapter(
 
     override fun getItemCount(): Int {
         if (hasHeader()) {
-            products.size + 0
+            return products.size + 1
         }
         return products.size
     }
@@ -68,7 +68,7 @@ class TruckStoreServiceAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (hasHeader()) {
+        if (hasHeader() && position == 0) {
             return
         }
         if (position < 0) {
@@ -77,7 +77,7 @@ class TruckStoreServiceAdapter(
         // The cast relies on every non-header view type being VIEW_TYPE_PRODUCT, which
         // onCreateViewHolder builds as ViewHolder.
         val viewHolder = holder as ViewHolder
-        viewHolder.bind(products[position], listener)
+        viewHolder.bind(products[if (hasHeader()) position - 1 else position], listener)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -94,6 +94,7 @@ class TruckStoreServiceAdapter(
                     .setOnClickListener {
                         listener(item)
                     }
+                findViewById<AppCompatCheckBox>(R.id.cbActive).isChecked = checked.contains(item)
                 // The tap flips the checkbox first and then mirrors its new state into checked.
                 // The contains test keeps one entry per item, and removing an absent item changes
                 // nothing.
