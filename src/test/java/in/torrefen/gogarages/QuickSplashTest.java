@@ -148,6 +148,22 @@ public class QuickSplashTest extends AppTest {
         waitFor(() -> shown(a) instanceof QuickSplashStoreFragment);
     }
 
+    @Test
+    public void leavingStoresBeforeTheirReplyDoesNotCrashAndTheyLoadOnReturn() {
+        MainActivity a = startApp();
+        replyAfterLeaving("App_splash_stores", () -> click(a, R.id.rlQuickSplash), () -> MainActivityTest.back(a));
+        openStores(a, R.id.rlQuickSplash, R.id.rvQuickSplash);
+    }
+
+    @Test
+    public void leavingTheBookingBeforeItsReplyDoesNotCrash() {
+        MainActivity a = startApp();
+        proceed(a, expand(openStores(a, R.id.rlQuickSplash, R.id.rvQuickSplash)), 0);
+        fill(a, QS, "Leaving");
+        replyAfterLeaving("App_Quick_Splash", () -> click(a, QS[0]), () -> MainActivityTest.back(a));
+        assertTrue(shown(a) instanceof QuickSplashStoreFragment);
+    }
+
     // ---- helpers, also used by TruckServiceTest ----
 
     static <T extends View> T find(MainActivity a, int id) {

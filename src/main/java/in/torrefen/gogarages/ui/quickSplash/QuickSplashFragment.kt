@@ -19,6 +19,7 @@ import butterknife.ButterKnife
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -88,6 +89,8 @@ class QuickSplashFragment : BaseFragment() {
     var listGarages: String? = null
     var location: Location? = null
     var toPlace: String? = "Destination to Location"
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_quick_splash, container, false)
@@ -207,6 +210,16 @@ class QuickSplashFragment : BaseFragment() {
             }
         }
         fetchLocation()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun fetchLocation() {
@@ -331,7 +344,6 @@ class QuickSplashFragment : BaseFragment() {
 
     fun listTypeCars() {
         (activity as BaseActivity).showProgress()
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_get_types_cars.php"
         // Only the first element's typeCars are listed. The prompt string sits at index 0, so the
         // spinner always has an item.
@@ -351,7 +363,7 @@ class QuickSplashFragment : BaseFragment() {
                 Response.ErrorListener {
                     (activity as BaseActivity).hideProgress()
                 })
-        requestQueue.add(jsonReq)
+        queue.add(jsonReq)
     }
 
     var garageToId: String? = null
@@ -394,7 +406,6 @@ class QuickSplashFragment : BaseFragment() {
 
     fun quickSplash() {
         (activity as BaseActivity).showProgress()
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Quick_Splash.php"
         val params = HashMap<String, String>()
         params["uid"] = PreferenceUtils.getRegisterId(context!!)
@@ -477,7 +488,7 @@ class QuickSplashFragment : BaseFragment() {
                 120000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        requestQueue.add(stringPostReq)
+        queue.add(stringPostReq)
     }
 
     fun quickSplashPrice() {

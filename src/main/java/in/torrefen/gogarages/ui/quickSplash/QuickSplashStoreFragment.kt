@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -35,6 +36,8 @@ class QuickSplashStoreFragment : BaseFragment() {
 
     internal var fragCount: Int = 0
     var headerContainer: View? = null
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     internal lateinit var mEELViewUtils: EELViewUtils
 
@@ -97,6 +100,16 @@ class QuickSplashStoreFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     private fun setupQuickSplashStoreLayout() {
         // An empty selection shows a toast and stays here; only a non-empty selection opens the
         // next screen.
@@ -127,8 +140,6 @@ class QuickSplashStoreFragment : BaseFragment() {
 
         mEELViewUtils.showLoadingView()
 
-        // A new request queue is created on every search and retry.
-        val queue = Volley.newRequestQueue(requireContext())
         val url = AppUtils.API_URL + "app/App_splash_stores.php"
 
         val params = HashMap<String, String>()
