@@ -96,6 +96,33 @@ public class SpecialDealsTest extends AppTest {
         assertFalse(d.isAdded());
     }
 
+    @Test
+    public void leavingDealsBeforeTheirReplyDoesNotCrashAndTheyLoadOnReturn() {
+        MainActivity a = startApp();
+        replyAfterLeaving("App_Special_Deals", () -> click(a, R.id.rlSpecialDeals), () -> MainActivityTest.back(a));
+        click(a, R.id.rlSpecialDeals);
+        waitFor(() -> text(a, "Tyre Season") != null);
+    }
+
+    @Test
+    public void closingTheFilterOrEnquiryBeforeItsReplyDoesNotCrash() {
+        MainActivity a = openDeals();
+        replyAfterLeaving("App_get_Deals_filters", () -> click(a, R.id.llFilterDeals),
+                () -> click(dialog(a, "FilterDialogFragment").findViewById(R.id.sort_close)));
+        click(row(text(a, "Tyre Season")));
+        View v = dialog(a, "SpecialDealsDialog");
+        int[] ids = {R.id.etSpecialDealDate, R.id.etSpecialDealName, R.id.etSpecialDealsPhone, R.id.etSpecialDealsEmail};
+        String[] values = {"20/05/26", "Deal Tester", "55516161", "deal.tester@example.com"};
+        for (int i = 0; i < ids.length; i++) ((TextView) v.findViewById(ids[i])).setText(values[i]);
+        replyAfterLeaving("App_Speals_Deals_Enquiry", () -> click(v.findViewById(R.id.flBookNow)),
+                () -> click(v.findViewById(R.id.special_deals_close)));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("SpecialDealsDialog"));
+    }
+
+    private static View dialog(MainActivity a, String tag) {
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+    }
+
     private static MainActivity openDeals() {
         MainActivity a = startApp();
         click(a, R.id.rlSpecialDeals);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -35,6 +36,8 @@ class FilterDialogFragment : DialogFragment() {
      * plain field, so it is not restored when the fragment is recreated.
      */
     internal lateinit var callback: (item: String) -> Unit
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -61,6 +64,16 @@ class FilterDialogFragment : DialogFragment() {
         category = arguments?.getString("service") ?: ""
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun filterLayout() {
         val mLayoutManager = LinearLayoutManager(context)
         mLayoutManager.orientation = RecyclerView.VERTICAL
@@ -77,7 +90,6 @@ class FilterDialogFragment : DialogFragment() {
 
     fun filterBy() {
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_get_Deals_filters.php"
 
         val request = GsonRequest(

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.DialogFragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -42,6 +43,8 @@ class SpecialDealsDialog : DialogFragment() {
     var shopnameEnglish: String? = null
     var promoTitleEnglish: String? = null
     var typeCar: ArrayList<TypeCarResponse> = ArrayList()
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
 
 
@@ -112,6 +115,17 @@ class SpecialDealsDialog : DialogFragment() {
         })
         listTypeCars()
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     /**
      * This is set when the fragment is constructed, before any view exists, so the first picker
      * opens on the current date.
@@ -151,7 +165,6 @@ class SpecialDealsDialog : DialogFragment() {
 
 
     fun listTypeCars(){
-        val queue = Volley.newRequestQueue(context)
         val url: String = AppUtils.API_URL + "app/App_get_types_cars.php"
 
         val gsonRequest = GsonRequest(
@@ -190,7 +203,6 @@ class SpecialDealsDialog : DialogFragment() {
 
     fun specialDealsEnquiry(){
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         val url: String = AppUtils.API_URL + "app/App_Speals_Deals_Enquiry.php"
 
         val params: MutableMap<String, String> = HashMap()

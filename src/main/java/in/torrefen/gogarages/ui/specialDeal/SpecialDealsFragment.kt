@@ -22,6 +22,7 @@ import butterknife.ButterKnife
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -45,6 +46,8 @@ class SpecialDealsFragment : BaseFragment() {
 
     private var headerContainer: View? = null
     private var footerContainer: View? = null
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_special_deals, container, false)
@@ -116,6 +119,16 @@ class SpecialDealsFragment : BaseFragment() {
         })
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     private fun setupSpecialDealsLayout() {
         val layoutManager = GridLayoutManager(activity, 1)
         requireView().findViewById<RecyclerView>(R.id.rv_special_deals).layoutManager = layoutManager
@@ -126,8 +139,6 @@ class SpecialDealsFragment : BaseFragment() {
 
     private fun specialDeals() {
         mEELViewUtils.showLoadingView()
-        // Each load creates its own request queue.
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Special_Deals.php"
         // With no params, only the URL tells the server which list to return; filter and search
         // send "filter" or "search" to the same URL.
@@ -173,7 +184,6 @@ class SpecialDealsFragment : BaseFragment() {
 
     internal fun specialDealsFilter(filter: String) {
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Special_Deals.php"
         val params = HashMap<String, String?>()
         params["filter"] = filter
@@ -204,7 +214,6 @@ class SpecialDealsFragment : BaseFragment() {
 
     private fun specialDealss() {
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Special_Deals.php"
         val params = HashMap<String, String?>()
         // The current text is sent as typed, including when it is empty.
