@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,9 +18,11 @@ import in.torrefen.gogarages.ui.activities.MainActivity;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 16: special deals, their search and filter, and the enquiry. */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -117,6 +120,19 @@ public class SpecialDealsTest extends AppTest {
         replyAfterLeaving("App_Speals_Deals_Enquiry", () -> click(v.findViewById(R.id.flBookNow)),
                 () -> click(v.findViewById(R.id.special_deals_close)));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("SpecialDealsDialog"));
+    }
+
+    /** A filter dialog the system recreates has lost its callback, so it closes. */
+    @Test
+    public void recreatedFilterDialogCloses() {
+        MainActivity a = openDeals();
+        click(a, R.id.llFilterDeals);
+        waitFor(() -> text(dialog(a, "FilterDialogFragment"), "Tyres") != null);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(a), "controller");
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity b = (MainActivity) controller.get();
+        waitFor(() -> b.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment") == null);
     }
 
     private static View dialog(MainActivity a, String tag) {

@@ -49,6 +49,8 @@ class FilterDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
         mEELViewUtils = EELViewUtils(
             this.view!!.findViewById<LinearLayout>(R.id.llMainContent),
             this.view!!.findViewById<RecyclerView>(R.id.rvFilterDialog)
