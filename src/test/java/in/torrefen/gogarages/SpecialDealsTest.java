@@ -113,10 +113,7 @@ public class SpecialDealsTest extends AppTest {
         replyAfterLeaving("App_get_Deals_filters", () -> click(a, R.id.llFilterDeals),
                 () -> click(dialog(a, "FilterDialogFragment").findViewById(R.id.sort_close)));
         click(row(text(a, "Tyre Season")));
-        View v = dialog(a, "SpecialDealsDialog");
-        int[] ids = {R.id.etSpecialDealDate, R.id.etSpecialDealName, R.id.etSpecialDealsPhone, R.id.etSpecialDealsEmail};
-        String[] values = {"20/05/26", "Deal Tester", "55516161", "deal.tester@example.com"};
-        for (int i = 0; i < ids.length; i++) ((TextView) v.findViewById(ids[i])).setText(values[i]);
+        View v = fillEnquiry(a);
         replyAfterLeaving("App_Speals_Deals_Enquiry", () -> click(v.findViewById(R.id.flBookNow)),
                 () -> click(v.findViewById(R.id.special_deals_close)));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("SpecialDealsDialog"));
@@ -133,6 +130,30 @@ public class SpecialDealsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity b = (MainActivity) controller.get();
         waitFor(() -> b.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment") == null);
+    }
+
+    /** With the car types not loaded, the enquiry is sent with no car type. */
+    @Test
+    public void enquiryIsSentWhenCarTypesFailToLoad() {
+        MainActivity a = openDeals();
+        offline(() -> {
+            click(row(text(a, "Tyre Season")));
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        });
+        click(fillEnquiry(a).findViewById(R.id.flBookNow));
+        waitForToast("Thank you, the store will contact you");
+        List<Map<String, String>> deals = backend.stored("deal");
+        assertEquals("|Deal Tester", deals.get(deals.size() - 1).get("typeofcar") + "|" + deals.get(deals.size() - 1).get("name"));
+    }
+
+    /** Fills the shown enquiry's date, name, phone and email; returns its view. */
+    private static View fillEnquiry(MainActivity a) {
+        View v = dialog(a, "SpecialDealsDialog");
+        int[] ids = {R.id.etSpecialDealDate, R.id.etSpecialDealName, R.id.etSpecialDealsPhone, R.id.etSpecialDealsEmail};
+        String[] values = {"20/05/26", "Deal Tester", "55516161", "deal.tester@example.com"};
+        for (int i = 0; i < ids.length; i++) ((TextView) v.findViewById(ids[i])).setText(values[i]);
+        return v;
     }
 
     private static View dialog(MainActivity a, String tag) {

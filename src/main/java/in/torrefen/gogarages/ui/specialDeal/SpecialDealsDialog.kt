@@ -209,9 +209,9 @@ class SpecialDealsDialog : DialogFragment() {
 
         params["date"] = view!!.findViewById<EditText>(R.id.etSpecialDealDate).text.toString()
         // If the user never changes the spinner, position 0 is still selected and its text is what
-        // gets sent.
+        // gets sent. A spinner left empty by a failed load sends no type.
         params["typeofcar"] =
-            view!!.findViewById<AppCompatSpinner>(R.id.acsTypeCars).selectedItem.toString()
+            view!!.findViewById<AppCompatSpinner>(R.id.acsTypeCars).selectedItem?.toString() ?: ""
         params["name"] = view!!.findViewById<EditText>(R.id.etSpecialDealName).text.toString()
         params["phone"] = view!!.findViewById<EditText>(R.id.etSpecialDealsPhone).text.toString()
         params["email"] = view!!.findViewById<EditText>(R.id.etSpecialDealsEmail).text.toString()
