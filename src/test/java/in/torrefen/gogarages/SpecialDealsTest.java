@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,9 +18,11 @@ import in.torrefen.gogarages.ui.activities.MainActivity;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 16: special deals, their search and filter, and the enquiry. */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -94,6 +97,67 @@ public class SpecialDealsTest extends AppTest {
                 String.join("|", e.get("date"), e.get("typeofcar"), e.get("name"), e.get("phone"), e.get("email"),
                         e.get("remarks"), e.get("storename"), e.get("dealtitle")));
         assertFalse(d.isAdded());
+    }
+
+    @Test
+    public void leavingDealsBeforeTheirReplyDoesNotCrashAndTheyLoadOnReturn() {
+        MainActivity a = startApp();
+        replyAfterLeaving("App_Special_Deals", () -> click(a, R.id.rlSpecialDeals), () -> MainActivityTest.back(a));
+        click(a, R.id.rlSpecialDeals);
+        waitFor(() -> text(a, "Tyre Season") != null);
+    }
+
+    @Test
+    public void closingTheFilterOrEnquiryBeforeItsReplyDoesNotCrash() {
+        MainActivity a = openDeals();
+        replyAfterLeaving("App_get_Deals_filters", () -> click(a, R.id.llFilterDeals),
+                () -> click(dialog(a, "FilterDialogFragment").findViewById(R.id.sort_close)));
+        click(row(text(a, "Tyre Season")));
+        View v = fillEnquiry(a);
+        replyAfterLeaving("App_Speals_Deals_Enquiry", () -> click(v.findViewById(R.id.flBookNow)),
+                () -> click(v.findViewById(R.id.special_deals_close)));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("SpecialDealsDialog"));
+    }
+
+    /** A filter dialog the system recreates has lost its callback, so it closes. */
+    @Test
+    public void recreatedFilterDialogCloses() {
+        MainActivity a = openDeals();
+        click(a, R.id.llFilterDeals);
+        waitFor(() -> text(dialog(a, "FilterDialogFragment"), "Tyres") != null);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(a), "controller");
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity b = (MainActivity) controller.get();
+        waitFor(() -> b.getSupportFragmentManager().findFragmentByTag("FilterDialogFragment") == null);
+    }
+
+    /** With the car types not loaded, the enquiry is sent with no car type. */
+    @Test
+    public void enquiryIsSentWhenCarTypesFailToLoad() {
+        MainActivity a = openDeals();
+        offline(() -> {
+            click(row(text(a, "Tyre Season")));
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+        });
+        click(fillEnquiry(a).findViewById(R.id.flBookNow));
+        waitForToast("Thank you, the store will contact you");
+        List<Map<String, String>> deals = backend.stored("deal");
+        assertEquals("|Deal Tester", deals.get(deals.size() - 1).get("typeofcar") + "|" + deals.get(deals.size() - 1).get("name"));
+    }
+
+    /** Fills the shown enquiry's date, name, phone and email; returns its view. */
+    private static View fillEnquiry(MainActivity a) {
+        View v = dialog(a, "SpecialDealsDialog");
+        int[] ids = {R.id.etSpecialDealDate, R.id.etSpecialDealName, R.id.etSpecialDealsPhone, R.id.etSpecialDealsEmail};
+        String[] values = {"20/05/26", "Deal Tester", "55516161", "deal.tester@example.com"};
+        for (int i = 0; i < ids.length; i++) ((TextView) v.findViewById(ids[i])).setText(values[i]);
+        return v;
+    }
+
+    private static View dialog(MainActivity a, String tag) {
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
     }
 
     private static MainActivity openDeals() {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -35,6 +36,8 @@ class FilterDialogFragment : DialogFragment() {
      * plain field, so it is not restored when the fragment is recreated.
      */
     internal lateinit var callback: (item: String) -> Unit
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -46,6 +49,8 @@ class FilterDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
         mEELViewUtils = EELViewUtils(
             this.view!!.findViewById<LinearLayout>(R.id.llMainContent),
             this.view!!.findViewById<RecyclerView>(R.id.rvFilterDialog)
@@ -59,6 +64,16 @@ class FilterDialogFragment : DialogFragment() {
         // main thread after this method returns, so the listener sees the argument value, or ""
         // when it is absent.
         category = arguments?.getString("service") ?: ""
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     fun filterLayout() {
@@ -77,7 +92,6 @@ class FilterDialogFragment : DialogFragment() {
 
     fun filterBy() {
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_get_Deals_filters.php"
 
         val request = GsonRequest(
