@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
@@ -126,5 +127,23 @@ public class BookServiceTest extends AppTest {
     private static Map<String, String> stored(String message) {
         waitFor(() -> backend.stored("service").stream().anyMatch(b -> message.equals(b.get("message"))));
         return backend.stored("service").stream().filter(b -> message.equals(b.get("message"))).findFirst().get();
+    }
+
+    /** A service checked but its provider picker closed with none picked: the form asks for the service. */
+    @Test
+    public void bookAServiceWithNoProviderPickedAsksForTheService() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlBookAService));
+        click(activity, R.id.cbBookServiceTwo);
+        View picker = picker(activity, "TruckServiceDialogFragment");
+        waitFor(() -> ((RecyclerView) picker.findViewById(R.id.rvTruckServiceDialog)).getChildCount() > 0);
+        click(picker.findViewById(R.id.special_deals_close));
+        type(activity, R.id.etBookServiceLocation, "Block 2, Salmiya");
+        fill(activity, "no provider");
+        assertEquals("Service Required", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View picker(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
     }
 }

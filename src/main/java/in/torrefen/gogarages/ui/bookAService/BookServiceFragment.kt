@@ -217,7 +217,7 @@ class BookServiceFragment : Fragment() {
         if (TextUtils.isEmpty(etDrivername)) {
             Toast.makeText(context, "Location Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(services)) {
+        else if (TextUtils.isEmpty(services) || shopId == null) {
             Toast.makeText(context, "Service Required", Toast.LENGTH_SHORT).show()
         }
         else if (TextUtils.isEmpty(etReceiptNumber)) {
@@ -258,7 +258,7 @@ class BookServiceFragment : Fragment() {
 
         val params = HashMap<String, String>()
         // shopId and listGarages are set only by the dealer callbacks in dialog, truckDialog and
-        // quickSplashDialog, so a dealer has to be picked before this runs.
+        // quickSplashDialog; validate asks for a service until a dealer has been picked.
         params["shopid"] = this.shopId!!
         params["email"] = requireView().findViewById<EditText>(R.id.etBookServiceEmail).text.toString()
 
