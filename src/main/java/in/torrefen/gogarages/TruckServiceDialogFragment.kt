@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -33,6 +34,8 @@ class TruckServiceDialogFragment : DialogFragment() {
     var isChange:Boolean?=null
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     internal lateinit var mEELViewUtils: EELViewUtils
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -69,8 +72,6 @@ class TruckServiceDialogFragment : DialogFragment() {
 
     fun brands() {
         mEELViewUtils.showLoadingView()
-        // A new request queue is created on each call.
-        val queue = Volley.newRequestQueue(context)
         val MAKE_ORDER_REQUEST_URL =
             AppUtils.API_URL + "app/App_truck_service_dealers.php"
         val jsonObjReq = GsonRequest(
@@ -103,6 +104,16 @@ class TruckServiceDialogFragment : DialogFragment() {
 
         queue.add(jsonObjReq)
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     companion object {

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.bookAService.BlankFragment;
+import in.torrefen.gogarages.ui.fragment.HomeFragment;
+import in.torrefen.gogarages.ui.localStores.StoreDetailsFragment;
 import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import java.util.Map;
 import org.junit.Test;
@@ -141,6 +143,44 @@ public class BookServiceTest extends AppTest {
         type(activity, R.id.etBookServiceLocation, "Block 2, Salmiya");
         fill(activity, "no provider");
         assertEquals("Service Required", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Closing each provider picker before its list comes back; a picker opened again still loads. */
+    @Test
+    public void closingTheProviderPickersBeforeTheirListsDoesNotCrash() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlBookAService));
+        replyAfterLeaving("App_truck_service_dealers", () -> click(activity, R.id.cbBookServiceTwo),
+                () -> click(picker(activity, "TruckServiceDialogFragment").findViewById(R.id.special_deals_close)));
+        replyAfterLeaving("App_quick_splash_dealers", () -> click(activity, R.id.cbBookServiceThree),
+                () -> click(picker(activity, "QuickSplashDialogFragment").findViewById(R.id.quick_splash_close)));
+        click(activity, R.id.cbBookServiceTwo);
+        pickFirst(activity, "TruckServiceDialogFragment", R.id.rvTruckServiceDialog);
+        assertEquals("Airport Rd, Farwaniya", text(activity, R.id.tvBookServiceAddress));
+    }
+
+    /** Leaving Book a service, then a store's booking, before the booking's reply comes back. */
+    @Test
+    public void leavingABookingBeforeItsReplyDoesNotCrash() {
+        MainActivity activity = startApp();
+        replyAfterLeaving("App_service_book", () -> {
+            click(activity.findViewById(R.id.rlBookAService));
+            click(activity, R.id.cbBookServiceTwo);
+            pickFirst(activity, "TruckServiceDialogFragment", R.id.rvTruckServiceDialog);
+            type(activity, R.id.etBookServiceLocation, "Block 2, Salmiya");
+            fill(activity, "left " + System.nanoTime());
+        }, () -> MainActivityTest.back(activity));
+        assertTrue(shown(activity) instanceof HomeFragment);
+        replyAfterLeaving("App_service_book", () -> {
+            click(activity.findViewById(R.id.rlStores));
+            waitFor(() -> text(activity, "Blue Wave Car Wash") != null);
+            click(row(text(activity, "Blue Wave Car Wash")));
+            waitFor(() -> shown(activity) instanceof StoreDetailsFragment && text(activity, "Blue Wave Car Wash") != null);
+            click(activity, R.id.cvBookAServiceButton);
+            type(activity, R.id.etBookServiceLocation, "Block 1, Salmiya");
+            fill(activity, "left " + System.nanoTime());
+        }, () -> MainActivityTest.back(activity));
+        assertTrue(shown(activity) instanceof StoreDetailsFragment);
     }
 
     private static View picker(MainActivity activity, String tag) {

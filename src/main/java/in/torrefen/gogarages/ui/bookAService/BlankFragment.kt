@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -52,6 +53,8 @@ class BlankFragment : Fragment() {
    var myCalendar = Calendar.getInstance()
    var services: String = "Make an Order"
    var garageList = ArrayList<GaragesListResponse>()
+   // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+   private val queue by lazy { Volley.newRequestQueue(context) }
 
    override fun onCreateView(
       inflater: LayoutInflater, container: ViewGroup?,
@@ -315,7 +318,6 @@ class BlankFragment : Fragment() {
     */
    fun bookAService() {
       (activity as BaseActivity).showProgress()
-      val queue = Volley.newRequestQueue(context)
       val url = AppUtils.API_URL + "app/App_service_book.php"
       val params = HashMap<String, String>()
       // shopId is the store's, or the one picked through one of the radio buttons.
@@ -358,6 +360,16 @@ class BlankFragment : Fragment() {
          })
 
       queue.add(jsonObjReq)
+   }
+
+   override fun onDestroyView() {
+      super.onDestroyView()
+      queue.cancelAll(RequestQueue.RequestFilter { true })
+   }
+
+   override fun onDestroy() {
+      super.onDestroy()
+      queue.stop()
    }
 
    /**

@@ -20,6 +20,7 @@ import androidx.annotation.Nullable
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -44,6 +45,8 @@ class BookServiceFragment : Fragment() {
     var services: String = ""
     var listGarages: String? =null
     var shopId: String?= null
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     companion object {
         /**
          * The instance value is stored in the arguments under BaseFragment.ARGS_INSTANCE.
@@ -253,7 +256,6 @@ class BookServiceFragment : Fragment() {
      */
     fun bookAService() {
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_service_book.php"
 
         val params = HashMap<String, String>()
@@ -299,6 +301,16 @@ class BookServiceFragment : Fragment() {
                         }
                 )
         )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
     /**
      * isChange is passed straight to the picker. The callback stores shopID and shows the dealer

@@ -33,6 +33,8 @@ class QuickSplashDialogFragment : DialogFragment() {
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     var isChange: Boolean? = null
     internal lateinit var mEELViewUtils: EELViewUtils
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView (
       inflater: LayoutInflater, container: ViewGroup?,
@@ -83,9 +85,6 @@ class QuickSplashDialogFragment : DialogFragment() {
 
     fun brands() {
         mEELViewUtils.showLoadingView()
-        var queue: RequestQueue
-        // Each call builds its own request queue.
-        queue = Volley.newRequestQueue(context)
         var url = AppUtils.API_URL + "app/App_quick_splash_dealers.php"
         queue.add(
             GsonRequest(Request.Method.GET, url, Array<MakeAnOrderResponse>::class.java, null, {
@@ -95,8 +94,8 @@ class QuickSplashDialogFragment : DialogFragment() {
                     truckService.clear()
                     truckService.addAll(it.toList())
 
-                    // context!! and requireView() expect the fragment to still be attached when
-                    // the response arrives.
+                    // context!! and requireView() hold: onDestroyView cancels the reply of a
+                    // closed dialog.
                     val truckServiceAdapter = TruckServiceDialogAdapter(truckService,context!!,  {
                             response ->
                         run {
@@ -115,6 +114,16 @@ class QuickSplashDialogFragment : DialogFragment() {
                 // On error the content view is shown with whatever list was already there, so the
                 // loader never stays on screen.
                 mEELViewUtils.showContentView()}));
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
 
