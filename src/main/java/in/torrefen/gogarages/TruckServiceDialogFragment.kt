@@ -47,6 +47,8 @@ class TruckServiceDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
         // Must exist before brands(), which switches it to the loading view.
         mEELViewUtils = EELViewUtils(requireView().findViewById(R.id.llContent), requireView().findViewById(R.id.rvTruckServiceDialog))
         setupBrandsLayout()
@@ -135,8 +137,8 @@ class TruckServiceDialogFragment : DialogFragment() {
             }
 
         /**
-         * Only this factory sets callback; selecting an item in a fragment built another way
-         * throws UninitializedPropertyAccessException.
+         * Only this factory sets callback; a fragment built another way closes when its view is
+         * created.
          */
         fun newInstance(isChange: Boolean, callback: (MakeAnOrderResponse) -> Unit): TruckServiceDialogFragment {
             var frag = TruckServiceDialogFragment()

@@ -9,8 +9,10 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import in.torrefen.gogarages.ui.activities.MainActivity;
@@ -20,9 +22,11 @@ import in.torrefen.gogarages.ui.localStores.StoreDetailsFragment;
 import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BookServiceTest extends AppTest {
 
@@ -183,7 +187,35 @@ public class BookServiceTest extends AppTest {
         assertTrue(shown(activity) instanceof StoreDetailsFragment);
     }
 
+    /** A provider picker shown when the activity is recreated: the restored one, without its callback, closes. */
+    @Test
+    public void providerPickersRecreatedWithTheActivityDoNotCrash() {
+        MainActivity activity = startApp();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        click(activity.findViewById(R.id.rlBookAService));
+        activity = pickAfterRecreate(activity, controller, R.id.cbBookServiceTwo, "TruckServiceDialogFragment", R.id.rvTruckServiceDialog);
+        assertEquals("Airport Rd, Farwaniya", text(activity, R.id.tvBookServiceAddress));
+        activity = pickAfterRecreate(activity, controller, R.id.cbBookServiceThree, "QuickSplashDialogFragment", R.id.rvQuickSplashDialog);
+        assertEquals("Salem Al Mubarak St, Salmiya", text(activity, R.id.tvBookServiceAddress));
+    }
+
     private static View picker(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
+    /** Checks the service, recreates the activity, then picks the first provider in each picker it shows. */
+    private static MainActivity pickAfterRecreate(MainActivity activity, ActivityController<?> controller,
+            int service, String tag, int list) {
+        click(activity, service);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity recreated = (MainActivity) controller.get();
+        for (Fragment f : recreated.getSupportFragmentManager().getFragments()) {
+            if (!tag.equals(f.getTag())) continue;
+            RecyclerView rv = f.requireView().findViewById(list);
+            waitFor(() -> rv.getChildCount() > 0);
+            click(rv.getChildAt(0).findViewById(R.id.CardLayout));
+        }
+        return recreated;
     }
 }

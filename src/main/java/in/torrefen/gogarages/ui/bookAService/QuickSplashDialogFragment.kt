@@ -46,6 +46,8 @@ class QuickSplashDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
         // Must be created before brands() runs, because brands() starts by calling showLoadingView
         // on it.
         mEELViewUtils = EELViewUtils(requireView().findViewById<LinearLayout>(R.id.llContent), requireView().findViewById<RecyclerView>(R.id.rvQuickSplashDialog))
