@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -33,6 +34,8 @@ class TruckServiceDialogFragment : DialogFragment() {
     var isChange:Boolean?=null
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     internal lateinit var mEELViewUtils: EELViewUtils
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -44,6 +47,8 @@ class TruckServiceDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
         // Must exist before brands(), which switches it to the loading view.
         mEELViewUtils = EELViewUtils(requireView().findViewById(R.id.llContent), requireView().findViewById(R.id.rvTruckServiceDialog))
         setupBrandsLayout()
@@ -69,8 +74,6 @@ class TruckServiceDialogFragment : DialogFragment() {
 
     fun brands() {
         mEELViewUtils.showLoadingView()
-        // A new request queue is created on each call.
-        val queue = Volley.newRequestQueue(context)
         val MAKE_ORDER_REQUEST_URL =
             AppUtils.API_URL + "app/App_truck_service_dealers.php"
         val jsonObjReq = GsonRequest(
@@ -105,6 +108,16 @@ class TruckServiceDialogFragment : DialogFragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     companion object {
         /**
          * Use this factory method to create a new instance of
@@ -124,8 +137,8 @@ class TruckServiceDialogFragment : DialogFragment() {
             }
 
         /**
-         * Only this factory sets callback; selecting an item in a fragment built another way
-         * throws UninitializedPropertyAccessException.
+         * Only this factory sets callback; a fragment built another way closes when its view is
+         * created.
          */
         fun newInstance(isChange: Boolean, callback: (MakeAnOrderResponse) -> Unit): TruckServiceDialogFragment {
             var frag = TruckServiceDialogFragment()

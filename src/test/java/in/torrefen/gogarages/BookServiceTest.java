@@ -9,17 +9,24 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.bookAService.BlankFragment;
+import in.torrefen.gogarages.ui.fragment.HomeFragment;
+import in.torrefen.gogarages.ui.localStores.StoreDetailsFragment;
 import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BookServiceTest extends AppTest {
 
@@ -126,5 +133,89 @@ public class BookServiceTest extends AppTest {
     private static Map<String, String> stored(String message) {
         waitFor(() -> backend.stored("service").stream().anyMatch(b -> message.equals(b.get("message"))));
         return backend.stored("service").stream().filter(b -> message.equals(b.get("message"))).findFirst().get();
+    }
+
+    /** A service checked but its provider picker closed with none picked: the form asks for the service. */
+    @Test
+    public void bookAServiceWithNoProviderPickedAsksForTheService() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlBookAService));
+        click(activity, R.id.cbBookServiceTwo);
+        View picker = picker(activity, "TruckServiceDialogFragment");
+        waitFor(() -> ((RecyclerView) picker.findViewById(R.id.rvTruckServiceDialog)).getChildCount() > 0);
+        click(picker.findViewById(R.id.special_deals_close));
+        type(activity, R.id.etBookServiceLocation, "Block 2, Salmiya");
+        fill(activity, "no provider");
+        assertEquals("Service Required", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Closing each provider picker before its list comes back; a picker opened again still loads. */
+    @Test
+    public void closingTheProviderPickersBeforeTheirListsDoesNotCrash() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlBookAService));
+        replyAfterLeaving("App_truck_service_dealers", () -> click(activity, R.id.cbBookServiceTwo),
+                () -> click(picker(activity, "TruckServiceDialogFragment").findViewById(R.id.special_deals_close)));
+        replyAfterLeaving("App_quick_splash_dealers", () -> click(activity, R.id.cbBookServiceThree),
+                () -> click(picker(activity, "QuickSplashDialogFragment").findViewById(R.id.quick_splash_close)));
+        click(activity, R.id.cbBookServiceTwo);
+        pickFirst(activity, "TruckServiceDialogFragment", R.id.rvTruckServiceDialog);
+        assertEquals("Airport Rd, Farwaniya", text(activity, R.id.tvBookServiceAddress));
+    }
+
+    /** Leaving Book a service, then a store's booking, before the booking's reply comes back. */
+    @Test
+    public void leavingABookingBeforeItsReplyDoesNotCrash() {
+        MainActivity activity = startApp();
+        replyAfterLeaving("App_service_book", () -> {
+            click(activity.findViewById(R.id.rlBookAService));
+            click(activity, R.id.cbBookServiceTwo);
+            pickFirst(activity, "TruckServiceDialogFragment", R.id.rvTruckServiceDialog);
+            type(activity, R.id.etBookServiceLocation, "Block 2, Salmiya");
+            fill(activity, "left " + System.nanoTime());
+        }, () -> MainActivityTest.back(activity));
+        assertTrue(shown(activity) instanceof HomeFragment);
+        replyAfterLeaving("App_service_book", () -> {
+            click(activity.findViewById(R.id.rlStores));
+            waitFor(() -> text(activity, "Blue Wave Car Wash") != null);
+            click(row(text(activity, "Blue Wave Car Wash")));
+            waitFor(() -> shown(activity) instanceof StoreDetailsFragment && text(activity, "Blue Wave Car Wash") != null);
+            click(activity, R.id.cvBookAServiceButton);
+            type(activity, R.id.etBookServiceLocation, "Block 1, Salmiya");
+            fill(activity, "left " + System.nanoTime());
+        }, () -> MainActivityTest.back(activity));
+        assertTrue(shown(activity) instanceof StoreDetailsFragment);
+    }
+
+    /** A provider picker shown when the activity is recreated: the restored one, without its callback, closes. */
+    @Test
+    public void providerPickersRecreatedWithTheActivityDoNotCrash() {
+        MainActivity activity = startApp();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        click(activity.findViewById(R.id.rlBookAService));
+        activity = pickAfterRecreate(activity, controller, R.id.cbBookServiceTwo, "TruckServiceDialogFragment", R.id.rvTruckServiceDialog);
+        assertEquals("Airport Rd, Farwaniya", text(activity, R.id.tvBookServiceAddress));
+        activity = pickAfterRecreate(activity, controller, R.id.cbBookServiceThree, "QuickSplashDialogFragment", R.id.rvQuickSplashDialog);
+        assertEquals("Salem Al Mubarak St, Salmiya", text(activity, R.id.tvBookServiceAddress));
+    }
+
+    private static View picker(MainActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
+    /** Checks the service, recreates the activity, then picks the first provider in each picker it shows. */
+    private static MainActivity pickAfterRecreate(MainActivity activity, ActivityController<?> controller,
+            int service, String tag, int list) {
+        click(activity, service);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity recreated = (MainActivity) controller.get();
+        for (Fragment f : recreated.getSupportFragmentManager().getFragments()) {
+            if (!tag.equals(f.getTag())) continue;
+            RecyclerView rv = f.requireView().findViewById(list);
+            waitFor(() -> rv.getChildCount() > 0);
+            click(rv.getChildAt(0).findViewById(R.id.CardLayout));
+        }
+        return recreated;
     }
 }
