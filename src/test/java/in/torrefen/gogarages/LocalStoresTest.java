@@ -169,6 +169,18 @@ public class LocalStoresTest extends AppTest {
         waitFor(() -> text(a, "Desert Shine Wash") != null);
     }
 
+    @Test
+    public void storesServerErrorShowsErrorViewWhoseRetryReloads() {
+        MainActivity a = MainActivityTest.startSettled();
+        backend.failNext(503);
+        click(a, R.id.rlStores);
+        View retry = shown(a).requireView().findViewById(R.id.btnErrorButton);
+        waitFor(retry::isShown);
+        assertTrue(!shown(a).requireView().findViewById(R.id.rvStores).isShown());
+        click(retry);
+        waitFor(() -> text(a, "Desert Shine Wash") != null);
+    }
+
 
     private static float rating(View row) {
         return ((RatingBar) row.findViewById(R.id.ratingBarLocalStore)).getRating();

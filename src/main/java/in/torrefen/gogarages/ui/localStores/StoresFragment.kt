@@ -172,7 +172,7 @@ class StoresFragment : BaseFragment() {
                 mEELViewUtils.showContentView()
             },
             Response.ErrorListener { error: VolleyError? ->
-                mEELViewUtils.showContentView()
+                mEELViewUtils.showErrorView()
                 if (error == null || error.networkResponse == null) {
                     if (error is NetworkError) {
                         mEELViewUtils.setErrorText1(getString(R.string.network_error_title))
