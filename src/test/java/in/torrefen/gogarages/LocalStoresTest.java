@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.gms.maps.model.LatLng;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.bookAService.BlankFragment;
@@ -181,6 +182,56 @@ public class LocalStoresTest extends AppTest {
         waitFor(() -> text(a, "Desert Shine Wash") != null);
     }
 
+    @Test
+    public void companiesStopTheirThreadsAndIgnoreAReplyAfterLeaving() {
+        MainActivity a = MainActivityTest.startSettled();
+        long before = dispatchers();
+        click(a, R.id.rlCompanies);
+        RecyclerView list = shown(a).requireView().findViewById(R.id.rvCarDealers);
+        waitFor(() -> list.isShown() && list.getChildCount() == 5);
+        type(a, R.id.etHomeSearch, "sharq");
+        click(a, R.id.ivHomeSearch);
+        waitFor(() -> list.isShown() && list.getChildCount() == 2);
+        MainActivityTest.back(a);
+        waitFor(() -> dispatchers() == before);
+        TabLayout tabs = a.findViewById(R.id.bottom_tab_layout);
+        replyAfterLeaving("App_list_all_companies", () -> click(a, R.id.rlCompanies), () -> click(tabs.getTabAt(1).view));
+        click(tabs.getTabAt(0).view);
+        RecyclerView again = shown(a).requireView().findViewById(R.id.rvCarDealers);
+        waitFor(() -> again.isShown() && again.getChildCount() == 5);
+    }
+
+    @Test
+    public void storeDetailsStopsItsThreadsAndIgnoresAReviewReplyAfterLeaving() {
+        MainActivity a = MainActivityTest.startSettled();
+        click(a, R.id.rlStores);
+        waitFor(() -> text(a, "Desert Shine Wash") != null);
+        long before = dispatchers();
+        Runnable open = () -> {
+            click(row(text(a, "Desert Shine Wash")));
+            waitFor(() -> shown(a) instanceof StoreDetailsFragment && text(a, "Desert Shine Wash") != null);
+        };
+        open.run();
+        MainActivityTest.back(a);
+        waitFor(() -> text(a, "Desert Shine Wash") != null && dispatchers() == before);
+        replyAfterLeaving("App_Add_Review", () -> {
+            open.run();
+            type(a, R.id.etReview, "Quick and friendly");
+            click(a, R.id.flStoreDetailsSubmit);
+        }, () -> MainActivityTest.back(a));
+    }
+
+    @Test
+    public void closingFilterDialogsBeforeTheirListsDoesNotCrash() {
+        MainActivity a = MainActivityTest.startSettled();
+        click(a, R.id.rlStores);
+        waitFor(() -> text(a, "Jabriya Garage") != null);
+        replyAfterLeaving("App_get_services", () -> click(a, R.id.llFilterService),
+                () -> click(dialog(a, "FilterbyServiceDialog").findViewById(R.id.ivClose)));
+        replyAfterLeaving("App_get_places", () -> click(a, R.id.llFilterLocation),
+                () -> click(dialog(a, "FilterbyLocationDialog").findViewById(R.id.ivClose)));
+    }
+
 
     private static float rating(View row) {
         return ((RatingBar) row.findViewById(R.id.ratingBarLocalStore)).getRating();
@@ -190,6 +241,12 @@ public class LocalStoresTest extends AppTest {
         List<Float> r = new java.util.ArrayList<>();
         for (int i = 1; i < list.getChildCount(); i++) r.add(rating(list.getChildAt(i)));
         return r;
+    }
+
+    /** Live Volley network threads: four for each request queue until it is stopped. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     private static View dialog(MainActivity a, String tag) {

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -44,6 +45,8 @@ class CarDealersFragment : BaseFragment() {
     var headerContainer: View? = null
     var filterServiceId = ""
     var filterPlaceId = ""
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
 
     companion object {
@@ -187,7 +190,6 @@ class CarDealersFragment : BaseFragment() {
     fun products() {
 
         mEELViewUtils.showLoadingView()
-        val mRequestQueue = Volley.newRequestQueue(this.context)
         val url = AppUtils.API_URL + "app/App_list_all_companies.php"
         val params = HashMap<String, String>()
         // Read at call time, so the text field must already be laid out. An empty field sends an
@@ -233,7 +235,17 @@ class CarDealersFragment : BaseFragment() {
                 }
             })
 
-        mRequestQueue.add(carDealersRequest)
+        queue.add(carDealersRequest)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -33,6 +34,9 @@ class FilterbyLocationDialog : DialogFragment() {
     internal lateinit var mEELViewUtils: EELViewUtils
 
     internal lateinit var callback: (Area?) -> Unit
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -83,7 +87,6 @@ class FilterbyLocationDialog : DialogFragment() {
 
     private fun fetchServices() {
         mEELViewUtils.showLoadingView()
-        val requestQueue = Volley.newRequestQueue(requireContext())
         val url = AppUtils.API_URL + "app/App_get_places.php"
         val request = GsonRequest(Request.Method.GET, url, PlacesResponse::class.java,
             null, object : Response.Listener<PlacesResponse> {
@@ -119,7 +122,17 @@ class FilterbyLocationDialog : DialogFragment() {
                 }
             })
 
-        requestQueue.add(request)
+        queue.add(request)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     companion object {

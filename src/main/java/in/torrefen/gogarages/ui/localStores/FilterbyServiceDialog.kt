@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
@@ -39,6 +40,9 @@ class FilterbyServiceDialog : DialogFragment() {
      * it.
      */
     internal lateinit var callback: (Service?) -> Unit
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     companion object {
         const val TAG = "FilterbyServiceDialog"
@@ -99,7 +103,6 @@ class FilterbyServiceDialog : DialogFragment() {
 
     private fun fetchServices() {
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val url = "${AppUtils.API_URL}app/App_get_services.php"
         queue.add(
             GsonRequest(
@@ -138,6 +141,16 @@ class FilterbyServiceDialog : DialogFragment() {
                 }
             )
         )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
 

@@ -20,6 +20,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -61,6 +62,8 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
     private var mMap: GoogleMap? = null
     var shopTitle: String? = null
     private val adapter = ServiceAdapter()
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     companion object {
         // instance is stored under ARGS_INSTANCE and id under "id", which onViewCreated reads
@@ -108,8 +111,6 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
 
     fun storeDetails() {
         mEELViewUtils.showLoadingView()
-        // Each call creates its own request queue.
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Store_Details.php"
         val params = HashMap<String, String>()
         // This relies on id_2 being set in onViewCreated before this method runs.
@@ -223,7 +224,6 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
 
     fun addReviews() {
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Add_Review.php"
         val params = HashMap<String, String>()
         params["userid"] = PreferenceUtils.getRegisterId(requireContext())
@@ -247,9 +247,13 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Only the store-details request is kept in a field. The review request is not cancelled
-        // here.
         if (request != null) if (!request!!.isCanceled) request?.cancel()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     class ServiceAdapter: RecyclerView.Adapter<ServiceAdapter.ViewHolder>() {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -49,6 +50,8 @@ class StoresFragment : BaseFragment() {
     var products = ArrayList<LocalStoreResponse>()
     var filterServiceId: String = ""
     var filterPlaceId: String = ""
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -116,6 +119,12 @@ class StoresFragment : BaseFragment() {
         if (request != null && !request!!.isCanceled()) {
             request!!.cancel()
         }
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun setupProductsStoreLayout() {
@@ -150,7 +159,6 @@ class StoresFragment : BaseFragment() {
     fun products() {
         mEELViewUtils.showLoadingView()
 
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_list_all_stores.php"
         val map = HashMap<String, String>()
         // Search text and both filter ids are always sent, as empty strings when unset.
@@ -184,6 +192,6 @@ class StoresFragment : BaseFragment() {
                 }
             })
 
-        requestQueue.add(request)
+        queue.add(request)
     }
 }
