@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
@@ -22,8 +23,10 @@ import in.torrefen.gogarages.ui.localStores.StoreDetailsFragment;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 15: local stores, companies, filters, store details and reviews. */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -230,6 +233,27 @@ public class LocalStoresTest extends AppTest {
                 () -> click(dialog(a, "FilterbyServiceDialog").findViewById(R.id.ivClose)));
         replyAfterLeaving("App_get_places", () -> click(a, R.id.llFilterLocation),
                 () -> click(dialog(a, "FilterbyLocationDialog").findViewById(R.id.ivClose)));
+    }
+
+    @Test
+    public void filterDialogsCloseWhenTheActivityIsRecreated() {
+        MainActivity a = MainActivityTest.startSettled();
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(a), "controller");
+        click(a, R.id.rlStores);
+        waitFor(() -> text(a, "Jabriya Garage") != null);
+        click(a, R.id.llFilterService);
+        waitFor(() -> text(dialog(a, "FilterbyServiceDialog"), "Towing") != null);
+        a.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity b = (MainActivity) controller.get();
+        assertNull(shown(b).getChildFragmentManager().findFragmentByTag("FilterbyServiceDialog"));
+
+        waitFor(() -> text(b, "Jabriya Garage") != null);
+        click(b, R.id.llFilterLocation);
+        waitFor(() -> text(dialog(b, "FilterbyLocationDialog"), "Hawalli") != null);
+        b.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shown((MainActivity) controller.get()).getChildFragmentManager().findFragmentByTag("FilterbyLocationDialog"));
     }
 
 

@@ -74,6 +74,8 @@ class FilterbyServiceDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
         mEELViewUtils = EELViewUtils(
             requireView().findViewById<FrameLayout>(R.id.llMainContent),
             requireView().findViewById<RecyclerView>(R.id.rvList)
