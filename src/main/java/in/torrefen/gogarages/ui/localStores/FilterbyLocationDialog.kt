@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -34,6 +35,9 @@ class FilterbyLocationDialog : DialogFragment() {
 
     internal lateinit var callback: (Area?) -> Unit
 
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -45,6 +49,8 @@ class FilterbyLocationDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
 
         mEELViewUtils = EELViewUtils(
             requireView().findViewById<FrameLayout>(R.id.llMainContent),
@@ -83,7 +89,6 @@ class FilterbyLocationDialog : DialogFragment() {
 
     private fun fetchServices() {
         mEELViewUtils.showLoadingView()
-        val requestQueue = Volley.newRequestQueue(requireContext())
         val url = AppUtils.API_URL + "app/App_get_places.php"
         val request = GsonRequest(Request.Method.GET, url, PlacesResponse::class.java,
             null, object : Response.Listener<PlacesResponse> {
@@ -119,7 +124,17 @@ class FilterbyLocationDialog : DialogFragment() {
                 }
             })
 
-        requestQueue.add(request)
+        queue.add(request)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     companion object {
