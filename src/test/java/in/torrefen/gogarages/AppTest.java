@@ -156,9 +156,11 @@ public abstract class AppTest {
                     try {
                         hold.await();
                     } catch (InterruptedException e) {
+                        // The screen stopped its queue.
                         throw new IllegalStateException(e);
+                    } finally {
+                        passed.incrementAndGet();
                     }
-                    passed.incrementAndGet();
                 }
                 return direct.select(uri);
             }
