@@ -169,7 +169,7 @@ class BecomeAPartnerFragment : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
-            AboutUsFragment().apply {
+            BecomeAPartnerFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_PARAM1, param1)
                     putString(ARG_PARAM2, param2)
