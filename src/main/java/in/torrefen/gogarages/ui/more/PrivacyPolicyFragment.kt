@@ -62,15 +62,14 @@ class PrivacyPolicyFragment : Fragment() {
         mEELViewUtils.showLoadingView()
         // A new request queue is created on every call, including retries.
         val queue = Volley.newRequestQueue(requireContext())
-        val url: String = AppUtils.API_URL + "app/App_get_privacy_policy.php "
+        val url: String = AppUtils.API_URL + "app/App_get_privacy_policy.php"
         val request = GsonRequest(Request.Method.GET, url, Array<AboutUsResponse>::class.java, null,
                 Response.Listener { response: Array<out AboutUsResponse>? ->
 
-                    if (response != null) {
+                    if (response != null && response.isNotEmpty()) {
                         // Any language other than "en" gets the Arabic fields.
                         if (LocaleManager.getLanguage(requireContext()) == "en") {
-                            // Only element 0 is read, so the response must contain at least one
-                            // entry.
+                            // Only element 0 is read; any later entries are ignored.
                             requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).titleEnglish)
                             requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).descriptionEnglish)
                         } else {
@@ -78,8 +77,8 @@ class PrivacyPolicyFragment : Fragment() {
                             requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).descriptionArabic)
                         }
                     }
-                    // A null response still ends on the content view, leaving the text fields as
-                    // they were laid out.
+                    // A null or empty response still ends on the content view, leaving the text
+                    // fields as they were laid out.
                     mEELViewUtils.showContentView()
                 },
                 Response.ErrorListener {
