@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.ImageViewerActivity;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.bookAService.BookServiceFragment;
@@ -24,6 +25,11 @@ import in.torrefen.gogarages.ui.quickSplash.QuickSplashStoreFragment;
 import in.torrefen.gogarages.ui.specialDeal.SpecialDealsFragment;
 import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import in.torrefen.gogarages.utils.LocaleManager;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
@@ -184,5 +190,47 @@ public class HomeAndMoreJobsTest extends AppTest {
 
     private static Map<String, String> find(String kind, String key, String value) {
         return backend.stored(kind).stream().filter(r -> value.equals(r.get(key))).findFirst().get();
+    }
+
+    @Test
+    public void contactAndPartnerShowAnErrorForAReplyThatIsNotJson() throws IOException {
+        MainActivity activity = startSettled();
+        TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
+        // A proxy on loopback that answers every request with an HTML error page.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        try {
+            for (int tab = 1; tab <= 2; tab++) {
+                click(tabs.getTabAt(tab).view);
+                if (tab == 1) fillContact(activity); else fillPartner(activity);
+                ShadowToast.reset();
+                withProxy(ProxySelector.of(proxy.getAddress()), () -> {
+                    click(activity, R.id.flSubmit);
+                    waitForToast("Some error occurred, Please try again later");
+                });
+                assertEquals("55511111", text(activity, R.id.etPhone));
+            }
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    private static void fillContact(MainActivity activity) {
+        type(activity, R.id.etName, "Contact Tester");
+        type(activity, R.id.etPhone, "55511111");
+        type(activity, R.id.etMessage, "Are you open?");
+    }
+
+    private static void fillPartner(MainActivity activity) {
+        type(activity, R.id.etName, "Partner Tester");
+        type(activity, R.id.etEmail, "partner@example.com");
+        type(activity, R.id.etPhone, "55511111");
+        type(activity, R.id.etCompanyName, "Tester Garage");
     }
 }

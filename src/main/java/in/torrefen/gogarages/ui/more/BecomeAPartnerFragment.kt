@@ -25,6 +25,7 @@ import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.Util
 
+import org.json.JSONException
 import org.json.JSONObject
 
 private const val ARG_PARAM1 = "param1"
@@ -115,11 +116,14 @@ class BecomeAPartnerFragment : BaseFragment() {
             Response.Listener { response ->
                 Log.d("storePartner", "sResponse = $response")
                 (activity as BaseActivity).hideProgress()
-                // An empty body leaves the form as typed. A non-empty body must parse as a JSON
-                // object. The form is cleared only when it has a non-empty "message", which is
-                // shown as is.
+                // An empty body leaves the form as typed. A non-empty body that is not a JSON
+                // object is told as a server error, as below. The form is cleared only when the
+                // object has a non-empty "message", which is shown as is.
                 if (!TextUtils.isEmpty(response)) {
-                    val message = JSONObject(response).optString("message")
+                    val message = try { JSONObject(response).optString("message") } catch (e: JSONException) {
+                        Toast.makeText(context, "Some error occurred, Please try again later", Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
                     if (!TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         requireView().findViewById<EditText>(R.id.etName).setText(null)

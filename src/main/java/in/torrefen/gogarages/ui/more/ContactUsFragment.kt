@@ -26,6 +26,7 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Util
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -124,10 +125,14 @@ class ContactUsFragment : Fragment() {
             Response.Listener { response ->
                 Log.d("storeContactUs", "sResponse = $response")
                 (activity as BaseActivity).hideProgress()
-                // An empty body keeps the typed values. Otherwise the body must parse as a JSON
-                // object, and the fields are cleared only when its "message" is non-empty.
+                // An empty body keeps the typed values. A body that is not a JSON object is told
+                // as a server error, as below; otherwise the fields are cleared only when its
+                // "message" is non-empty.
                 if (!TextUtils.isEmpty(response)) {
-                    val message = JSONObject(response).optString("message")
+                    val message = try { JSONObject(response).optString("message") } catch (e: JSONException) {
+                        Toast.makeText(context, "Some error occurred, Please try again later", Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
                     if (!TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         requireView().findViewById<EditText>(R.id.etName).setText(null)
