@@ -193,6 +193,22 @@ public class HomeAndMoreJobsTest extends AppTest {
     }
 
     @Test
+    public void contactAndPartnerRepliesAfterLeavingDoNotCrash() {
+        MainActivity activity = startSettled();
+        TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
+        replyAfterLeaving("App_contact", () -> {
+            click(tabs.getTabAt(1).view);
+            fillContact(activity);
+            click(activity, R.id.flSubmit);
+        }, () -> click(tabs.getTabAt(0).view));
+        replyAfterLeaving("App_becomepartner", () -> {
+            click(tabs.getTabAt(2).view);
+            fillPartner(activity);
+            click(activity, R.id.flSubmit);
+        }, () -> click(tabs.getTabAt(0).view));
+    }
+
+    @Test
     public void contactAndPartnerShowAnErrorForAReplyThatIsNotJson() throws IOException {
         MainActivity activity = startSettled();
         TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);

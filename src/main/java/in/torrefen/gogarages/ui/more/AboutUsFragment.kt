@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -26,6 +27,9 @@ private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class AboutUsFragment : Fragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     internal lateinit var mEELViewUtils: EELViewUtils
 
@@ -50,10 +54,18 @@ class AboutUsFragment : Fragment() {
         baseActivity.supportActionBar!!.setDisplayShowTitleEnabled(false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun aboutUs() {
         mEELViewUtils.showLoadingView()
-        // A new request queue is created on every call, including each rerun from the button.
-        val queue = Volley.newRequestQueue(context)
         val url: String = AppUtils.API_URL + "app/App_get_Aboutus.php"
         // Expects a JSON array. Only element 0 is shown; a null or empty array leaves both texts
         // as inflated.

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.util.PatternsCompat
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -37,6 +38,9 @@ private const val ARG_PARAM2 = "param2"
  */
 class BecomeAPartnerFragment : BaseFragment() {
 
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -59,6 +63,16 @@ class BecomeAPartnerFragment : BaseFragment() {
                 storePartner()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     /**
@@ -95,7 +109,6 @@ class BecomeAPartnerFragment : BaseFragment() {
     private fun storePartner() {
 
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         // The keys put into params must match the field names this endpoint reads.
         val url = AppUtils.API_URL + "app/App_becomepartner.php"
 

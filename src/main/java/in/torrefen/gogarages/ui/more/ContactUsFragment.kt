@@ -15,6 +15,7 @@ import androidx.core.util.PatternsCompat
 import androidx.fragment.app.Fragment
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -39,6 +40,8 @@ private const val ARG_PARAM2 = "param2"
  * Contact form screen. It must be hosted by a BaseActivity, since every step casts activity to it.
  */
 class ContactUsFragment : Fragment() {
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     internal lateinit var mEELViewUtils: EELViewUtils
 
     override fun onCreateView(
@@ -65,6 +68,16 @@ class ContactUsFragment : Fragment() {
                 storeContactUs()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     /**
@@ -104,7 +117,6 @@ class ContactUsFragment : Fragment() {
     private fun storeContactUs() {
 
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         // The keys put into params must match the field names this endpoint reads.
         val url = AppUtils.API_URL + "app/App_contact.php"
 

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
@@ -31,6 +32,9 @@ private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class PrivacyPolicyFragment : Fragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     internal lateinit var mEELViewUtils : EELViewUtils
 
@@ -58,10 +62,18 @@ class PrivacyPolicyFragment : Fragment() {
         privacyPolicy()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun privacyPolicy() {
         mEELViewUtils.showLoadingView()
-        // A new request queue is created on every call, including retries.
-        val queue = Volley.newRequestQueue(requireContext())
         val url: String = AppUtils.API_URL + "app/App_get_privacy_policy.php"
         val request = GsonRequest(Request.Method.GET, url, Array<AboutUsResponse>::class.java, null,
                 Response.Listener { response: Array<out AboutUsResponse>? ->

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -31,6 +32,9 @@ private const val ARG_PARAM2 = "param2"
  * create an instance of this fragment.
  */
 class TermsOfUseFragment : Fragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     internal lateinit var mEELViewUtils: EELViewUtils
 
@@ -59,12 +63,22 @@ class TermsOfUseFragment : Fragment() {
         termsOfUse()
 
         // The empty-state button reruns the same request, so each retry shows the loading view
-        // again and builds a new request queue.
+        // again.
         mEELViewUtils.setEmptyButtonText (View.OnClickListener {
             termsOfUse()
         })
 
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     /**
@@ -73,8 +87,6 @@ class TermsOfUseFragment : Fragment() {
      */
     fun termsOfUse() {
         mEELViewUtils.showLoadingView()
-
-        val requestQueue = Volley.newRequestQueue(context)
 
         val url = AppUtils.API_URL + "app/App_get_terms_of_use.php"
 
@@ -104,7 +116,7 @@ class TermsOfUseFragment : Fragment() {
                     // load shows the layout's own text.
                     mEELViewUtils.showContentView()
                 })
-        requestQueue.add(utilitiesRequest)
+        queue.add(utilitiesRequest)
     }
 
 
