@@ -283,4 +283,24 @@ public class AccountJobsTest extends AppTest {
         assertTrue(AppUtils.INSTANCE.isLogin(ctx()));
     }
 
+    @Test
+    public void accountRepliesAfterLeavingDoNotCrash() throws IOException {
+        String phone = "4" + (System.nanoTime() % 10000000);
+        String email = "gone" + phone + "@example.com";
+        loginAs(HistoryJobsTest.newCustomer(email, phone, "old123"), email, "old123");
+        MainActivity a = startApp();
+        click(a, R.id.ivLogin);
+        replyAfterLeaving("App_Customer_profile", () -> click(a, R.id.llMyPersonalInfo), () -> MainActivityTest.back(a));
+        click(a, R.id.llMyPersonalInfo);
+        waitFor(() -> email.equals(text(a, R.id.profileEmail)));
+        replyAfterLeaving("App_customer_save_profile", () -> click(a, R.id.flProfileSave), () -> MainActivityTest.back(a));
+        replyAfterLeaving("App_customer_change_password", () -> {
+            click(a, R.id.llChangePassword);
+            type(a, R.id.etChangeCurrentPassword, "old123");
+            type(a, R.id.etNewPassword, "new456");
+            type(a, R.id.etConfirmPassword, "new456");
+            click(a, R.id.flChangePassword);
+        }, () -> MainActivityTest.back(a));
+    }
+
 }

@@ -155,4 +155,20 @@ public class HistoryJobsTest extends AppTest {
             a.onBackPressed();
         }
     }
+
+    @Test
+    public void leavingAHistoryBeforeItsReplyDoesNotCrash() throws IOException {
+        String uid = newLoggedInCustomer();
+        String[] endpoints = {"app/App_make_Order.php", "app/App_Quick_Splash.php", "app/App_Truck_Service.php"};
+        String[] histories = {"App_make_order_customer_history", "App_Quick_Splash_cutosmer_history",
+                "App_Truck_Service_customer_history"};
+        int[] rows = {R.id.llMakeAnOderDetails, R.id.llQuickSplashDetails, R.id.llTruckBookingDetails};
+        MainActivity a = startApp();
+        click(a, R.id.ivLogin);
+        for (int i = 0; i < 3; i++) {
+            book(endpoints[i], uid, "Sedan", "Order", "3.5");
+            int row = rows[i];
+            replyAfterLeaving(histories[i], () -> click(a, row), () -> MainActivityTest.back(a));
+        }
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -30,6 +31,9 @@ import java.util.HashMap
  * to the server.
  */
 class ChangePasswordFragment : BaseFragment() {
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
+
     companion object {
         /**
          * The instance value is stored in the arguments under ARGS_INSTANCE, so it is restored
@@ -58,6 +62,17 @@ class ChangePasswordFragment : BaseFragment() {
         val btn = requireView().findViewById<FrameLayout>(R.id.flChangePassword)
         btn.setOnClickListener{passwordValidation()}
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     /**
      * Checks run in order and stop at the first failure, so only one toast shows. The request is
      * sent only when all three fields are non-empty and the new and confirm values match.
@@ -88,7 +103,6 @@ class ChangePasswordFragment : BaseFragment() {
 
     fun changePassword() {
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         val URL = AppUtils.API_URL + "app/App_customer_change_password.php"
         val params: MutableMap<String, String> = HashMap()
         // Both passwords are read from the views again at send time rather than taken from the

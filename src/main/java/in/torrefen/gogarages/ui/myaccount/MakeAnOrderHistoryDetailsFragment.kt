@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -38,13 +39,16 @@ private const val ARG_PARAM2 = "param2"
  * create an instance of this fragment.
  */
 class MakeAnOrderHistoryDetailsFragment : Fragment() {
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
+
     /**
      * Set in onViewCreated before any request starts. Any earlier access throws
      * UninitializedPropertyAccessException.
      */
     internal lateinit var mEELViewUtils: EELViewUtils
     /**
-     * Backing list for the adapter. Each successful load appends the whole response to it.
+     * Backing list for the adapter. Each successful load replaces its content with the response.
      */
     var makeAnOrderHistory = ArrayList<MakeAnOrderHistoryResponse>()
 
@@ -81,6 +85,16 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
         makeAnOrderHistory()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun makeAnOrderHistoryLayout() {
 
         val vertical = LinearLayoutManager(context)
@@ -93,7 +107,6 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
         // The loading view stays until one of the listeners replaces it with the content, empty or
         // error view.
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val URL = AppUtils.API_URL + "app/App_make_order_customer_history.php"
         val params: MutableMap<String, String> = HashMap()
         params["Userid"] = PreferenceUtils.getRegisterId(context!!)

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -26,6 +27,9 @@ import `in`.torrefen.gogarages.utils.PreferenceUtils
 import java.util.HashMap
 
 class MyPersonalInfoFragment : Fragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
 
     override fun onCreateView(
@@ -52,11 +56,20 @@ class MyPersonalInfoFragment : Fragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
 
     fun customerProfile() {
         var baseActivity = activity as BaseActivity
         baseActivity.showProgress();
-        val queue = Volley.newRequestQueue(context)
         val url: String = AppUtils.API_URL + "app/App_Customer_profile.php"
         val params: MutableMap<String, String> = HashMap()
         // Both profile requests identify the user by the stored register id, sent as Userid.
@@ -102,7 +115,6 @@ class MyPersonalInfoFragment : Fragment() {
     fun customerSaveProfile() {
         var baseActivity = activity as BaseActivity
         baseActivity.showProgress();
-        val queue = Volley.newRequestQueue(context)
         val url: String = AppUtils.API_URL + "app/App_customer_save_profile.php"
         val params: MutableMap<String, String> = HashMap()
         params["Userid"] = PreferenceUtils.getRegisterId(context!!)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -34,6 +35,9 @@ private const val ARG_PARAM2 = "param2"
  * create an instance of this fragment.
  */
 class QuickSplashHistoryFragment : Fragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
 
     var makeAnOrderHistory = ArrayList<MakeAnOrderHistoryResponse>()
@@ -69,6 +73,16 @@ class QuickSplashHistoryFragment : Fragment() {
         quickSplashHistory()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
 
     companion object {
         @JvmStatic
@@ -92,7 +106,6 @@ class QuickSplashHistoryFragment : Fragment() {
 
     fun quickSplashHistory() {
         mEELViewUtils.showLoadingView()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Quick_Splash_cutosmer_history.php"
 
         val params = HashMap<String, String>()

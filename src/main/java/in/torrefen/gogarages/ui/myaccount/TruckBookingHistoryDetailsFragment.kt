@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -28,6 +29,8 @@ private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class TruckBookingHistoryDetailsFragment : Fragment() {
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     var makeAnOrderHistory = ArrayList<MakeAnOrderHistoryResponse>()
 
     internal lateinit var mEELViewUtils: EELViewUtils
@@ -73,6 +76,16 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun truckBookingHistoryLayout() {
         val layoutmanager = LinearLayoutManager(context)
         layoutmanager.orientation = LinearLayoutManager.VERTICAL
@@ -85,9 +98,6 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
     fun truckBookingHistoryDetails() {
 
         mEELViewUtils.showLoadingView()
-        // Each call builds a new Volley queue for just this one request.
-        val queue = Volley.newRequestQueue(context)
-
         val requestURL = AppUtils.API_URL + "app/App_Truck_Service_customer_history.php"
 
         val detailsHashMap = HashMap<String, String>()
