@@ -303,4 +303,39 @@ public class AccountJobsTest extends AppTest {
         }, () -> MainActivityTest.back(a));
     }
 
+    @Test
+    public void signInRepliesAfterLeavingDoNotCrash() {
+        String phone = "3" + (System.nanoTime() % 10000000);
+        MainActivity a = startApp();
+        click(a, R.id.rlMakeAnOrder);
+        replyAfterLeaving("App_login", () -> {
+            click(a, R.id.btnAddNewAddress);
+            type(a, R.id.loginEmail, "demo@example.com");
+            type(a, R.id.loginPassword, "demo123");
+            click(a, R.id.flButtonLogin);
+        }, () -> MainActivityTest.back(a));
+        replyAfterLeaving("App_Fb_login", () -> {
+            click(a, R.id.btnAddNewAddress);
+            ((LoginFragment) shown(a)).loginWithFacebook$gogarages("fb-99", "Gone User", "f" + phone + "@example.com", "");
+        }, () -> MainActivityTest.back(a));
+        replyAfterLeaving("App_forgot_Password", () -> {
+            click(a, R.id.btnAddNewAddress);
+            click(a, R.id.tvForgotPassword);
+            type(a, R.id.etForgotEmail, "nobody@example.com");
+            click(a, R.id.flButtonForgotSubmit);
+        }, () -> MainActivityTest.back(a));
+        click(a, R.id.tvRegisterNow);
+        type(a, R.id.registerPhone, phone);
+        replyAfterLeaving("App_send_reg_otp", () -> click(a, R.id.btnSendOTP), () -> MainActivityTest.back(a));
+        replyAfterLeaving("App_create_new_customer", () -> {
+            click(a, R.id.tvRegisterNow);
+            int[] fields = {R.id.registerName, R.id.registerEmail, R.id.registerPhone, R.id.registerPassword,
+                    R.id.reEnterRegisterPassword, R.id.otp_view};
+            String[] values = {"Gone User", "r" + phone + "@example.com", phone, "pw", "pw", "1234"};
+            for (int i = 0; i < fields.length; i++) type(a, fields[i], values[i]);
+            click(a, R.id.cbUserAgreement);
+            click(a, R.id.flButtonRegister);
+        }, () -> MainActivityTest.back(a));
+    }
+
 }

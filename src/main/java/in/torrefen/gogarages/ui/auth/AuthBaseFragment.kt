@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.facebook.CallbackManager
@@ -31,6 +32,9 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 
 abstract class AuthBaseFragment : BaseFragment() {
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    protected val queue by lazy { Volley.newRequestQueue(context) }
+
     private lateinit var callbackManager: CallbackManager
     private lateinit var mGoogleSignInClient: GoogleSignInClient
 
@@ -39,6 +43,16 @@ abstract class AuthBaseFragment : BaseFragment() {
         setupFBLogin(view)
         setupGoogleLogin(view)
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -115,7 +129,7 @@ abstract class AuthBaseFragment : BaseFragment() {
                 Response.ErrorListener { error ->
                     (activity as BaseActivity?)?.hideProgress()
                 })
-        Volley.newRequestQueue(context).add(request)
+        queue.add(request)
     }
 
     private fun setupGoogleLogin(view: View) {
@@ -184,7 +198,7 @@ abstract class AuthBaseFragment : BaseFragment() {
         }, Response.ErrorListener { error ->
             (activity as BaseActivity).hideProgress()
         })
-        Volley.newRequestQueue(context).add(request)
+        queue.add(request)
     }
 
     open fun onLoginSuccess() {

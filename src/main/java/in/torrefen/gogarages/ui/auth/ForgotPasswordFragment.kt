@@ -21,6 +21,9 @@ import `in`.torrefen.gogarages.utils.AppUtils
 
 class ForgotPasswordFragment : Fragment() {
 
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_forgot_password, container, false)
@@ -41,6 +44,16 @@ class ForgotPasswordFragment : Fragment() {
                 }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun validate() {
         val forgotemail = requireView().findViewById(R.id.etForgotEmail) as EditText
         val forgotEmail = forgotemail.text.toString()
@@ -54,7 +67,6 @@ class ForgotPasswordFragment : Fragment() {
 
     fun forgotPassword() {
         (activity as BaseActivity).showProgress()
-        val requestQueue: RequestQueue = Volley.newRequestQueue(context)
 
         val url = AppUtils.API_URL + "app/App_forgot_Password.php"
 
@@ -86,7 +98,7 @@ class ForgotPasswordFragment : Fragment() {
 
                 })
 
-        requestQueue.add(request)
+        queue.add(request)
     }
 
     companion object {

@@ -14,10 +14,8 @@ import android.widget.ToggleButton
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.mukesh.OtpView
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -93,7 +91,6 @@ class LoginFragment : AuthBaseFragment() {
     fun login() {
 
         (activity as BaseActivity).showProgress()
-        val requestQueue: RequestQueue = Volley.newRequestQueue(context)
 
         val url = AppUtils.API_URL + "app/App_login.php"
 
@@ -131,7 +128,7 @@ class LoginFragment : AuthBaseFragment() {
                     (activity as BaseActivity).hideProgress()
 
                 })
-        requestQueue.add(request)
+        queue.add(request)
     }
 
     private fun sendOTP() {
@@ -141,7 +138,6 @@ class LoginFragment : AuthBaseFragment() {
         } else {
             (activity as BaseActivity).showProgress()
             val url = AppUtils.API_URL + "app/App_send_login_otp.php"
-            val requestQueue = Volley.newRequestQueue(context)
 
             val params = HashMap<String, String>()
 
@@ -167,7 +163,7 @@ class LoginFragment : AuthBaseFragment() {
                     return params
                 }
             }
-            requestQueue.add(request)
+            queue.add(request)
         }
     }
 
@@ -186,7 +182,6 @@ class LoginFragment : AuthBaseFragment() {
     fun smsLogin() {
 
         (activity as BaseActivity).showProgress()
-        val requestQueue: RequestQueue = Volley.newRequestQueue(context)
 
         val url = AppUtils.API_URL + "app/App_otp_login.php"
 
@@ -219,7 +214,7 @@ class LoginFragment : AuthBaseFragment() {
                 Response.ErrorListener {
                     (activity as BaseActivity).hideProgress()
                 })
-        requestQueue.add(request)
+        queue.add(request)
 
     }
 

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -28,6 +29,9 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 
 class LoginRegisterFragment : BaseFragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     internal var fragCount: Int = 0
     private var mParam1: String? = null
@@ -75,6 +79,16 @@ class LoginRegisterFragment : BaseFragment() {
         requireView().findViewById<FrameLayout>(R.id.flButtonRegister).setOnClickListener { checkValidation() }
 
         requireView().findViewById<TextView>(R.id.tvForgotPassword).setOnClickListener { mFragmentNavigation.pushFragment(ForgotPasswordFragment.newInstance()) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
 
@@ -131,7 +145,6 @@ class LoginRegisterFragment : BaseFragment() {
 
     fun register() {
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_create_new_customer.php"
         val paramObject = HashMap<String, String>()
         val email = requireView().findViewById<EditText>(R.id.registerEmail).text.toString()
@@ -167,7 +180,6 @@ class LoginRegisterFragment : BaseFragment() {
     }
 
     fun loginRegis(email: String, password: String) {
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_login.php"
         val paramObject = HashMap<String, String>()
         paramObject["email"] = email
@@ -191,7 +203,6 @@ class LoginRegisterFragment : BaseFragment() {
 
     fun login() {
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_login.php"
 
         val email = requireView().findViewById<EditText>(R.id.loginEmail).text.toString()

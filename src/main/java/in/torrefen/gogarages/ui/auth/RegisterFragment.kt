@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.mukesh.OtpView
 
 import `in`.torrefen.gogarages.R
@@ -67,7 +66,6 @@ class RegisterFragment : AuthBaseFragment() {
             return
         }
         (activity as BaseActivity).showProgress()
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL +"app/App_send_reg_otp.php"
         val params = HashMap<String, String>()
         params["mobile"] = mobile
@@ -94,7 +92,7 @@ class RegisterFragment : AuthBaseFragment() {
                 }
 
             }
-        requestQueue.add(stringRequest)
+        queue.add(stringRequest)
 
     }
 
@@ -148,7 +146,6 @@ class RegisterFragment : AuthBaseFragment() {
 
 
         (activity as BaseActivity).showProgress()
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL+"app/App_create_new_customer.php"
         val params = HashMap<String, String>()
         // Email and password are captured here because the success listener clears the fields
@@ -199,7 +196,7 @@ class RegisterFragment : AuthBaseFragment() {
                     }
                 }
             })
-        requestQueue.add(registerResponseGsonRequest)
+        queue.add(registerResponseGsonRequest)
     }
 
     override fun onLoginSuccess() {
