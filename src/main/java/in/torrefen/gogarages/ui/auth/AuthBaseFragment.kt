@@ -71,7 +71,10 @@ abstract class AuthBaseFragment : BaseFragment() {
                 val request = GraphRequest.newMeRequest(
                         loginResult.accessToken
                 ) { obj, response ->
-                    if (obj.has("email")) {
+                    if (obj == null) {
+                        // The Graph request failed (no connection, say): told as a failed Facebook login.
+                        if (context != null) Toast.makeText(context, getString(R.string.login_facebook_error), Toast.LENGTH_LONG).show()
+                    } else if (obj.has("email")) {
                         val fbid = obj.getString("id")
                         val fullName = obj.getString("name")
                         val email = if (obj.has("email")) obj.getString("email") else ""
