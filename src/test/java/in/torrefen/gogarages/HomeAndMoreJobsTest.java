@@ -209,4 +209,49 @@ public class HomeAndMoreJobsTest extends AppTest {
     private static Map<String, String> find(String kind, String key, String value) {
         return backend.stored(kind).stream().filter(r -> value.equals(r.get(key))).findFirst().get();
     }
+
+    @Test
+    public void contactAndPartnerRepliesAfterLeavingDoNotCrash() {
+        MainActivity activity = startSettled();
+        TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
+        replyAfterLeaving("App_contact", () -> {
+            click(tabs.getTabAt(1).view);
+            fillContact(activity);
+            click(activity, R.id.flSubmit);
+        }, () -> click(tabs.getTabAt(0).view));
+        replyAfterLeaving("App_becomepartner", () -> {
+            click(tabs.getTabAt(2).view);
+            fillPartner(activity);
+            click(activity, R.id.flSubmit);
+        }, () -> click(tabs.getTabAt(0).view));
+    }
+
+    @Test
+    public void contactAndPartnerShowAnErrorForAReplyThatIsNotJson() throws IOException {
+        MainActivity activity = startSettled();
+        TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
+        for (int tab = 1; tab <= 2; tab++) {
+            click(tabs.getTabAt(tab).view);
+            if (tab == 1) fillContact(activity); else fillPartner(activity);
+            ShadowToast.reset();
+            withReply(tab == 1 ? "App_contact" : "App_becomepartner", "<html><body>Service unavailable</body></html>", () -> {
+                click(activity, R.id.flSubmit);
+                waitForToast("Some error occurred, Please try again later");
+            });
+            assertEquals("55511111", text(activity, R.id.etPhone));
+        }
+    }
+
+    private static void fillContact(MainActivity activity) {
+        type(activity, R.id.etName, "Contact Tester");
+        type(activity, R.id.etPhone, "55511111");
+        type(activity, R.id.etMessage, "Are you open?");
+    }
+
+    private static void fillPartner(MainActivity activity) {
+        type(activity, R.id.etName, "Partner Tester");
+        type(activity, R.id.etEmail, "partner@example.com");
+        type(activity, R.id.etPhone, "55511111");
+        type(activity, R.id.etCompanyName, "Tester Garage");
+    }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.util.PatternsCompat
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -25,6 +26,7 @@ import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.Util
 
+import org.json.JSONException
 import org.json.JSONObject
 
 private const val ARG_PARAM1 = "param1"
@@ -35,6 +37,9 @@ private const val ARG_PARAM2 = "param2"
  * casts activity to it.
  */
 class BecomeAPartnerFragment : BaseFragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -58,6 +63,16 @@ class BecomeAPartnerFragment : BaseFragment() {
                 storePartner()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     /**
@@ -94,7 +109,6 @@ class BecomeAPartnerFragment : BaseFragment() {
     private fun storePartner() {
 
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         // The keys put into params must match the field names this endpoint reads.
         val url = AppUtils.API_URL + "app/App_becomepartner.php"
 
@@ -115,11 +129,14 @@ class BecomeAPartnerFragment : BaseFragment() {
             Response.Listener { response ->
                 Log.d("storePartner", "sResponse = $response")
                 (activity as BaseActivity).hideProgress()
-                // An empty body leaves the form as typed. A non-empty body must parse as a JSON
-                // object. The form is cleared only when it has a non-empty "message", which is
-                // shown as is.
+                // An empty body leaves the form as typed. A non-empty body that is not a JSON
+                // object is told as a server error, as below. The form is cleared only when the
+                // object has a non-empty "message", which is shown as is.
                 if (!TextUtils.isEmpty(response)) {
-                    val message = JSONObject(response).optString("message")
+                    val message = try { JSONObject(response).optString("message") } catch (e: JSONException) {
+                        Toast.makeText(context, "Some error occurred, Please try again later", Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
                     if (!TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         requireView().findViewById<EditText>(R.id.etName).setText(null)
@@ -169,7 +186,7 @@ class BecomeAPartnerFragment : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
-            AboutUsFragment().apply {
+            BecomeAPartnerFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_PARAM1, param1)
                     putString(ARG_PARAM2, param2)

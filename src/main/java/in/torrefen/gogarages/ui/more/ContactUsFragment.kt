@@ -15,6 +15,7 @@ import androidx.core.util.PatternsCompat
 import androidx.fragment.app.Fragment
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -26,6 +27,7 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Util
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -38,6 +40,8 @@ private const val ARG_PARAM2 = "param2"
  * Contact form screen. It must be hosted by a BaseActivity, since every step casts activity to it.
  */
 class ContactUsFragment : Fragment() {
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     internal lateinit var mEELViewUtils: EELViewUtils
 
     override fun onCreateView(
@@ -64,6 +68,16 @@ class ContactUsFragment : Fragment() {
                 storeContactUs()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     /**
@@ -103,7 +117,6 @@ class ContactUsFragment : Fragment() {
     private fun storeContactUs() {
 
         (activity as BaseActivity).showProgress()
-        val queue = Volley.newRequestQueue(context)
         // The keys put into params must match the field names this endpoint reads.
         val url = AppUtils.API_URL + "app/App_contact.php"
 
@@ -124,10 +137,14 @@ class ContactUsFragment : Fragment() {
             Response.Listener { response ->
                 Log.d("storeContactUs", "sResponse = $response")
                 (activity as BaseActivity).hideProgress()
-                // An empty body keeps the typed values. Otherwise the body must parse as a JSON
-                // object, and the fields are cleared only when its "message" is non-empty.
+                // An empty body keeps the typed values. A body that is not a JSON object is told
+                // as a server error, as below; otherwise the fields are cleared only when its
+                // "message" is non-empty.
                 if (!TextUtils.isEmpty(response)) {
-                    val message = JSONObject(response).optString("message")
+                    val message = try { JSONObject(response).optString("message") } catch (e: JSONException) {
+                        Toast.makeText(context, "Some error occurred, Please try again later", Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
                     if (!TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         requireView().findViewById<EditText>(R.id.etName).setText(null)

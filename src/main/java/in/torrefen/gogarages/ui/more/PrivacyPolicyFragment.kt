@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
@@ -31,6 +32,9 @@ private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class PrivacyPolicyFragment : Fragment() {
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     internal lateinit var mEELViewUtils : EELViewUtils
 
@@ -58,19 +62,26 @@ class PrivacyPolicyFragment : Fragment() {
         privacyPolicy()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     fun privacyPolicy() {
         mEELViewUtils.showLoadingView()
-        // A new request queue is created on every call, including retries.
-        val queue = Volley.newRequestQueue(requireContext())
-        val url: String = AppUtils.API_URL + "app/App_get_privacy_policy.php "
+        val url: String = AppUtils.API_URL + "app/App_get_privacy_policy.php"
         val request = GsonRequest(Request.Method.GET, url, Array<AboutUsResponse>::class.java, null,
                 Response.Listener { response: Array<out AboutUsResponse>? ->
 
-                    if (response != null) {
+                    if (response != null && response.isNotEmpty()) {
                         // Any language other than "en" gets the Arabic fields.
                         if (LocaleManager.getLanguage(requireContext()) == "en") {
-                            // Only element 0 is read, so the response must contain at least one
-                            // entry.
+                            // Only element 0 is read; any later entries are ignored.
                             requireView().findViewById<TextView>(R.id.tvPrivacyPolicyTitle).setText(response.get(0).titleEnglish)
                             requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).descriptionEnglish)
                         } else {
@@ -78,8 +89,8 @@ class PrivacyPolicyFragment : Fragment() {
                             requireView().findViewById<TextView>(R.id.tvPrivacyPolicyDescription).setText(response.get(0).descriptionArabic)
                         }
                     }
-                    // A null response still ends on the content view, leaving the text fields as
-                    // they were laid out.
+                    // A null or empty response still ends on the content view, leaving the text
+                    // fields as they were laid out.
                     mEELViewUtils.showContentView()
                 },
                 Response.ErrorListener {
