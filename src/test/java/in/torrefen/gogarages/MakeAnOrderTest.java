@@ -1,11 +1,13 @@
 package in.torrefen.gogarages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -19,8 +21,10 @@ import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import in.torrefen.gogarages.ui.myaccount.MakeAnOrderHistoryDetailsFragment;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MakeAnOrderTest extends AppTest {
 
@@ -119,6 +123,51 @@ public class MakeAnOrderTest extends AppTest {
         }
         click(activity, R.id.flPayNow);
         assertEquals("Terms & Conditions Required", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The company picker's list comes back after a rotation: no crash, and the recreated picker has closed. */
+    @Test
+    public void companyPickerRecreatedBeforeItsListCloses() {
+        MainActivity again = recreatedBeforeTheList(R.id.rlMakeAnOrder, R.id.cbOne, "App_make_order_companies");
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("MakeAnOrderDialogFragment"));
+    }
+
+    /** The address dialog closed before its save is answered: no crash. */
+    @Test
+    public void addressDialogClosedBeforeItsSaveIsAnswered() {
+        loginAs("1", "demo@example.com", "demo123");
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        View form = newAddress(activity);
+        replyAfterLeaving("App_save_address", () -> click(form.findViewById(R.id.flSave)),
+                () -> click(form.findViewById(R.id.ivClose)));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SaveAddressDialog"));
+    }
+
+    /**
+     * From the Home tile, the button opens a dealer picker; the activity is recreated, as by a
+     * rotation, before the picker's list from the path comes back. Returns the new activity.
+     */
+    static MainActivity recreatedBeforeTheList(int tile, int button, String path) {
+        MainActivity activity = startApp();
+        click(activity.findViewById(tile));
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        replyAfterLeaving(path, () -> click(activity, button), () -> {
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        MainActivity again = (MainActivity) controller.get();
+        assertTrue(again != activity);
+        return again;
+    }
+
+    /** Opens the new address dialog and fills a house address; returns the dialog's view. */
+    private static View newAddress(MainActivity activity) {
+        click(activity, R.id.btnAddNewAddress);
+        View form = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SaveAddressDialog")).requireView();
+        int[] fields = {R.id.etName, R.id.etArea, R.id.etBlock, R.id.etStreet, R.id.etHouseNumber};
+        for (int field : fields) ((TextView) form.findViewById(field)).setText("7");
+        return form;
     }
 
     /** Waits for the dealer picker's cards and taps the first. */

@@ -2,6 +2,7 @@ package in.torrefen.gogarages;
 
 import static in.torrefen.gogarages.QuickSplashTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -9,8 +10,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import com.android.volley.NetworkDispatcher;
 import in.torrefen.gogarages.ui.activities.MainActivity;
+import in.torrefen.gogarages.ui.fragment.HomeFragment;
 import in.torrefen.gogarages.ui.fragment.PaymentFragment;
+import in.torrefen.gogarages.ui.truckService.MakeAnOrderDialogFragment;
 import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import java.util.Map;
 import org.junit.Test;
@@ -64,5 +68,34 @@ public class TruckServiceTest extends AppTest {
         click(d.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> shown(a) instanceof TruckServiceStoreFragment);
         assertInHistory(a, R.id.llTruckBookingDetails, R.id.rvTruckBookingHistoryDetails, remarks);
+    }
+
+    /** The stores left by back before their load fails: no crash; loaded, searched and left: their request threads stop. */
+    @Test
+    public void storesLeftBeforeTheirLoadFailsStopTheirThreads() {
+        MainActivity a = MainActivityTest.startSettled();
+        offline(() -> replyAfterLeaving("App_truck_Stores", () -> click(a, R.id.rlTruckService), () -> MainActivityTest.back(a)));
+        assertTrue(shown(a) instanceof HomeFragment);
+        long before = dispatchers();
+        openStores(a, R.id.rlTruckService, R.id.rvTruckService);
+        click(a, R.id.ivHomeSearch);
+        MainActivityTest.back(a);
+        waitFor(() -> dispatchers() <= before);
+    }
+
+    /**
+     * Book a Service's dealer picker (this package's MakeAnOrderDialogFragment), recreated before
+     * its list comes: no crash, and it has closed; the one picker left is the new one that the
+     * restored screen opens for its still checked service.
+     */
+    @Test
+    public void dealerPickerRecreatedBeforeItsListCloses() {
+        MainActivity again = MakeAnOrderTest.recreatedBeforeTheList(R.id.rlBookAService, R.id.cbBookServiceOne, "App_make_an_order_dealers");
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MakeAnOrderDialogFragment).count());
+    }
+
+    /** Request threads of Volley queues that are running. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

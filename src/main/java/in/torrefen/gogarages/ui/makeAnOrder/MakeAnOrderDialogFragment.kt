@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -38,11 +39,13 @@ class MakeAnOrderDialogFragment : DialogFragment() {
     internal lateinit var callback: (rEsponse: MakeAnOrderResponse) -> Unit
     /**
      * Controls whether the close button is shown and defaults to true. Like callback and type, it
-     * lives only in a field, so a recreated fragment falls back to the default.
+     * lives only in a field; a recreated fragment, which has no callback, closes before reading it.
      */
     var isChange: Boolean? = true
     var type = TYPE_COMPANIES
     internal lateinit var mEELViewUtils: EELViewUtils
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     companion object {
         val TYPE_COMPANIES = 0
@@ -85,6 +88,8 @@ class MakeAnOrderDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
 
         // This must run before brands(), which shows the loading view through it.
         mEELViewUtils = EELViewUtils(
@@ -121,8 +126,6 @@ class MakeAnOrderDialogFragment : DialogFragment() {
     public fun brands(){
         mEELViewUtils.showLoadingView()
 
-
-        val queue = Volley.newRequestQueue(getContext())
         var url="${AppUtils.API_URL}app/App_make_order_companies.php"
         // Defaults to the companies endpoint and swaps to garages only for TYPE_GARAGES.
         if (type== TYPE_GARAGES){
@@ -156,6 +159,16 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         })
         // Add the request to the RequestQueue.
         queue.add(jsonRequest)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
 }

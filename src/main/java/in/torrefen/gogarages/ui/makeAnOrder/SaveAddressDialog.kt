@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -30,6 +31,9 @@ class SaveAddressDialog : DialogFragment() {
      */
     private val address by lazy { arguments?.getParcelable<Address>(ARG_ADDRESS) }
 
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
+
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -41,6 +45,16 @@ class SaveAddressDialog : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         bindUI()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun bindUI() {
@@ -127,7 +141,6 @@ class SaveAddressDialog : DialogFragment() {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
         // A null address means a new entry and goes to the save endpoint; an existing one goes to
         // the update endpoint.
         val url = AppUtils.API_URL + if (address == null) "app/App_save_address.php" else "app/App_update_savedaddress.php"

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -39,9 +40,12 @@ class MakeAnOrderDialogFragment : DialogFragment() {
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     /**
      * Must be non-null before onViewCreated, because the close-button line dereferences it with
-     * !!. Only the two-argument newInstance sets it.
+     * !!. Only the two-argument newInstance sets it, with callback; without them the dialog closes
+     * in onViewCreated before this is read.
      */
     var isChange : Boolean? = null
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
 
     override fun onCreateView(
@@ -57,6 +61,8 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         savedInstanceState: Bundle?,
     ) {
         super.onViewCreated(view, savedInstanceState)
+        // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
+        if (!::callback.isInitialized) return dismiss()
 
         // Built here because it takes the inflated synthetic views.
         mEELViewUtils = EELViewUtils(llContent, rvMakeAnOrderDialogDialog)
@@ -89,8 +95,6 @@ class MakeAnOrderDialogFragment : DialogFragment() {
 
     fun brands(){
         mEELViewUtils.showLoadingView()
-        // Each call creates its own request queue.
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_make_an_order_dealers.php"
 
         val request = GsonRequest(Request.Method.GET, url, Array<MakeAnOrderResponse>::class.java,
@@ -121,6 +125,16 @@ class MakeAnOrderDialogFragment : DialogFragment() {
             })
 
         queue.add(request)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     companion object {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.ButterKnife
 import com.android.volley.NetworkError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -38,6 +39,8 @@ class TruckServiceStoreFragment : BaseFragment() {
 
     private val dp1: Float = Utils.dpToPx(1)
     private val dp4: Float = Utils.dpToPx(4)
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,8 +130,6 @@ class TruckServiceStoreFragment : BaseFragment() {
     private fun brands() {
         // The loading view stays up until one of the two listeners swaps it out.
         mEELViewUtils.showLoadingView()
-        // A new request queue is created on every fetch.
-        val mRequestQueue = Volley.newRequestQueue(context)
         val url =
             AppUtils.API_URL + "app/App_truck_Stores.php"
         val param = HashMap<String, String>()
@@ -171,8 +172,19 @@ class TruckServiceStoreFragment : BaseFragment() {
                     mEELViewUtils.showErrorView()
                 }
             })
-        mRequestQueue.add(request)
+        queue.add(request)
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
+    }
+
     companion object {
         /**
          * The instance number is stored in the arguments and read back in onCreateView.
