@@ -15,10 +15,21 @@ import android.widget.TextView;
 import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.fragment.PaymentFragment;
 import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import in.torrefen.gogarages.ui.myaccount.MakeAnOrderHistoryDetailsFragment;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -144,6 +155,31 @@ public class MakeAnOrderTest extends AppTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SaveAddressDialog"));
     }
 
+    /** An error page in place of JSON, for the address save and then the order: each is told as failed. */
+    @Test
+    public void pageInPlaceOfJsonIsToldAsAFailure() {
+        loginAs("1", "demo@example.com", "demo123");
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        View form = newAddress(activity);
+        withPage("App_save_address", () -> {
+            click(form.findViewById(R.id.flSave));
+            waitForToast("Error while sending SMS, Please try later");
+        });
+        click(form.findViewById(R.id.ivClose));
+        ShadowToast.reset();
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
+        pickSlot(activity);
+        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
+        fill(activity, "page");
+        withPage("App_make_Order", () -> {
+            click(activity, R.id.flPayNow);
+            waitForToast("Error while sending SMS, Please try later");
+        });
+    }
+
     /**
      * From the Home tile, the button opens a dealer picker; the activity is recreated, as by a
      * rotation, before the picker's list from the path comes back. Returns the new activity.
@@ -168,6 +204,39 @@ public class MakeAnOrderTest extends AppTest {
         int[] fields = {R.id.etName, R.id.etArea, R.id.etBlock, R.id.etStreet, R.id.etHouseNumber};
         for (int field : fields) ((TextView) form.findViewById(field)).setText("7");
         return form;
+    }
+
+    /** Runs the action while requests whose path holds the part get an error page, with status 200, from a stand-in proxy. */
+    static void withPage(String path, Runnable action) {
+        HttpServer proxy;
+        try {
+            proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        try {
+            withProxy(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return uri.getPath().contains(path)
+                            ? List.of(new Proxy(Proxy.Type.HTTP, proxy.getAddress())) : direct.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            }, action);
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     /** Waits for the dealer picker's cards and taps the first. */

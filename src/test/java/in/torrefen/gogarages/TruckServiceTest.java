@@ -94,6 +94,18 @@ public class TruckServiceTest extends AppTest {
         assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MakeAnOrderDialogFragment).count());
     }
 
+    /** An error page in place of JSON for the booking: told as a failure. */
+    @Test
+    public void bookingAnsweredWithAPageIsToldAsAFailure() {
+        MainActivity a = startApp();
+        proceed(a, expand(openStores(a, R.id.rlTruckService, R.id.rvTruckService)), 0);
+        fill(a, TR, "page");
+        MakeAnOrderTest.withPage("App_Truck_Service", () -> {
+            click(a, TR[0]);
+            waitForToast("Error while sending SMS, Please try later");
+        });
+    }
+
     /** Request threads of Volley queues that are running. */
     private static long dispatchers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();

@@ -74,6 +74,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MakeAnOrderFragment : BaseFragment() {
@@ -481,7 +482,11 @@ class MakeAnOrderFragment : BaseFragment() {
                         // The success listener also runs for non-2xx bodies that Volley did not
                         // reject. An empty body leaves the form as it is and shows nothing.
                         if (!TextUtils.isEmpty(sResponse)) {
-                            val json = JSONObject(sResponse)
+                            // A body that is not JSON, such as an error page, is shown as a failed order.
+                            val json = try { JSONObject(sResponse) } catch (e: JSONException) {
+                                Toast.makeText(context, "Error while sending SMS, Please try later", Toast.LENGTH_SHORT).show()
+                                return
+                            }
                             // Any reply with a message key clears the text inputs, whether or not
                             // payment follows.
                             if (json.has("message")) {

@@ -20,6 +20,7 @@ import `in`.torrefen.gogarages.ui.models.Address
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 import kotlinx.android.synthetic.main.fragment_save_address_dialog.*
+import org.json.JSONException
 import org.json.JSONObject
 
 class SaveAddressDialog : DialogFragment() {
@@ -172,7 +173,11 @@ class SaveAddressDialog : DialogFragment() {
                     if (TextUtils.isEmpty(response)) {
                         return@Listener
                     }
-                    val mainObject = JSONObject(response)
+                    // A body that is not JSON, such as an error page, is shown as a failed save.
+                    val mainObject = try { JSONObject(response) } catch (e: JSONException) {
+                        Toast.makeText(context, "Error while sending SMS, Please try later", Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
                     // Success only when the "sucess" field is the string "1". onSaved then runs
                     // before the dialog closes.
                     if (mainObject.has("sucess") && TextUtils.equals(mainObject.getString("sucess"), "1")) {

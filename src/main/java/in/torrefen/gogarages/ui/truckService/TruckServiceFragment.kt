@@ -70,6 +70,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -362,7 +363,11 @@ class TruckServiceFragment : BaseFragment() {
             (activity as BaseActivity).hideProgress()
             // On an empty body, progress is hidden but the form keeps its input.
             if (TextUtils.isEmpty(sResponse)) return@Listener
-            val obj = JSONObject(sResponse)
+            // A body that is not JSON, such as an error page, is shown as a failed booking.
+            val obj = try { JSONObject(sResponse) } catch (e: JSONException) {
+                Toast.makeText(context, "Error while sending SMS, Please try later", Toast.LENGTH_SHORT).show()
+                return@Listener
+            }
 
             // The form is cleared only when the reply carries "message", whatever the payment
             // branch below.
