@@ -139,7 +139,9 @@ public class MakeAnOrderTest extends AppTest {
     /** The company picker's list comes back after a rotation: no crash, and the recreated picker has closed. */
     @Test
     public void companyPickerRecreatedBeforeItsListCloses() {
-        MainActivity again = recreatedBeforeTheList(R.id.rlMakeAnOrder, R.id.cbOne, "App_make_order_companies");
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        MainActivity again = recreatedBeforeTheReply(activity, "App_make_order_companies", () -> click(activity, R.id.cbOne));
         assertNull(again.getSupportFragmentManager().findFragmentByTag("MakeAnOrderDialogFragment"));
     }
 
@@ -180,15 +182,27 @@ public class MakeAnOrderTest extends AppTest {
         });
     }
 
-    /**
-     * From the Home tile, the button opens a dealer picker; the activity is recreated, as by a
-     * rotation, before the picker's list from the path comes back. Returns the new activity.
-     */
-    static MainActivity recreatedBeforeTheList(int tile, int button, String path) {
+    /** The order sent, then the activity recreated, as by a rotation, before its reply: no crash. */
+    @Test
+    public void orderRecreatedBeforeItsReplyDoesNotCrash() {
         MainActivity activity = startApp();
-        click(activity.findViewById(tile));
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
+        pickSlot(activity);
+        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
+        fill(activity, "rotated " + System.nanoTime());
+        recreatedBeforeTheReply(activity, "App_make_Order", () -> click(activity, R.id.flPayNow));
+    }
+
+    /**
+     * Runs send, whose request goes to a path holding the part, and recreates the activity, as a
+     * rotation does, before the reply comes back. Returns the new activity.
+     */
+    static MainActivity recreatedBeforeTheReply(MainActivity activity, String path, Runnable send) {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        replyAfterLeaving(path, () -> click(activity, button), () -> {
+        replyAfterLeaving(path, send, () -> {
             activity.recreate();
             shadowOf(Looper.getMainLooper()).idle();
         });

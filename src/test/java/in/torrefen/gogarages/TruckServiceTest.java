@@ -90,7 +90,9 @@ public class TruckServiceTest extends AppTest {
      */
     @Test
     public void dealerPickerRecreatedBeforeItsListCloses() {
-        MainActivity again = MakeAnOrderTest.recreatedBeforeTheList(R.id.rlBookAService, R.id.cbBookServiceOne, "App_make_an_order_dealers");
+        MainActivity a = startApp();
+        click(a.findViewById(R.id.rlBookAService));
+        MainActivity again = MakeAnOrderTest.recreatedBeforeTheReply(a, "App_make_an_order_dealers", () -> click(a, R.id.cbBookServiceOne));
         assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MakeAnOrderDialogFragment).count());
     }
 
@@ -104,6 +106,15 @@ public class TruckServiceTest extends AppTest {
             click(a, TR[0]);
             waitForToast("Error while sending SMS, Please try later");
         });
+    }
+
+    /** The booking sent, then the activity recreated, as by a rotation, before its reply: no crash. */
+    @Test
+    public void bookingRecreatedBeforeItsReplyDoesNotCrash() {
+        MainActivity a = startApp();
+        proceed(a, expand(openStores(a, R.id.rlTruckService, R.id.rvTruckService)), 0);
+        fill(a, TR, "rotated " + System.nanoTime());
+        MakeAnOrderTest.recreatedBeforeTheReply(a, "App_Truck_Service", () -> click(a, TR[0]));
     }
 
     /** Request threads of Volley queues that are running. */

@@ -30,6 +30,7 @@ import butterknife.ButterKnife
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -105,6 +106,8 @@ class MakeAnOrderFragment : BaseFragment() {
      */
     internal var fragCount = 0
     private lateinit var addressChooseView: AddressChooseView
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_make_an_order, container, false)
@@ -379,8 +382,6 @@ class MakeAnOrderFragment : BaseFragment() {
      */
     fun listTypeCars() {
         (activity as BaseActivity).showProgress()
-        // Create a new RequestQueue
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_get_types_cars.php"
         queue.add(GsonRequest(Request.Method.GET,
                 url,
@@ -450,7 +451,6 @@ class MakeAnOrderFragment : BaseFragment() {
     fun makeAnOrder() {
         (activity as BaseActivity).showProgress()
         // Request a string response from the provided URL.
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_make_Order.php"
         val params = HashMap<String, String>()
         params["uid"] = PreferenceUtils.getRegisterId(context!!)
@@ -541,8 +541,6 @@ class MakeAnOrderFragment : BaseFragment() {
     }
 
     fun makeAnOrderPrice() {
-        // Create a new RequestQueue
-        val queue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_get_Service_Price.php"
         queue.add(GsonRequest(Request.Method.GET, url, ServicePriceResponse::class.java, null,
                 Response.Listener { response ->
@@ -553,5 +551,15 @@ class MakeAnOrderFragment : BaseFragment() {
                 },
                 Response.ErrorListener {
                 }))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 }

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -97,6 +98,8 @@ class TruckServiceFragment : BaseFragment() {
     var garageToId: String? = null
     var date: String = ""
     var time: String = ""
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_truck, container, false)
 
@@ -327,8 +330,6 @@ class TruckServiceFragment : BaseFragment() {
     fun truckService() {
 
         (activity as BaseActivity).showProgress()
-        // A new request queue is created for each submission.
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_Truck_Service.php"
         val params = HashMap<String, String>()
         params["uid"] = PreferenceUtils.getRegisterId(requireContext())
@@ -415,7 +416,7 @@ class TruckServiceFragment : BaseFragment() {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue.add(sr)
+        queue.add(sr)
 
     }
 
@@ -435,12 +436,11 @@ class TruckServiceFragment : BaseFragment() {
     fun listTypeCars() {
         (activity as BaseActivity).showProgress()
 
-        val requestQueue = Volley.newRequestQueue(context)
         val url = AppUtils.API_URL + "app/App_get_types_cars.php"
 
         // The reply must be a JSON array with at least one element. Only the first element's
         // typeCars are used.
-        requestQueue.add(GsonRequest(Request.Method.GET, url, Array<TypeCarResponse>::class.java, null,
+        queue.add(GsonRequest(Request.Method.GET, url, Array<TypeCarResponse>::class.java, null,
                 Response.Listener {
                     it?.let {
                         // The first spinner entry is the placeholder string, so the real car types
@@ -465,6 +465,16 @@ class TruckServiceFragment : BaseFragment() {
         // KD". A null list shows "0 KD" and an empty one "0.0 KD".
         requireView().findViewById<TextView>(R.id.tvTruckServicePrice).text = (vehicles?.sumByDouble { it.price.toDouble() }?.toString()
                 ?: "0") + " KD"
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     inner class Adapter(val vehicles: ArrayList<TruckStoreService>?) : RecyclerView.Adapter<Adapter.ViewHolder>() {
