@@ -196,6 +196,19 @@ public class MakeAnOrderTest extends AppTest {
         recreatedBeforeTheReply(activity, "App_make_Order", () -> click(activity, R.id.flPayNow));
     }
 
+    /** Make an order, with its saved addresses and its slot picker, loaded and left: none of their request threads runs on. */
+    @Test
+    public void leftMakeAnOrderLeavesNoRequestThreads() {
+        MainActivity activity = MainActivityTest.startSettled();
+        long before = TruckServiceTest.dispatchers();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null && "10 KD".contentEquals(text(activity, R.id.tvMakeAnOrderPrice)));
+        pickSlot(activity);
+        MainActivityTest.back(activity);
+        waitFor(() -> TruckServiceTest.dispatchers() <= before);
+    }
+
     /**
      * Runs send, whose request goes to a path holding the part, and recreates the activity, as a
      * rotation does, before the reply comes back. Returns the new activity.

@@ -118,7 +118,7 @@ public class TruckServiceTest extends AppTest {
     }
 
     /** Request threads of Volley queues that are running. */
-    private static long dispatchers() {
+    static long dispatchers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

@@ -43,6 +43,8 @@ class AddressChooseView(
 
     private val addresses = ArrayList<Address>()
     private val adapter = Adapter()
+    // One queue for this view's requests, stopped when the lifecycle it follows is destroyed.
+    private val queue by lazy { Volley.newRequestQueue(context) }
     /**
      * A value of -1 means nothing is selected. The position is kept across refetches and is not
      * reset, so selectedId checks it against the current list size.
@@ -92,9 +94,13 @@ class AddressChooseView(
         fetchAddresses()
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        queue.stop()
+    }
+
     internal fun fetchAddresses() {
         view.findViewById<LinearLayout>(R.id.llLoading).visibility = View.VISIBLE
-        val queue = Volley.newRequestQueue(context)
         val url = "${AppUtils.API_URL}app/App_get_all_savedaddress.php"
         queue.add(GsonRequest(Request.Method.POST, url,
             Array<Address>::class.java, hashMapOf(

@@ -33,6 +33,8 @@ class ScheduleTimingsDialog : DialogFragment() {
     private var request: GsonRequest<Array<ScheduleTiming>>? = null
     private var garageToId: String? = null
     var callback: ((date: String?, time: String?) -> Unit)? = null
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     companion object {
         private const val ARG_GARAGE_ID = "ARG_GARAGE_ID"
@@ -81,7 +83,6 @@ class ScheduleTimingsDialog : DialogFragment() {
         requireView().findViewById<ContentLoadingProgressBar>(R.id.pbLoading).show()
         // Clears any earlier list so only the spinner shows while loading.
         bindTimings(null)
-        val queue = Volley.newRequestQueue(context)
         // A missing garage id is sent as an empty value in both the query string and the POST
         // params.
         val garageId = garageToId ?: ""
@@ -118,6 +119,11 @@ class ScheduleTimingsDialog : DialogFragment() {
         // the view is gone.
         request?.cancel()
         request = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun bindTimings(times: List<ScheduleTiming>?) {
