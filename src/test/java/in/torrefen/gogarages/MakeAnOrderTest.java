@@ -1,11 +1,13 @@
 package in.torrefen.gogarages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -14,15 +16,28 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.fragment.PaymentFragment;
 import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import in.torrefen.gogarages.ui.myaccount.MakeAnOrderHistoryDetailsFragment;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MakeAnOrderTest extends AppTest {
 
@@ -158,6 +173,136 @@ public class MakeAnOrderTest extends AppTest {
         }
         click(activity, R.id.flPayNow);
         assertEquals("Terms & Conditions Required", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The company picker's list comes back after a rotation: no crash, and the recreated picker has closed. */
+    @Test
+    public void companyPickerRecreatedBeforeItsListCloses() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        MainActivity again = recreatedBeforeTheReply(activity, "App_make_order_companies", () -> click(activity, R.id.cbOne));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("MakeAnOrderDialogFragment"));
+    }
+
+    /** The address dialog closed before its save is answered: no crash. */
+    @Test
+    public void addressDialogClosedBeforeItsSaveIsAnswered() {
+        loginAs("1", "demo@example.com", "demo123");
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        View form = newAddress(activity);
+        replyAfterLeaving("App_save_address", () -> click(form.findViewById(R.id.flSave)),
+                () -> click(form.findViewById(R.id.ivClose)));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SaveAddressDialog"));
+    }
+
+    /** An error page in place of JSON, for the address save and then the order: each is told as failed. */
+    @Test
+    public void pageInPlaceOfJsonIsToldAsAFailure() {
+        loginAs("1", "demo@example.com", "demo123");
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        View form = newAddress(activity);
+        withPage("App_save_address", () -> {
+            click(form.findViewById(R.id.flSave));
+            waitForToast("Error while sending SMS, Please try later");
+        });
+        click(form.findViewById(R.id.ivClose));
+        ShadowToast.reset();
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
+        pickSlot(activity);
+        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
+        fill(activity, "page");
+        withPage("App_make_Order", () -> {
+            click(activity, R.id.flPayNow);
+            waitForToast("Error while sending SMS, Please try later");
+        });
+    }
+
+    /** The order sent, then the activity recreated, as by a rotation, before its reply: no crash. */
+    @Test
+    public void orderRecreatedBeforeItsReplyDoesNotCrash() {
+        MainActivity activity = startApp();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
+        pickSlot(activity);
+        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
+        fill(activity, "rotated " + System.nanoTime());
+        recreatedBeforeTheReply(activity, "App_make_Order", () -> click(activity, R.id.flPayNow));
+    }
+
+    /** Make an order, with its saved addresses and its slot picker, loaded and left: none of their request threads runs on. */
+    @Test
+    public void leftMakeAnOrderLeavesNoRequestThreads() {
+        MainActivity activity = MainActivityTest.startSettled();
+        long before = TruckServiceTest.dispatchers();
+        click(activity.findViewById(R.id.rlMakeAnOrder));
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null && "10 KD".contentEquals(text(activity, R.id.tvMakeAnOrderPrice)));
+        pickSlot(activity);
+        MainActivityTest.back(activity);
+        waitFor(() -> TruckServiceTest.dispatchers() <= before);
+    }
+
+    /**
+     * Runs send, whose request goes to a path holding the part, and recreates the activity, as a
+     * rotation does, before the reply comes back. Returns the new activity.
+     */
+    static MainActivity recreatedBeforeTheReply(MainActivity activity, String path, Runnable send) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        replyAfterLeaving(path, send, () -> {
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        MainActivity again = (MainActivity) controller.get();
+        assertTrue(again != activity);
+        return again;
+    }
+
+    /** Opens the new address dialog and fills a house address; returns the dialog's view. */
+    private static View newAddress(MainActivity activity) {
+        click(activity, R.id.btnAddNewAddress);
+        View form = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SaveAddressDialog")).requireView();
+        int[] fields = {R.id.etName, R.id.etArea, R.id.etBlock, R.id.etStreet, R.id.etHouseNumber};
+        for (int field : fields) ((TextView) form.findViewById(field)).setText("7");
+        return form;
+    }
+
+    /** Runs the action while requests whose path holds the part get an error page, with status 200, from a stand-in proxy. */
+    static void withPage(String path, Runnable action) {
+        HttpServer proxy;
+        try {
+            proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        ProxySelector direct = ProxySelector.getDefault();
+        try {
+            withProxy(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return uri.getPath().contains(path)
+                            ? List.of(new Proxy(Proxy.Type.HTTP, proxy.getAddress())) : direct.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            }, action);
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     /** Waits for the dealer picker's cards and taps the first. */

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -19,6 +20,7 @@ import `in`.torrefen.gogarages.ui.models.Address
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 import kotlinx.android.synthetic.main.fragment_save_address_dialog.*
+import org.json.JSONException
 import org.json.JSONObject
 
 class SaveAddressDialog : DialogFragment() {
@@ -29,6 +31,9 @@ class SaveAddressDialog : DialogFragment() {
      * Read once on first use; null when the dialog was opened without an address.
      */
     private val address by lazy { arguments?.getParcelable<Address>(ARG_ADDRESS) }
+
+    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
+    private val queue by lazy { Volley.newRequestQueue(context) }
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -41,6 +46,16 @@ class SaveAddressDialog : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         bindUI()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        queue.cancelAll(RequestQueue.RequestFilter { true })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue.stop()
     }
 
     private fun bindUI() {
@@ -127,7 +142,6 @@ class SaveAddressDialog : DialogFragment() {
             return
         }
 
-        val queue = Volley.newRequestQueue(context)
         // A null address means a new entry and goes to the save endpoint; an existing one goes to
         // the update endpoint.
         val url = AppUtils.API_URL + if (address == null) "app/App_save_address.php" else "app/App_update_savedaddress.php"
@@ -159,7 +173,11 @@ class SaveAddressDialog : DialogFragment() {
                     if (TextUtils.isEmpty(response)) {
                         return@Listener
                     }
-                    val mainObject = JSONObject(response)
+                    // A body that is not JSON, such as an error page, is shown as a failed save.
+                    val mainObject = try { JSONObject(response) } catch (e: JSONException) {
+                        Toast.makeText(context, "Error while sending SMS, Please try later", Toast.LENGTH_SHORT).show()
+                        return@Listener
+                    }
                     // Success only when the "sucess" field is the string "1". onSaved then runs
                     // before the dialog closes.
                     if (mainObject.has("sucess") && TextUtils.equals(mainObject.getString("sucess"), "1")) {
