@@ -11,11 +11,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.utils.AppUtils;
 import in.torrefen.gogarages.utils.PreferenceUtils;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -141,9 +143,17 @@ public abstract class AppTest {
         }
     }
 
+    /** A server's error page, sent with status 200. */
+    protected static final String ERROR_PAGE = "<html><body>Service unavailable</body></html>";
+
     /** Runs the action while another server on loopback answers requests whose path holds the part with this body. */
-    protected static void withReply(String path, String body, Runnable action) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    protected static void withReply(String path, String body, Runnable action) {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -185,7 +195,8 @@ public abstract class AppTest {
                     try {
                         hold.await();
                     } catch (InterruptedException e) {
-                        // The screen stopped its queue.
+                        // The screen stopped its queue: its thread is to quit.
+                        Thread.currentThread().interrupt();
                         throw new IllegalStateException(e);
                     } finally {
                         passed.incrementAndGet();
@@ -209,6 +220,11 @@ public abstract class AppTest {
             long end = System.currentTimeMillis() + 1000;
             waitFor(() -> System.currentTimeMillis() > end);
         });
+    }
+
+    /** How many Volley request threads are running. */
+    protected static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Stores a login as LoginFragment does on success. */

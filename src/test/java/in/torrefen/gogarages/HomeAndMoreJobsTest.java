@@ -24,7 +24,6 @@ import in.torrefen.gogarages.ui.quickSplash.QuickSplashStoreFragment;
 import in.torrefen.gogarages.ui.specialDeal.SpecialDealsFragment;
 import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import in.torrefen.gogarages.utils.LocaleManager;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,7 @@ public class HomeAndMoreJobsTest extends AppTest {
     }
 
     @Test
-    public void adBannerWithoutBigImagesOpensViewerOnTheBanner() throws IOException {
+    public void adBannerWithoutBigImagesOpensViewerOnTheBanner() {
         String banner = backend.url() + "images/ad_wash.png";
         withReply("App_home_Ad", "{\"ad_image\":[\"" + banner + "\"]}", () -> {
             MainActivity activity = startApp();
@@ -88,8 +87,8 @@ public class HomeAndMoreJobsTest extends AppTest {
     }
 
     @Test
-    public void adReplyThatIsNotJsonLeavesTheBanners() throws IOException {
-        withReply("App_home_Ad", "<html><body>Service unavailable</body></html>", () -> {
+    public void adReplyThatIsNotJsonLeavesTheBanners() {
+        withReply("App_home_Ad", ERROR_PAGE, () -> {
             MainActivity activity = startApp();
             long end = System.currentTimeMillis() + 1000;
             waitFor(() -> System.currentTimeMillis() > end);
@@ -227,14 +226,14 @@ public class HomeAndMoreJobsTest extends AppTest {
     }
 
     @Test
-    public void contactAndPartnerShowAnErrorForAReplyThatIsNotJson() throws IOException {
+    public void contactAndPartnerShowAnErrorForAReplyThatIsNotJson() {
         MainActivity activity = startSettled();
         TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
         for (int tab = 1; tab <= 2; tab++) {
             click(tabs.getTabAt(tab).view);
             if (tab == 1) fillContact(activity); else fillPartner(activity);
             ShadowToast.reset();
-            withReply(tab == 1 ? "App_contact" : "App_becomepartner", "<html><body>Service unavailable</body></html>", () -> {
+            withReply(tab == 1 ? "App_contact" : "App_becomepartner", ERROR_PAGE, () -> {
                 click(activity, R.id.flSubmit);
                 waitForToast("Some error occurred, Please try again later");
             });

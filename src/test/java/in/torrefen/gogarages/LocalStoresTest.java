@@ -268,11 +268,6 @@ public class LocalStoresTest extends AppTest {
     }
 
     /** Live Volley network threads: four for each request queue until it is stopped. */
-    private static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
-    }
-
     private static View dialog(MainActivity a, String tag) {
         return ((DialogFragment) shown(a).getChildFragmentManager().findFragmentByTag(tag)).requireView();
     }

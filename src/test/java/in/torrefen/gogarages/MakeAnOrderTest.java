@@ -16,21 +16,10 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import com.sun.net.httpserver.HttpServer;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.fragment.PaymentFragment;
 import in.torrefen.gogarages.ui.locationpicker.LocationPickerActivity;
 import in.torrefen.gogarages.ui.myaccount.MakeAnOrderHistoryDetailsFragment;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -115,7 +104,7 @@ public class MakeAnOrderTest extends AppTest {
         MainActivity activity = startApp();
         WebView web = knetOrder(activity, "html " + System.nanoTime());
         String link = QuickSplashTest.resultLink(web);
-        withReply("result.php", "<html><body>Service unavailable</body></html>", () -> {
+        withReply("result.php", ERROR_PAGE, () -> {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         });
@@ -134,12 +123,7 @@ public class MakeAnOrderTest extends AppTest {
     /** From Home, the screen's own default destination and KNET; returns the payment page's WebView. */
     private static WebView knetOrder(MainActivity activity, String remarks) {
         click(activity.findViewById(R.id.rlMakeAnOrder));
-        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
-        waitFor(() -> cars.getAdapter() != null);
-        cars.setSelection(1);
-        pickSlot(activity);
-        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
-        fill(activity, remarks);
+        fillOrder(activity, remarks);
         click(activity, R.id.flPayNow);
         waitFor(() -> shown(activity) instanceof PaymentFragment);
         return shown(activity).requireView().findViewById(R.id.webView);
@@ -203,19 +187,14 @@ public class MakeAnOrderTest extends AppTest {
         MainActivity activity = startApp();
         click(activity.findViewById(R.id.rlMakeAnOrder));
         View form = newAddress(activity);
-        withPage("App_save_address", () -> {
+        withReply("App_save_address", ERROR_PAGE, () -> {
             click(form.findViewById(R.id.flSave));
             waitForToast("Error while sending SMS, Please try later");
         });
         click(form.findViewById(R.id.ivClose));
         ShadowToast.reset();
-        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
-        waitFor(() -> cars.getAdapter() != null);
-        cars.setSelection(1);
-        pickSlot(activity);
-        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
-        fill(activity, "page");
-        withPage("App_make_Order", () -> {
+        fillOrder(activity, "page");
+        withReply("App_make_Order", ERROR_PAGE, () -> {
             click(activity, R.id.flPayNow);
             waitForToast("Error while sending SMS, Please try later");
         });
@@ -226,12 +205,7 @@ public class MakeAnOrderTest extends AppTest {
     public void orderRecreatedBeforeItsReplyDoesNotCrash() {
         MainActivity activity = startApp();
         click(activity.findViewById(R.id.rlMakeAnOrder));
-        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
-        waitFor(() -> cars.getAdapter() != null);
-        cars.setSelection(1);
-        pickSlot(activity);
-        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
-        fill(activity, "rotated " + System.nanoTime());
+        fillOrder(activity, "rotated " + System.nanoTime());
         recreatedBeforeTheReply(activity, "App_make_Order", () -> click(activity, R.id.flPayNow));
     }
 
@@ -239,13 +213,13 @@ public class MakeAnOrderTest extends AppTest {
     @Test
     public void leftMakeAnOrderLeavesNoRequestThreads() {
         MainActivity activity = MainActivityTest.startSettled();
-        long before = TruckServiceTest.dispatchers();
+        long before = dispatchers();
         click(activity.findViewById(R.id.rlMakeAnOrder));
         Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
         waitFor(() -> cars.getAdapter() != null && "10 KD".contentEquals(text(activity, R.id.tvMakeAnOrderPrice)));
         pickSlot(activity);
         MainActivityTest.back(activity);
-        waitFor(() -> TruckServiceTest.dispatchers() <= before);
+        waitFor(() -> dispatchers() <= before);
     }
 
     /**
@@ -272,39 +246,6 @@ public class MakeAnOrderTest extends AppTest {
         return form;
     }
 
-    /** Runs the action while requests whose path holds the part get an error page, with status 200, from a stand-in proxy. */
-    static void withPage(String path, Runnable action) {
-        HttpServer proxy;
-        try {
-            proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        proxy.createContext("/", exchange -> {
-            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        proxy.start();
-        ProxySelector direct = ProxySelector.getDefault();
-        try {
-            withProxy(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return uri.getPath().contains(path)
-                            ? List.of(new Proxy(Proxy.Type.HTTP, proxy.getAddress())) : direct.select(uri);
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            }, action);
-        } finally {
-            proxy.stop(0);
-        }
-    }
-
     /** Waits for the dealer picker's cards and taps the first. */
     private static void pickFirst(androidx.fragment.app.Fragment dialog, int list) {
         RecyclerView rv = dialog.requireView().findViewById(list);
@@ -321,6 +262,16 @@ public class MakeAnOrderTest extends AppTest {
         waitFor(() -> rv.getChildCount() > 0);
         click(((ViewGroup) rv.getChildAt(0).findViewById(R.id.flSlots)).getChildAt(0));
         return text(activity, R.id.etMakeAnOrderDate).toString();
+    }
+
+    /** Fills the order with the screen's own default destination, ready to send. */
+    private static void fillOrder(MainActivity activity, String remarks) {
+        Spinner cars = shown(activity).requireView().findViewById(R.id.acsMakeAnOrderTypeOfCars);
+        waitFor(() -> cars.getAdapter() != null);
+        cars.setSelection(1);
+        pickSlot(activity);
+        type(activity, R.id.etGetLocation, "Block 5, Hawalli");
+        fill(activity, remarks);
     }
 
     private static void fill(MainActivity activity, String remarks) {

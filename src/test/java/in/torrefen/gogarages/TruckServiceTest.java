@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import com.android.volley.NetworkDispatcher;
 import in.torrefen.gogarages.ui.activities.MainActivity;
 import in.torrefen.gogarages.ui.fragment.HomeFragment;
 import in.torrefen.gogarages.ui.fragment.PaymentFragment;
@@ -102,7 +101,7 @@ public class TruckServiceTest extends AppTest {
         MainActivity a = startApp();
         proceed(a, expand(openStores(a, R.id.rlTruckService, R.id.rvTruckService)), 0);
         fill(a, TR, "page");
-        MakeAnOrderTest.withPage("App_Truck_Service", () -> {
+        withReply("App_Truck_Service", ERROR_PAGE, () -> {
             click(a, TR[0]);
             waitForToast("Error while sending SMS, Please try later");
         });
@@ -115,10 +114,5 @@ public class TruckServiceTest extends AppTest {
         proceed(a, expand(openStores(a, R.id.rlTruckService, R.id.rvTruckService)), 0);
         fill(a, TR, "rotated " + System.nanoTime());
         MakeAnOrderTest.recreatedBeforeTheReply(a, "App_Truck_Service", () -> click(a, TR[0]));
-    }
-
-    /** Request threads of Volley queues that are running. */
-    static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }
