@@ -164,6 +164,17 @@ public class QuickSplashTest extends AppTest {
         assertTrue(shown(a) instanceof QuickSplashStoreFragment);
     }
 
+    @Test
+    public void bookingAnsweredWithAPageIsToldAsAFailure() {
+        MainActivity a = startApp();
+        proceed(a, expand(openStores(a, R.id.rlQuickSplash, R.id.rvQuickSplash)), 1);
+        fill(a, QS, "page");
+        withReply("App_Quick_Splash", ERROR_PAGE, () -> {
+            click(a, QS[0]);
+            waitForToast("Error while sending SMS, Please try later");
+        });
+    }
+
     // ---- helpers, also used by TruckServiceTest ----
 
     static <T extends View> T find(MainActivity a, int id) {

@@ -67,6 +67,7 @@ import java.util.Locale
 import kotlinx.android.synthetic.main.fragment_quick_splash.*
 import kotlinx.android.synthetic.main.list_item_quick_splash_store_vehicles.view.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -444,7 +445,11 @@ class QuickSplashFragment : BaseFragment() {
                     // An empty response hides the progress but neither navigates nor shows
                     // anything.
                     if (!TextUtils.isEmpty(sResponse)) {
-                        val json = JSONObject(sResponse)
+                        // A body that is not JSON, such as an error page, is shown as a failed booking.
+                        val json = try { JSONObject(sResponse) } catch (e: JSONException) {
+                            Toast.makeText(context, "Error while sending SMS, Please try later", Toast.LENGTH_SHORT).show()
+                            return@Listener
+                        }
                         // Any "message" key clears the form fields, whether or not payment
                         // follows.
                         if (json.has("message")) {
