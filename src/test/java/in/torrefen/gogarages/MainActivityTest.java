@@ -110,6 +110,15 @@ public class MainActivityTest extends AppTest {
         waitForTiles(activity[0]);
     }
 
+    @Test
+    public void homeStopsItsRequestThreadsWhenTheAppCloses() {
+        long before = dispatchers();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForTiles(controller.get());
+        controller.pause().stop().destroy();
+        waitFor(() -> dispatchers() <= before);
+    }
+
     /**
      * Starts the app and waits until Home has its ads and the update dialog, then closes the
      * dialog, so that no reply from the backend is still on its way.
