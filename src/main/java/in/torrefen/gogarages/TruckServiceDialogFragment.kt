@@ -9,15 +9,14 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.truckService.MakeAnOrderResponse
 import `in`.torrefen.gogarages.ui.truckService.TruckServiceDialogAdapter
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Utils
+import `in`.torrefen.gogarages.utils.screenQueue
 import `in`.torrefen.gogarages.views.itemdecorations.GridSpacingItemDecoration
 
 private const val ARG_PARAM1 = "param1"
@@ -34,8 +33,7 @@ class TruckServiceDialogFragment : DialogFragment() {
     var isChange:Boolean?=null
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     internal lateinit var mEELViewUtils: EELViewUtils
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -106,16 +104,6 @@ class TruckServiceDialogFragment : DialogFragment() {
 
         queue.add(jsonObjReq)
 
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     companion object {

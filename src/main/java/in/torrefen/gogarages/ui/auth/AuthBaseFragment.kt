@@ -8,9 +8,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -30,10 +28,10 @@ import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 abstract class AuthBaseFragment : BaseFragment() {
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    protected val queue by lazy { Volley.newRequestQueue(context) }
+    protected val queue by screenQueue()
 
     private lateinit var callbackManager: CallbackManager
     private lateinit var mGoogleSignInClient: GoogleSignInClient
@@ -43,16 +41,6 @@ abstract class AuthBaseFragment : BaseFragment() {
         setupFBLogin(view)
         setupGoogleLogin(view)
 
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

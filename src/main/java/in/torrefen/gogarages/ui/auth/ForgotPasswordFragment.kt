@@ -11,18 +11,16 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 class ForgotPasswordFragment : Fragment() {
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -42,16 +40,6 @@ class ForgotPasswordFragment : Fragment() {
                 .setOnClickListener {
                     validate()
                 }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     fun validate() {

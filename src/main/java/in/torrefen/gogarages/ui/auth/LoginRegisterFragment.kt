@@ -16,9 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -27,11 +25,11 @@ import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.ui.myaccount.MyAccountFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 class LoginRegisterFragment : BaseFragment() {
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     internal var fragCount: Int = 0
     private var mParam1: String? = null
@@ -79,16 +77,6 @@ class LoginRegisterFragment : BaseFragment() {
         requireView().findViewById<FrameLayout>(R.id.flButtonRegister).setOnClickListener { checkValidation() }
 
         requireView().findViewById<TextView>(R.id.tvForgotPassword).setOnClickListener { mFragmentNavigation.pushFragment(ForgotPasswordFragment.newInstance()) }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
 

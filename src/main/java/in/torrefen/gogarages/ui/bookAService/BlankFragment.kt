@@ -20,9 +20,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -39,6 +37,7 @@ import `in`.torrefen.gogarages.ui.truckService.MakeAnOrderDialogFragment
 import `in`.torrefen.gogarages.ui.truckService.MakeAnOrderResponse
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -53,8 +52,7 @@ class BlankFragment : Fragment() {
    var myCalendar = Calendar.getInstance()
    var services: String = "Make an Order"
    var garageList = ArrayList<GaragesListResponse>()
-   // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-   private val queue by lazy { Volley.newRequestQueue(context) }
+   private val queue by screenQueue()
 
    override fun onCreateView(
       inflater: LayoutInflater, container: ViewGroup?,
@@ -360,16 +358,6 @@ class BlankFragment : Fragment() {
          })
 
       queue.add(jsonObjReq)
-   }
-
-   override fun onDestroyView() {
-      super.onDestroyView()
-      queue.cancelAll(RequestQueue.RequestFilter { true })
-   }
-
-   override fun onDestroy() {
-      super.onDestroy()
-      queue.stop()
    }
 
    /**

@@ -20,9 +20,7 @@ import androidx.annotation.Nullable
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.gms.location.places.ui.PlaceAutocomplete
 import `in`.torrefen.gogarages.R
@@ -35,6 +33,7 @@ import `in`.torrefen.gogarages.ui.locationpicker.LocationPickerActivity
 import `in`.torrefen.gogarages.ui.truckService.MakeAnOrderDialogFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import `in`.torrefen.gogarages.utils.screenQueue
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
@@ -45,8 +44,7 @@ class BookServiceFragment : Fragment() {
     var services: String = ""
     var listGarages: String? =null
     var shopId: String?= null
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
     companion object {
         /**
          * The instance value is stored in the arguments under BaseFragment.ARGS_INSTANCE.
@@ -301,16 +299,6 @@ class BookServiceFragment : Fragment() {
                         }
                 )
         )
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
     /**
      * isChange is passed straight to the picker. The callback stores shopID and shows the dealer

@@ -10,8 +10,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.truckService.MakeAnOrderResponse
@@ -19,6 +17,7 @@ import `in`.torrefen.gogarages.ui.truckService.TruckServiceDialogAdapter
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Utils
+import `in`.torrefen.gogarages.utils.screenQueue
 import `in`.torrefen.gogarages.views.itemdecorations.GridSpacingItemDecoration
 
 private const val ARG_PARAM1 = "param1"
@@ -33,8 +32,7 @@ class QuickSplashDialogFragment : DialogFragment() {
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     var isChange: Boolean? = null
     internal lateinit var mEELViewUtils: EELViewUtils
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView (
       inflater: LayoutInflater, container: ViewGroup?,
@@ -116,16 +114,6 @@ class QuickSplashDialogFragment : DialogFragment() {
                 // On error the content view is shown with whatever list was already there, so the
                 // loader never stays on screen.
                 mEELViewUtils.showContentView()}));
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
 

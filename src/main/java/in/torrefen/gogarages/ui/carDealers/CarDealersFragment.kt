@@ -20,9 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -34,6 +32,7 @@ import `in`.torrefen.gogarages.ui.localStores.StoreDetailsFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Utils
+import `in`.torrefen.gogarages.utils.screenQueue
 import `in`.torrefen.gogarages.views.itemdecorations.GridSpacingItemDecoration
 
 class CarDealersFragment : BaseFragment() {
@@ -45,8 +44,7 @@ class CarDealersFragment : BaseFragment() {
     var headerContainer: View? = null
     var filterServiceId = ""
     var filterPlaceId = ""
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
 
     companion object {
@@ -236,16 +234,6 @@ class CarDealersFragment : BaseFragment() {
             })
 
         queue.add(carDealersRequest)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
 }

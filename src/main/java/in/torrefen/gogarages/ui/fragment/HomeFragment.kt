@@ -17,7 +17,6 @@ import butterknife.ButterKnife
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
@@ -34,6 +33,7 @@ import `in`.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import `in`.torrefen.gogarages.utils.screenQueue
 import org.json.JSONException
 import org.json.JSONObject
 import ss.com.bannerslider.banners.RemoteBanner
@@ -58,8 +58,7 @@ class HomeFragment : BaseFragment() {
 
     internal var fragCount: Int = 0
     var eelViewUtils: EELViewUtils? = null
-    // One queue for this fragment's requests: onDestroyView cancels them by TAG, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -118,16 +117,6 @@ class HomeFragment : BaseFragment() {
         requireView().findViewById<RelativeLayout>(R.id.rlCompanies).setOnClickListener {
             mFragmentNavigation.pushFragment(CarDealersFragment.newInstance(fragCount + 1))
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(TAG)
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     private fun fetchMenus() {
@@ -194,7 +183,7 @@ class HomeFragment : BaseFragment() {
                     eelViewUtils?.showErrorView()
                 }
         )
-        // The tag groups this request with the ad request so both can be cancelled by TAG.
+        // The tag marks this request and the ad request as Home's.
         gsonRequest.tag = TAG
         queue.add(gsonRequest)
     }

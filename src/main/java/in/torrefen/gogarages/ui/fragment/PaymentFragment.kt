@@ -17,13 +17,12 @@ import androidx.appcompat.app.AlertDialog
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,8 +39,7 @@ class PaymentFragment : BaseFragment() {
     private var url: String? = null
     var type: String? = null
     private var showInitialPageLoading = true
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -136,16 +134,6 @@ class PaymentFragment : BaseFragment() {
         stringRequest.retryPolicy =
             DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
         queue.add(stringRequest)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     inner class MyWebViewClient : WebViewClient() {

@@ -14,13 +14,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 /**
  * Lists the services fetched from the server. Tapping a row passes that Service to callback and
@@ -41,8 +40,7 @@ class FilterbyServiceDialog : DialogFragment() {
      */
     internal lateinit var callback: (Service?) -> Unit
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     companion object {
         const val TAG = "FilterbyServiceDialog"
@@ -143,16 +141,6 @@ class FilterbyServiceDialog : DialogFragment() {
                 }
             )
         )
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
 

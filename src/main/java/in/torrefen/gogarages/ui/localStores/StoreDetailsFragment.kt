@@ -20,9 +20,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -43,6 +41,7 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import ss.com.bannerslider.banners.RemoteBanner
 import ss.com.bannerslider.views.BannerSlider
@@ -62,8 +61,7 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
     private var mMap: GoogleMap? = null
     var shopTitle: String? = null
     private val adapter = ServiceAdapter()
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     companion object {
         // instance is stored under ARGS_INSTANCE and id under "id", which onViewCreated reads
@@ -248,12 +246,6 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
     override fun onDestroyView() {
         super.onDestroyView()
         if (request != null) if (!request!!.isCanceled) request?.cancel()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     class ServiceAdapter: RecyclerView.Adapter<ServiceAdapter.ViewHolder>() {

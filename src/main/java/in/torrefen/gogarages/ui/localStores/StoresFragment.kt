@@ -13,10 +13,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -25,6 +23,7 @@ import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Utils
+import `in`.torrefen.gogarages.utils.screenQueue
 import `in`.torrefen.gogarages.views.itemdecorations.GridSpacingItemDecoration
 
 import kotlinx.android.synthetic.main.fragment_stores.*
@@ -50,8 +49,7 @@ class StoresFragment : BaseFragment() {
     var products = ArrayList<LocalStoreResponse>()
     var filterServiceId: String = ""
     var filterPlaceId: String = ""
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -119,12 +117,6 @@ class StoresFragment : BaseFragment() {
         if (request != null && !request!!.isCanceled()) {
             request!!.cancel()
         }
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     private fun setupProductsStoreLayout() {

@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Utils
+import `in`.torrefen.gogarages.utils.screenQueue
 import `in`.torrefen.gogarages.views.itemdecorations.GridSpacingItemDecoration
 
 import java.util.ArrayList
@@ -44,8 +44,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
     var isChange: Boolean? = true
     var type = TYPE_COMPANIES
     internal lateinit var mEELViewUtils: EELViewUtils
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     companion object {
         val TYPE_COMPANIES = 0
@@ -159,16 +158,6 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         })
         // Add the request to the RequestQueue.
         queue.add(jsonRequest)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
 }

@@ -30,11 +30,9 @@ import butterknife.ButterKnife
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -65,6 +63,7 @@ import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 import `in`.torrefen.gogarages.utils.Util
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import io.nlopez.smartlocation.OnLocationUpdatedListener
 import io.nlopez.smartlocation.SmartLocation
@@ -106,8 +105,7 @@ class MakeAnOrderFragment : BaseFragment() {
      */
     internal var fragCount = 0
     private lateinit var addressChooseView: AddressChooseView
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fragment_make_an_order, container, false)
@@ -551,15 +549,5 @@ class MakeAnOrderFragment : BaseFragment() {
                 },
                 Response.ErrorListener {
                 }))
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 }

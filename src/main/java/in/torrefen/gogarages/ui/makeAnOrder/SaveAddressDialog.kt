@@ -9,16 +9,15 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.ui.models.Address
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 import kotlinx.android.synthetic.main.fragment_save_address_dialog.*
 import org.json.JSONException
 import org.json.JSONObject
@@ -32,8 +31,7 @@ class SaveAddressDialog : DialogFragment() {
      */
     private val address by lazy { arguments?.getParcelable<Address>(ARG_ADDRESS) }
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -46,16 +44,6 @@ class SaveAddressDialog : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         bindUI()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     private fun bindUI() {

@@ -16,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.flexbox.FlexboxLayout
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.models.ScheduleTiming
 import `in`.torrefen.gogarages.utils.AppUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 /**
  * Lists schedule dates with their time slots for one garage; tapping a slot passes date and slot
@@ -33,8 +33,7 @@ class ScheduleTimingsDialog : DialogFragment() {
     private var request: GsonRequest<Array<ScheduleTiming>>? = null
     private var garageToId: String? = null
     var callback: ((date: String?, time: String?) -> Unit)? = null
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     companion object {
         private const val ARG_GARAGE_ID = "ARG_GARAGE_ID"
@@ -119,11 +118,6 @@ class ScheduleTimingsDialog : DialogFragment() {
         // the view is gone.
         request?.cancel()
         request = null
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     private fun bindTimings(times: List<ScheduleTiming>?) {

@@ -12,9 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -22,14 +20,14 @@ import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import `in`.torrefen.gogarages.utils.screenQueue
 
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class AboutUsFragment : Fragment() {
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     internal lateinit var mEELViewUtils: EELViewUtils
 
@@ -52,16 +50,6 @@ class AboutUsFragment : Fragment() {
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         baseActivity.initToolbar(toolbar, true)
         baseActivity.supportActionBar!!.setDisplayShowTitleEnabled(false)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     fun aboutUs() {

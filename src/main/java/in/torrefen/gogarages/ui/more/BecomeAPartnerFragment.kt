@@ -14,17 +14,16 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.util.PatternsCompat
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.Util
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -38,8 +37,7 @@ private const val ARG_PARAM2 = "param2"
  */
 class BecomeAPartnerFragment : BaseFragment() {
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -63,16 +61,6 @@ class BecomeAPartnerFragment : BaseFragment() {
                 storePartner()
             }
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     /**

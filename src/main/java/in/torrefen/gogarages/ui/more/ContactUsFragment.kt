@@ -15,17 +15,16 @@ import androidx.core.util.PatternsCompat
 import androidx.fragment.app.Fragment
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Util
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,8 +39,7 @@ private const val ARG_PARAM2 = "param2"
  * Contact form screen. It must be hosted by a BaseActivity, since every step casts activity to it.
  */
 class ContactUsFragment : Fragment() {
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
     internal lateinit var mEELViewUtils: EELViewUtils
 
     override fun onCreateView(
@@ -68,16 +66,6 @@ class ContactUsFragment : Fragment() {
                 storeContactUs()
             }
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     /**

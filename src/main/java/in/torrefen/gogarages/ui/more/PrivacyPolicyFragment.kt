@@ -10,15 +10,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import `in`.torrefen.gogarages.utils.screenQueue
 
 /**
  * A simple [Fragment] subclass.
@@ -33,8 +32,7 @@ private const val ARG_PARAM2 = "param2"
 
 class PrivacyPolicyFragment : Fragment() {
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     internal lateinit var mEELViewUtils : EELViewUtils
 
@@ -60,16 +58,6 @@ class PrivacyPolicyFragment : Fragment() {
         mEELViewUtils.setEmptyButtonText{privacyPolicy()}
 
         privacyPolicy()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     fun privacyPolicy() {

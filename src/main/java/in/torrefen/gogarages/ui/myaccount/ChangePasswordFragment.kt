@@ -12,9 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -23,6 +21,7 @@ import `in`.torrefen.gogarages.ui.auth.LoginResponse
 import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import java.util.HashMap
 
@@ -31,8 +30,7 @@ import java.util.HashMap
  * to the server.
  */
 class ChangePasswordFragment : BaseFragment() {
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     companion object {
         /**
@@ -61,16 +59,6 @@ class ChangePasswordFragment : BaseFragment() {
         (activity as BaseActivity).supportActionBar!!.setDisplayShowTitleEnabled(false)
         val btn = requireView().findViewById<FrameLayout>(R.id.flChangePassword)
         btn.setOnClickListener{passwordValidation()}
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     /**

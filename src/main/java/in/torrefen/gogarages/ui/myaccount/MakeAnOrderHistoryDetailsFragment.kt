@@ -15,9 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -26,6 +24,7 @@ import `in`.torrefen.gogarages.ui.models.MakeAnOrderHistoryResponse
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -39,8 +38,7 @@ private const val ARG_PARAM2 = "param2"
  * create an instance of this fragment.
  */
 class MakeAnOrderHistoryDetailsFragment : Fragment() {
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     /**
      * Set in onViewCreated before any request starts. Any earlier access throws
@@ -83,16 +81,6 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
         // a layout to render into.
         makeAnOrderHistoryLayout()
         makeAnOrderHistory()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     fun makeAnOrderHistoryLayout() {

@@ -12,9 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -23,6 +21,7 @@ import `in`.torrefen.gogarages.ui.models.MakeAnOrderHistoryResponse
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import kotlinx.android.synthetic.main.fragment_quick_splash_history.*
 
@@ -36,8 +35,7 @@ private const val ARG_PARAM2 = "param2"
  */
 class QuickSplashHistoryFragment : Fragment() {
 
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
 
     var makeAnOrderHistory = ArrayList<MakeAnOrderHistoryResponse>()
@@ -71,16 +69,6 @@ class QuickSplashHistoryFragment : Fragment() {
         })
         quickSplashHistoryLayout()
         quickSplashHistory()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
 

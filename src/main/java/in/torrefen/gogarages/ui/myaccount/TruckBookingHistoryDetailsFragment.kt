@@ -13,10 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
@@ -24,13 +22,13 @@ import `in`.torrefen.gogarages.ui.models.MakeAnOrderHistoryResponse
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.PreferenceUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class TruckBookingHistoryDetailsFragment : Fragment() {
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
     var makeAnOrderHistory = ArrayList<MakeAnOrderHistoryResponse>()
 
     internal lateinit var mEELViewUtils: EELViewUtils
@@ -74,16 +72,6 @@ class TruckBookingHistoryDetailsFragment : Fragment() {
         // this fragment's toolbar.
         baseActivity.supportActionBar!!.setDisplayShowTitleEnabled(false)
 
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     fun truckBookingHistoryLayout() {

@@ -19,10 +19,8 @@ import butterknife.ButterKnife
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -53,6 +51,7 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 import `in`.torrefen.gogarages.utils.Util
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import io.nlopez.smartlocation.OnLocationUpdatedListener
 import io.nlopez.smartlocation.SmartLocation
@@ -90,8 +89,7 @@ class QuickSplashFragment : BaseFragment() {
     var listGarages: String? = null
     var location: Location? = null
     var toPlace: String? = "Destination to Location"
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_quick_splash, container, false)
@@ -211,16 +209,6 @@ class QuickSplashFragment : BaseFragment() {
             }
         }
         fetchLocation()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     private fun fetchLocation() {

@@ -18,9 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
@@ -29,6 +27,7 @@ import `in`.torrefen.gogarages.ui.fragment.BaseFragment
 import `in`.torrefen.gogarages.ui.myaccount.MyAccountWrapperFragment
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 class QuickSplashStoreFragment : BaseFragment() {
 
@@ -36,8 +35,7 @@ class QuickSplashStoreFragment : BaseFragment() {
 
     internal var fragCount: Int = 0
     var headerContainer: View? = null
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     internal lateinit var mEELViewUtils: EELViewUtils
 
@@ -98,16 +96,6 @@ class QuickSplashStoreFragment : BaseFragment() {
             }
             false
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     private fun setupQuickSplashStoreLayout() {

@@ -13,15 +13,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
+import `in`.torrefen.gogarages.utils.screenQueue
 
 /**
  * Loads filter names from the server in the current language. A tapped name goes to callback and
@@ -36,8 +35,7 @@ class FilterDialogFragment : DialogFragment() {
      * plain field, so it is not restored when the fragment is recreated.
      */
     internal lateinit var callback: (item: String) -> Unit
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -64,16 +62,6 @@ class FilterDialogFragment : DialogFragment() {
         // main thread after this method returns, so the listener sees the argument value, or ""
         // when it is absent.
         category = arguments?.getString("service") ?: ""
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     fun filterLayout() {

@@ -17,10 +17,8 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.DialogFragment
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 
 import `in`.torrefen.gogarages.R
@@ -28,6 +26,7 @@ import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.ui.auth.LoginResponse
 import `in`.torrefen.gogarages.utils.AppUtils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import java.text.SimpleDateFormat
 import java.util.Arrays
@@ -43,8 +42,7 @@ class SpecialDealsDialog : DialogFragment() {
     var shopnameEnglish: String? = null
     var promoTitleEnglish: String? = null
     var typeCar: ArrayList<TypeCarResponse> = ArrayList()
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
 
 
@@ -114,16 +112,6 @@ class SpecialDealsDialog : DialogFragment() {
             }
         })
         listTypeCars()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     /**

@@ -30,10 +30,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.gms.location.places.ui.PlaceAutocomplete
 import com.karumi.dexter.Dexter
@@ -62,6 +60,7 @@ import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
 import `in`.torrefen.gogarages.utils.PreferenceUtils
 import `in`.torrefen.gogarages.utils.Util
+import `in`.torrefen.gogarages.utils.screenQueue
 
 import io.nlopez.smartlocation.SmartLocation
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -98,8 +97,7 @@ class TruckServiceFragment : BaseFragment() {
     var garageToId: String? = null
     var date: String = ""
     var time: String = ""
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_truck, container, false)
 
@@ -465,16 +463,6 @@ class TruckServiceFragment : BaseFragment() {
         // KD". A null list shows "0 KD" and an empty one "0.0 KD".
         requireView().findViewById<TextView>(R.id.tvTruckServicePrice).text = (vehicles?.sumByDouble { it.price.toDouble() }?.toString()
                 ?: "0") + " KD"
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     inner class Adapter(val vehicles: ArrayList<TruckStoreService>?) : RecyclerView.Adapter<Adapter.ViewHolder>() {

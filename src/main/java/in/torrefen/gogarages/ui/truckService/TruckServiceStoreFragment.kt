@@ -14,10 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.ButterKnife
 import com.android.volley.NetworkError
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import `in`.torrefen.gogarages.R
 import `in`.torrefen.gogarages.sync.GsonRequest
 import `in`.torrefen.gogarages.ui.activities.BaseActivity
@@ -27,6 +25,7 @@ import `in`.torrefen.gogarages.ui.quickSplash.TruckStoreServiceDetailDialog
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.Utils
+import `in`.torrefen.gogarages.utils.screenQueue
 
 class TruckServiceStoreFragment : BaseFragment() {
 
@@ -39,8 +38,7 @@ class TruckServiceStoreFragment : BaseFragment() {
 
     private val dp1: Float = Utils.dpToPx(1)
     private val dp4: Float = Utils.dpToPx(4)
-    // One queue for this screen's requests: onDestroyView cancels their replies, onDestroy stops its threads.
-    private val queue by lazy { Volley.newRequestQueue(context) }
+    private val queue by screenQueue()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,16 +171,6 @@ class TruckServiceStoreFragment : BaseFragment() {
                 }
             })
         queue.add(request)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        queue.cancelAll(RequestQueue.RequestFilter { true })
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        queue.stop()
     }
 
     companion object {
