@@ -134,9 +134,7 @@ public class HomeAndMoreJobsTest extends AppTest {
         MainActivity activity = startSettled();
         click(((TabLayout) activity.findViewById(R.id.bottom_tab_layout)).getTabAt(1).view);
         String message = "Where are you? " + System.nanoTime();
-        type(activity, R.id.etName, "Contact Tester");
-        type(activity, R.id.etPhone, "55511111");
-        type(activity, R.id.etMessage, message);
+        fillContact(activity, message);
         // Email is optional, but checked when given.
         type(activity, R.id.etEmail, "contact@");
         submitExpecting(activity, "Please enter a valid email address");
@@ -156,10 +154,7 @@ public class HomeAndMoreJobsTest extends AppTest {
         MainActivity activity = startSettled();
         click(((TabLayout) activity.findViewById(R.id.bottom_tab_layout)).getTabAt(2).view);
         String email = "partner" + System.nanoTime() + "@example.com";
-        type(activity, R.id.etName, "Partner Tester");
-        type(activity, R.id.etEmail, email);
-        type(activity, R.id.etPhone, "55522222");
-        type(activity, R.id.etCompanyName, "Tester Garage");
+        fillPartner(activity, email);
         click(activity, R.id.flSubmit);
         waitForToast("Thank you, our team will contact you");
         Map<String, String> stored = find("partner", "email", email);
@@ -215,12 +210,12 @@ public class HomeAndMoreJobsTest extends AppTest {
         TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
         replyAfterLeaving("App_contact", () -> {
             click(tabs.getTabAt(1).view);
-            fillContact(activity);
+            fillContact(activity, "Are you open?");
             click(activity, R.id.flSubmit);
         }, () -> click(tabs.getTabAt(0).view));
         replyAfterLeaving("App_becomepartner", () -> {
             click(tabs.getTabAt(2).view);
-            fillPartner(activity);
+            fillPartner(activity, "partner@example.com");
             click(activity, R.id.flSubmit);
         }, () -> click(tabs.getTabAt(0).view));
     }
@@ -231,7 +226,7 @@ public class HomeAndMoreJobsTest extends AppTest {
         TabLayout tabs = activity.findViewById(R.id.bottom_tab_layout);
         for (int tab = 1; tab <= 2; tab++) {
             click(tabs.getTabAt(tab).view);
-            if (tab == 1) fillContact(activity); else fillPartner(activity);
+            if (tab == 1) fillContact(activity, "Are you open?"); else fillPartner(activity, "partner@example.com");
             ShadowToast.reset();
             withReply(tab == 1 ? "App_contact" : "App_becomepartner", ERROR_PAGE, () -> {
                 click(activity, R.id.flSubmit);
@@ -241,15 +236,15 @@ public class HomeAndMoreJobsTest extends AppTest {
         }
     }
 
-    private static void fillContact(MainActivity activity) {
+    private static void fillContact(MainActivity activity, String message) {
         type(activity, R.id.etName, "Contact Tester");
         type(activity, R.id.etPhone, "55511111");
-        type(activity, R.id.etMessage, "Are you open?");
+        type(activity, R.id.etMessage, message);
     }
 
-    private static void fillPartner(MainActivity activity) {
+    private static void fillPartner(MainActivity activity, String email) {
         type(activity, R.id.etName, "Partner Tester");
-        type(activity, R.id.etEmail, "partner@example.com");
+        type(activity, R.id.etEmail, email);
         type(activity, R.id.etPhone, "55511111");
         type(activity, R.id.etCompanyName, "Tester Garage");
     }
