@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: log in, register and the account screens, from the app's own screens. */
+/** Log in, register and the account screens, from the app's own screens. */
 public class AccountJobsTest extends AppTest {
 
     private static Context ctx() {

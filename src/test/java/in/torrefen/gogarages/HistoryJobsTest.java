@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: the three order histories of My account. */
+/** The three order histories of My account. */
 public class HistoryJobsTest extends AppTest {
 
     /** Posts a form to the backend as the app does (Volley's form body); returns the reply. */

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: Home's tiles and ads, the More menu, the info pages, contact us and become a partner. */
+/** Home's tiles and ads, the More menu, the info pages, contact us and become a partner. */
 public class HomeAndMoreJobsTest extends AppTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 15: local stores, companies, filters, store details and reviews. */
+/** Local stores, companies, filters, store details and reviews. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class LocalStoresTest extends AppTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the app in its host, its tabs, back navigation and the language toggle. */
+/** The app in its host, its tabs, back navigation and the language toggle. */
 public class MainActivityTest extends AppTest {
 
     @Test

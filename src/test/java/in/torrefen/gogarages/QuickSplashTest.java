@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: quick splash stores, booking with slots, saved addresses, location and KNET payment. */
+/** Quick splash stores, booking with slots, saved addresses, location and KNET payment. */
 public class QuickSplashTest extends AppTest {
     /** Booking screen ids: submit, date, car type, change location, name, phone, email, remarks, cash. */
     private static final int[] QS = {R.id.flQuickSplashPayNow, R.id.etQuickSplashDate, R.id.acsQucikSplashTypeOfCar,

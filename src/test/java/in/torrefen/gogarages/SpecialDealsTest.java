@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 16: special deals, their search and filter, and the enquiry. */
+/** Special deals, their search and filter, and the enquiry. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class SpecialDealsTest extends AppTest {
 

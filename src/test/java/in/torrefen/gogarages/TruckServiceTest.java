@@ -18,7 +18,7 @@ import in.torrefen.gogarages.ui.truckService.TruckServiceStoreFragment;
 import java.util.Map;
 import org.junit.Test;
 
-/** Issue 12: truck service stores and booking. */
+/** Truck service stores and booking. */
 public class TruckServiceTest extends AppTest {
     /** Booking screen ids, in the order QuickSplashTest.fill takes them. */
     private static final int[] TR = {R.id.flTruckServicePayNow, R.id.etTruckServiceDate, R.id.acsTruckServiceTypeOfCars,

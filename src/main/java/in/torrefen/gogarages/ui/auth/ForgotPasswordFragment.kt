@@ -18,6 +18,9 @@ import `in`.torrefen.gogarages.ui.activities.BaseActivity
 import `in`.torrefen.gogarages.utils.AppUtils
 import `in`.torrefen.gogarages.utils.screenQueue
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class ForgotPasswordFragment : Fragment() {
 
     private val queue by screenQueue()

@@ -1,6 +1,0 @@
-@file:JvmName("ForgotPasswordFragmentKt")
-
-package `in`.torrefen.gogarages.ui.auth
-
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
