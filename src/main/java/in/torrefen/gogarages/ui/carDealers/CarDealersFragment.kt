@@ -101,7 +101,7 @@ class CarDealersFragment : BaseFragment() {
                             filterServiceId = selectedService?.iD ?: ""
                             products()
                         }).show(
-                        childFragmentManager, "FilterbyServiceDialog")
+                        childFragmentManager, FilterbyServiceDialog.TAG)
                 }
             })
         headerView.findViewById<LinearLayout>(R.id.llFilterLocation)
@@ -112,7 +112,7 @@ class CarDealersFragment : BaseFragment() {
                             filterPlaceId = selectedArea?.iD ?: ""
                             products()
                         }).show(
-                        childFragmentManager, "FilterbyLocationDialog")
+                        childFragmentManager, FilterbyLocationDialog.TAG)
                 }
             })
         // Must be set before setupCarDealersStoreLayout, which hands it to the adapter.

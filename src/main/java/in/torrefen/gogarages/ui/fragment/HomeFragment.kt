@@ -193,7 +193,7 @@ class HomeFragment : BaseFragment() {
         val gsonRequest = StringRequest(Request.Method.POST, reqUrl,
                 Response.Listener<String> { response ->
                     if (!isRemoving && !isHidden && !isDetached) {
-                        Log.d("HomeFragment", "response = $response")
+                        Log.d(TAG, "response = $response")
                         // An empty body, or one that is not a JSON object, leaves the banner area
                         // exactly as it was.
                         if (!TextUtils.isEmpty(response)) {

@@ -1,5 +1,6 @@
 package `in`.torrefen.gogarages.ui.localStores
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -66,7 +67,7 @@ class FilterbyServiceDialog : DialogFragment() {
     ): View? {
         // A fully transparent window background, so only the inflated layout's own background is
         // drawn.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return inflater.inflate(R.layout.dialog_filter_by_service, container, false)
     }
 

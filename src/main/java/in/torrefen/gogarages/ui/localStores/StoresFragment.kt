@@ -84,7 +84,7 @@ class StoresFragment : BaseFragment() {
                         filterServiceId = service?.iD ?: ""
                         products()
                     })
-                    .show(childFragmentManager, "FilterbyServiceDialog")
+                    .show(childFragmentManager, FilterbyServiceDialog.TAG)
             }
 
         headerView.findViewById<LinearLayout>(R.id.llFilterLocation)
@@ -95,7 +95,7 @@ class StoresFragment : BaseFragment() {
                         filterPlaceId = area?.iD ?: ""
                         products()
                     })
-                    .show(childFragmentManager, "FilterbyLocationDialog")
+                    .show(childFragmentManager, FilterbyLocationDialog.TAG)
             }
 
         headerContainer = headerView

@@ -80,7 +80,7 @@ class AddressChooseView(
             // Refetch after a save so the new address shows up in the list.
             SaveAddressDialog.newInstance {
                 fetchAddresses()
-            }.show(fragmentManager, "SaveAddressDialog")
+            }.show(fragmentManager, SaveAddressDialog.TAG)
         }
         // This instance was created after the lifecycle had started, so fetch now instead of
         // waiting for the next ON_START.
@@ -152,7 +152,7 @@ class AddressChooseView(
                 itemView.findViewById<Button>(R.id.btnEdit).setOnClickListener {
                     SaveAddressDialog.newInstance(address) {
                         fetchAddresses()
-                    }.show(fragmentManager, "SaveAddressDialog")
+                    }.show(fragmentManager, SaveAddressDialog.TAG)
                 }
             }
         }

@@ -502,7 +502,7 @@ class MakeAnOrderFragment : BaseFragment() {
                             // is shown as a toast.
                             if(TextUtils.equals(paymentType, "knet") && json.has("pay_url") && !TextUtils.isEmpty(json.getString("pay_url"))) {
                                 mFragmentNavigation
-                                        .pushFragment(PaymentFragment.newInstance("MakeAnOrder", json.getString("pay_url")))
+                                        .pushFragment(PaymentFragment.newInstance(PaymentFragment.TYPE_MAKE_AN_ORDER, json.getString("pay_url")))
                             } else {
                                 val message = json.optString("message")
                                 if (!TextUtils.isEmpty(message)) {

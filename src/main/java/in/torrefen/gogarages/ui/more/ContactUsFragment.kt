@@ -184,8 +184,8 @@ class ContactUsFragment : Fragment() {
         fun newInstance(param1: String, param2: String) =
             ContactUsFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

@@ -452,7 +452,7 @@ class QuickSplashFragment : BaseFragment() {
                         // present and non-empty. Every other case shows any message and pops this
                         // screen.
                         if (TextUtils.equals(this@QuickSplashFragment.paymentType, "knet") && json.has("pay_url") && !TextUtils.isEmpty(json.getString("pay_url"))) {
-                            mFragmentNavigation.pushFragment(PaymentFragment.newInstance("QuickSplash", json.getString("pay_url")))
+                            mFragmentNavigation.pushFragment(PaymentFragment.newInstance(PaymentFragment.TYPE_QUICK_SPLASH, json.getString("pay_url")))
                         } else {
                             val message = json.optString("message")
                             if (!TextUtils.isEmpty(message)) {

@@ -383,7 +383,7 @@ class TruckServiceFragment : BaseFragment() {
             // message, if any, is shown and this screen is popped.
             if (TextUtils.equals(paymentType, "knet") &&
                     obj.has("pay_url") && !TextUtils.isEmpty(obj.getString("pay_url"))) {
-                mFragmentNavigation.pushFragment(PaymentFragment.newInstance("TruckService", obj.getString("pay_url")))
+                mFragmentNavigation.pushFragment(PaymentFragment.newInstance(PaymentFragment.TYPE_TRUCK_SERVICE, obj.getString("pay_url")))
             } else {
 
                 val result = obj.optString("message")
