@@ -161,8 +161,7 @@ class BookServiceFragment : Fragment() {
         // field as it was.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                val intent = data
-                val place = PlaceAutocomplete.getPlace(context, intent)
+                val place = PlaceAutocomplete.getPlace(context, data)
                 if (place != null) {
                     requireView().findViewById<EditText>(R.id.etBookServiceLocation).setText(place.name.toString())
                 }

@@ -61,9 +61,9 @@ class QuickSplashDialogFragment : DialogFragment() {
     private fun setupBrandsLayout() {
         val spanSize = 2
         val layoutManager =
-            androidx.recyclerview.widget.GridLayoutManager(context, spanSize)
+            GridLayoutManager(context, spanSize)
         layoutManager.spanSizeLookup = object :
-            androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup() {
+            GridLayoutManager.SpanSizeLookup() {
 
             // Every item fills one of the two columns, so rows always hold two items.
             override fun getSpanSize(position: Int): Int {
@@ -74,7 +74,7 @@ class QuickSplashDialogFragment : DialogFragment() {
         // include decoration for spacing
         val spacingInPixels = Utils.dpToPx(8)
         val itemDecoration =
-            `in`.torrefen.gogarages.views.itemdecorations.GridSpacingItemDecoration(
+            GridSpacingItemDecoration(
                 spanSize,
                 spacingInPixels.toInt(),
                 true,

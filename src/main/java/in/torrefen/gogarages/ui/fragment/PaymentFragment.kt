@@ -165,26 +165,26 @@ class PaymentFragment : BaseFragment() {
         // Result pages of the payment flow are handled by the app instead of the web view.
         private fun handleUri(uri: Uri?): Boolean {
             Log.i("WebViewFragment", "Uri = $uri")
-            var response = false
-            // True only when the URL starts with API_URL plus the result path; a null uri falls
-            // through both elvis operators to false.
+            var handled = false
+            // True only when the URL starts with API_URL plus the result path; a null uri gives
+            // false.
             val isPaymentSuccessUrl =
-                (uri?.toString()?.startsWith(AppUtils.API_URL.toString() + "app/result.php") ?: null)?:false
+                uri?.toString()?.startsWith(AppUtils.API_URL + "app/result.php") ?: false
             val isPaymentSuccessForTruckServiceUrl =
-                (uri?.toString()?.startsWith(AppUtils.API_URL.toString() + "app/truckresult.php") ?: null)?:false
+                uri?.toString()?.startsWith(AppUtils.API_URL + "app/truckresult.php") ?: false
             val isPaymentSuccessForAnyService = isPaymentSuccessUrl || isPaymentSuccessForTruckServiceUrl
-            val isPaymentSuccessForQuickSplash =
-            (uri?.toString()?.startsWith(AppUtils.API_URL.toString() + "app/makeanorderresult.php") ?: null)?:false
+            val isPaymentSuccessForMakeAnOrder =
+            uri?.toString()?.startsWith(AppUtils.API_URL + "app/makeanorderresult.php") ?: false
             // Returning true keeps the web view from loading the result page itself. The same URL
             // is fetched through Volley instead, and its JSON decides which dialog is shown. The
             // web view is hidden first so it does not stay on screen behind the dialog.
-            if (isPaymentSuccessForQuickSplash || isPaymentSuccessForAnyService) {
+            if (isPaymentSuccessForMakeAnOrder || isPaymentSuccessForAnyService) {
                 val webView = requireView().findViewById<WebView>(R.id.webView)
                 webView.visibility = View.GONE
                 callPaymentResult(uri.toString())
-                response = true
+                handled = true
             }
-            return response
+            return handled
         }
     }
 

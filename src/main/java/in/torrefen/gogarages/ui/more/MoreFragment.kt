@@ -1,6 +1,5 @@
 package `in`.torrefen.gogarages.ui.more
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.TypedValue
@@ -105,7 +104,7 @@ class MoreFragment : BaseFragment() {
         // The listener is reattached on every resume. The view already exists by then because
         // onViewCreated has run.
         requireView().findViewById<TextView>(R.id.tvLogout).setOnClickListener {
-            val dialog = AlertDialog.Builder(activity!!)
+            val builder = AlertDialog.Builder(activity!!)
             val layout = LinearLayout(activity!!)
             val message = TextView(activity!!)
 
@@ -116,12 +115,12 @@ class MoreFragment : BaseFragment() {
             // Padding values are raw pixels, not dp.
             layout.setPadding(50, 40, 50, 10)
 
-            dialog.setView(layout)
+            builder.setView(layout)
 
-            dialog.setNegativeButton(android.R.string.cancel) { dialog, which -> dialog.cancel() }
+            builder.setNegativeButton(android.R.string.cancel) { dialog, which -> dialog.cancel() }
             // Preferences are cleared before the restart, so MainActivity starts logged out.
-            dialog.setPositiveButton(android.R.string.ok) { dialog, which ->
-                PreferenceUtils.logout(activity!! as Context)
+            builder.setPositiveButton(android.R.string.ok) { dialog, which ->
+                PreferenceUtils.logout(activity!!)
                 Toast.makeText(activity, "successfully logged out", Toast.LENGTH_SHORT).show()
                 val intent = Intent(requireContext(), MainActivity::class.java)
                 // NEW_TASK together with CLEAR_TASK drops the whole back stack, so no earlier
@@ -132,7 +131,7 @@ class MoreFragment : BaseFragment() {
                 context!!.startActivity(intent)
             }
 
-            dialog.create().show()
+            builder.create().show()
         }
 
     }

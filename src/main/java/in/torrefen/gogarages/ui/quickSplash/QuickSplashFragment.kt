@@ -129,7 +129,7 @@ class QuickSplashFragment : BaseFragment() {
         listTypeCars()
         quickSplashPrice()
 
-        addressChooseView = AddressChooseView(rlAddress as View, requireFragmentManager(), mFragmentNavigation, lifecycle)
+        addressChooseView = AddressChooseView(rlAddress, requireFragmentManager(), mFragmentNavigation, lifecycle)
         lifecycle.addObserver(addressChooseView)
 
         flQuickSplashPayNow.setOnClickListener { validate() }
@@ -362,10 +362,6 @@ class QuickSplashFragment : BaseFragment() {
      */
     fun validate() {
         val date1 = etQuickSplashDate.text.toString()
-        // Position 0 is treated as "nothing chosen".
-        val salotimes = if (spQuickSplashTime.selectedItemPosition > 0) {
-            spQuickSplashTime.selectedItem.toString()
-        } else ""
         val yourLocation = etQuickSplashLocation.text.toString()
         val name = etQuickSplashName.text.toString()
         val phone = etQuickSplashPhone.text.toString()

@@ -59,8 +59,7 @@ class TruckStoreServiceAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (hasHeader() && viewType == VIEW_TYPE_HEADER) {
-            val view = header!!
-            return HeaderViewHolder(view)
+            return HeaderViewHolder(header!!)
         }
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_quick_splash_store_vehicles, parent, false)
