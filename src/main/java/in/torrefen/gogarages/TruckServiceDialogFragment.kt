@@ -29,7 +29,7 @@ private const val ARG_PARAM2 = "param2"
  *
  */
 class TruckServiceDialogFragment : DialogFragment() {
-    var truckService = ArrayList<MakeAnOrderResponse>()
+    var dealers = ArrayList<MakeAnOrderResponse>()
     var isChange:Boolean?=null
     internal lateinit var callback: (MakeAnOrderResponse) -> Unit
     internal lateinit var mEELViewUtils: EELViewUtils
@@ -47,16 +47,16 @@ class TruckServiceDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
         if (!::callback.isInitialized) return dismiss()
-        // Must exist before brands(), which switches it to the loading view.
+        // Must exist before loadDealers(), which switches it to the loading view.
         mEELViewUtils = EELViewUtils(requireView().findViewById(R.id.llContent), requireView().findViewById(R.id.rvTruckServiceDialog))
-        setupBrandsLayout()
-        brands()
+        setupDealersLayout()
+        loadDealers()
 
         requireView().findViewById<AppCompatImageView>(R.id.special_deals_close).setOnClickListener {
             dismiss()
         }
     }
-    private fun setupBrandsLayout() {
+    private fun setupDealersLayout() {
         val gridLayoutManager = GridLayoutManager(context, 2)
 
         // Every item takes one of the two spans, so each row holds two items.
@@ -70,22 +70,22 @@ class TruckServiceDialogFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvTruckServiceDialog).addItemDecoration(GridSpacingItemDecoration(2, Utils.dpToPx(8).toInt(), true, 2))
     }
 
-    fun brands() {
+    fun loadDealers() {
         mEELViewUtils.showLoadingView()
-        val MAKE_ORDER_REQUEST_URL =
+        val url =
             AppUtils.API_URL + "app/App_truck_service_dealers.php"
         val jsonObjReq = GsonRequest(
             Request.Method.GET,
-            MAKE_ORDER_REQUEST_URL,
+            url,
             Array<MakeAnOrderResponse>::class.java,
             null,
             Response.Listener { response ->
                 if(response!=null) {
                     // Clearing first makes a repeated call replace the list instead of appending
                     // to it.
-                    truckService.clear()
-                    truckService.addAll(response.toList())
-                    val adapter = TruckServiceDialogAdapter(truckService, context!!) {
+                    dealers.clear()
+                    dealers.addAll(response.toList())
+                    val adapter = TruckServiceDialogAdapter(dealers, context!!) {
                         // The selection reaches the caller before the dialog closes.
                         callback(it)
                         dismiss()

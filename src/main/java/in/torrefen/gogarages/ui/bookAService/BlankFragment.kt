@@ -48,7 +48,7 @@ import java.util.Locale
 class BlankFragment : Fragment() {
    var isChange: Boolean? = null
    var shopId: String? = null
-   var listGarages: String? = null
+   var shopName: String? = null
    var myCalendar = Calendar.getInstance()
    var services: String = "Make an Order"
    var garageList = ArrayList<GaragesListResponse>()
@@ -81,10 +81,10 @@ class BlankFragment : Fragment() {
       // name.
       if (LocaleManager.getLanguage(context!!) == "en") {
          requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text = shopaddressEnglish
-         listGarages = shopnameEnglish
+         shopName = shopnameEnglish
       } else {
          requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text = shopaddressArabic
-         listGarages = shopnameArabic
+         shopName = shopnameArabic
 
       }
 
@@ -327,8 +327,8 @@ class BlankFragment : Fragment() {
       params["hours"] = requireView().findViewById<EditText>(R.id.etBookServiceHour).text.toString()
       params["mins"] = requireView().findViewById<EditText>(R.id.etBookServiceMinute).text.toString()
       params["message"] = requireView().findViewById<EditText>(R.id.etBookServiceMessage).text.toString()
-      // listGarages holds the shop name in the language chosen when the shop was last set.
-      params["storename"] = listGarages!!
+      // shopName holds the shop name in the language chosen when the shop was last set.
+      params["storename"] = shopName!!
       params["services"] = services
 
       val jsonObjReq = GsonRequest(
@@ -336,13 +336,13 @@ class BlankFragment : Fragment() {
          url,
          LoginResponse::class.java,
          params,
-         Response.Listener { mailResponse ->
-            if (mailResponse != null) {
+         Response.Listener { response ->
+            if (response != null) {
 
 
                // On a non-null reply the seven fields are cleared, but the chosen shop and service
                // stay for the next booking.
-               Toast.makeText(context, mailResponse?.message, Toast.LENGTH_SHORT).show()
+               Toast.makeText(context, response?.message, Toast.LENGTH_SHORT).show()
                requireView().findViewById<EditText>(R.id.etBookServiceEmail).setText("")
                requireView().findViewById<EditText>(R.id.etBookServicePhone).setText("")
                requireView().findViewById<EditText>(R.id.etBookServiceLocation).setText("")
@@ -365,75 +365,75 @@ class BlankFragment : Fragment() {
     * "storename".
     */
    fun dialog(isChange: Boolean) {
-      MakeAnOrderDialogFragment.newInstance(isChange) { truckServiceDialogREsponse: MakeAnOrderResponse ->
-         shopId = truckServiceDialogREsponse.shopID
+      MakeAnOrderDialogFragment.newInstance(isChange) { dealer: MakeAnOrderResponse ->
+         shopId = dealer.shopID
          Glide.with(context!!)
-            .load(truckServiceDialogREsponse.image)
+            .load(dealer.image)
             .into(requireView().findViewById<ImageView>(R.id.ivBookServiceDealer))
 
          if (LocaleManager.getLanguage(context!!) == "en") {
             requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text =
-               truckServiceDialogREsponse.shopaddressEnglish
-            listGarages = truckServiceDialogREsponse.shopnameEnglish
+               dealer.shopaddressEnglish
+            shopName = dealer.shopnameEnglish
          } else {
             requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text =
-               truckServiceDialogREsponse.shopaddressArabic
-            listGarages = truckServiceDialogREsponse.shopnameArabic
+               dealer.shopaddressArabic
+            shopName = dealer.shopnameArabic
 
          }
 
 
-         requireView().findViewById<TextView>(R.id.tvBookServicePhone).text = truckServiceDialogREsponse.phone
+         requireView().findViewById<TextView>(R.id.tvBookServicePhone).text = dealer.phone
          requireView().findViewById<LinearLayout>(R.id.llServiceDealer).visibility = View.VISIBLE
          requireView().findViewById<LinearLayout>(R.id.llServiceDealerContent).visibility = View.VISIBLE
       }.show(requireActivity().supportFragmentManager, "MakeAnOrderDialogFragment")
    }
 
    fun truckDialog(isChange: Boolean) {
-      TruckServiceDialogFragment.newInstance(isChange) { truckServiceDialogREsponse: MakeAnOrderResponse ->
-         shopId = truckServiceDialogREsponse.shopID
+      TruckServiceDialogFragment.newInstance(isChange) { dealer: MakeAnOrderResponse ->
+         shopId = dealer.shopID
          Glide.with(context!!)
-            .load(truckServiceDialogREsponse.image)
+            .load(dealer.image)
             .into(requireView().findViewById<ImageView>(R.id.ivBookServiceDealer))
 
          if (LocaleManager.getLanguage(context!!) == "en") {
             requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text =
-               truckServiceDialogREsponse.shopaddressEnglish
-            listGarages = truckServiceDialogREsponse.shopnameEnglish
+               dealer.shopaddressEnglish
+            shopName = dealer.shopnameEnglish
          } else {
             requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text =
-               truckServiceDialogREsponse.shopaddressArabic
-            listGarages = truckServiceDialogREsponse.shopnameArabic
+               dealer.shopaddressArabic
+            shopName = dealer.shopnameArabic
 
          }
 
 
-         requireView().findViewById<TextView>(R.id.tvBookServicePhone).text = truckServiceDialogREsponse.phone
+         requireView().findViewById<TextView>(R.id.tvBookServicePhone).text = dealer.phone
          requireView().findViewById<LinearLayout>(R.id.llServiceDealer).visibility = View.VISIBLE
          requireView().findViewById<LinearLayout>(R.id.llServiceDealerContent).visibility = View.VISIBLE
       }.show(requireActivity().supportFragmentManager, "TruckServiceDialogFragment")
    }
 
    fun quickSplashDialog(isChange: Boolean) {
-      QuickSplashDialogFragment.newInstance(isChange) { truckServiceDialogREsponse: MakeAnOrderResponse ->
-         shopId = truckServiceDialogREsponse.shopID
+      QuickSplashDialogFragment.newInstance(isChange) { dealer: MakeAnOrderResponse ->
+         shopId = dealer.shopID
          Glide.with(context!!)
-            .load(truckServiceDialogREsponse.image)
+            .load(dealer.image)
             .into(requireView().findViewById<ImageView>(R.id.ivBookServiceDealer))
 
          if (LocaleManager.getLanguage(context!!) == "en") {
             requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text =
-               truckServiceDialogREsponse.shopaddressEnglish
-            listGarages = truckServiceDialogREsponse.shopnameEnglish
+               dealer.shopaddressEnglish
+            shopName = dealer.shopnameEnglish
          } else {
             requireView().findViewById<TextView>(R.id.tvBookServiceAddress).text =
-               truckServiceDialogREsponse.shopaddressArabic
-            listGarages = truckServiceDialogREsponse.shopnameArabic
+               dealer.shopaddressArabic
+            shopName = dealer.shopnameArabic
 
          }
 
 
-         requireView().findViewById<TextView>(R.id.tvBookServicePhone).text = truckServiceDialogREsponse.phone
+         requireView().findViewById<TextView>(R.id.tvBookServicePhone).text = dealer.phone
          requireView().findViewById<LinearLayout>(R.id.llServiceDealer).visibility = View.VISIBLE
          requireView().findViewById<LinearLayout>(R.id.llServiceDealerContent).visibility = View.VISIBLE
       }.show(requireActivity().supportFragmentManager, "QuickSplashDialogFragment")

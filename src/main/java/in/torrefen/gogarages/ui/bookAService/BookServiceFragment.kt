@@ -42,7 +42,7 @@ import java.util.Locale
 class BookServiceFragment : Fragment() {
     var myCalendar = Calendar.getInstance()
     var services: String = ""
-    var listGarages: String? =null
+    var shopName: String? =null
     var shopId: String?= null
     private val queue by screenQueue()
     companion object {
@@ -82,7 +82,7 @@ class BookServiceFragment : Fragment() {
         requireView().findViewById<RadioButton>(R.id.cbBookServiceOne).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // Checking a service opens its dealer picker. The dealer chosen there fills
-                // shopId, listGarages and the dealer card.
+                // shopId, shopName and the dealer card.
                 dialog(false)
                 requireView().findViewById<RadioButton>(R.id.cbBookServiceTwo).isChecked = false
                 requireView().findViewById<RadioButton>(R.id.cbBookServiceThree).isChecked = false
@@ -134,11 +134,11 @@ class BookServiceFragment : Fragment() {
         // fields, which are what validate and bookAService read. For example, 14:05 writes "  14"
         // and "  5": the minute is not zero-padded, and the leading spaces are posted as part of
         // the text.
-        val time = TimePickerDialog.OnTimeSetListener { view, hour, money ->
+        val time = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
             myCalendar.set(Calendar.HOUR_OF_DAY, hour)
-            myCalendar.set(Calendar.MINUTE, money)
+            myCalendar.set(Calendar.MINUTE, minute)
             etBookServiceHour!!.setText("  " + hour.toString())
-            etBookServiceMinute!!.setText("  " + money.toString())
+            etBookServiceMinute!!.setText("  " + minute.toString())
         }
         etBookServiceHour!!.setOnClickListener {
             // The last argument false opens the dialog in 12-hour mode, but the listener still
@@ -190,13 +190,13 @@ class BookServiceFragment : Fragment() {
     }
 
     fun validate() {
-        val tvToDate = requireView().findViewById<EditText>(R.id.etBookServiceDate).text.toString()
-        val etReceiptNumber = requireView().findViewById<EditText>(R.id.etBookServiceEmail).text.toString()
-        val etRegistrationNo = requireView().findViewById<EditText>(R.id.etBookServicePhone).text.toString()
-        val etDrivername = requireView().findViewById<EditText>(R.id.etBookServiceLocation).text.toString()
-        val etBookServiceHour = requireView().findViewById<EditText>(R.id.etBookServiceHour).text.toString()
-        val etBookServiceMinute = requireView().findViewById<EditText>(R.id.etBookServiceMinute).text.toString()
-        val etBookServiceMessage = requireView().findViewById<EditText>(R.id.etBookServiceMessage).text.toString()
+        val date = requireView().findViewById<EditText>(R.id.etBookServiceDate).text.toString()
+        val email = requireView().findViewById<EditText>(R.id.etBookServiceEmail).text.toString()
+        val phone = requireView().findViewById<EditText>(R.id.etBookServicePhone).text.toString()
+        val location = requireView().findViewById<EditText>(R.id.etBookServiceLocation).text.toString()
+        val hour = requireView().findViewById<EditText>(R.id.etBookServiceHour).text.toString()
+        val minute = requireView().findViewById<EditText>(R.id.etBookServiceMinute).text.toString()
+        val message = requireView().findViewById<EditText>(R.id.etBookServiceMessage).text.toString()
          val cbBookServiceOne = requireView().findViewById<RadioButton>(R.id.cbBookServiceOne)
          val cbBookServiceTwo = requireView().findViewById<RadioButton>(R.id.cbBookServiceTwo)
          val cbBookServiceThree = requireView().findViewById<RadioButton>(R.id.cbBookServiceThree)
@@ -214,28 +214,28 @@ class BookServiceFragment : Fragment() {
         }
         // The checks run in this order, and only the first missing field is reported. The request
         // is sent only when every check passes.
-        if (TextUtils.isEmpty(etDrivername)) {
+        if (TextUtils.isEmpty(location)) {
             Toast.makeText(context, "Location Required", Toast.LENGTH_SHORT).show()
         }
         else if (TextUtils.isEmpty(services) || shopId == null) {
             Toast.makeText(context, "Service Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(etReceiptNumber)) {
+        else if (TextUtils.isEmpty(email)) {
             Toast.makeText(context, "Email Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(etRegistrationNo)) {
+        else if (TextUtils.isEmpty(phone)) {
             Toast.makeText(context, "Phone Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(tvToDate)) {
+        else if (TextUtils.isEmpty(date)) {
             Toast.makeText(context, "Date Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(etBookServiceHour)) {
+        else if (TextUtils.isEmpty(hour)) {
             Toast.makeText(context, "Hour Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(etBookServiceMinute)) {
+        else if (TextUtils.isEmpty(minute)) {
             Toast.makeText(context, "Minute Required", Toast.LENGTH_SHORT).show()
         }
-        else if (TextUtils.isEmpty(etBookServiceMessage)) {
+        else if (TextUtils.isEmpty(message)) {
             Toast.makeText(context, "Message Required", Toast.LENGTH_SHORT).show()
         }
         else if (checkBoxs == 0) {
@@ -256,7 +256,7 @@ class BookServiceFragment : Fragment() {
         val url = AppUtils.API_URL + "app/App_service_book.php"
 
         val params = HashMap<String, String>()
-        // shopId and listGarages are set only by the dealer callbacks in dialog, truckDialog and
+        // shopId and shopName are set only by the dealer callbacks in dialog, truckDialog and
         // quickSplashDialog; validate asks for a service until a dealer has been picked.
         params["shopid"] = this.shopId!!
         params["email"] = requireView().findViewById<EditText>(R.id.etBookServiceEmail).text.toString()
@@ -267,7 +267,7 @@ class BookServiceFragment : Fragment() {
         params["hours"] = requireView().findViewById<EditText>(R.id.etBookServiceHour).text.toString()
         params["mins"] = requireView().findViewById<EditText>(R.id.etBookServiceMinute).text.toString()
         params["message"] = requireView().findViewById<EditText>(R.id.etBookServiceMessage).text.toString()
-        params["storename"] = this.listGarages!!
+        params["storename"] = this.shopName!!
         params["services"] = services
 
         queue.add(
@@ -279,7 +279,7 @@ class BookServiceFragment : Fragment() {
                         Response.Listener { response ->
                             if (response != null) {
                                 // The fields are cleared only for a non-null response. The
-                                // selected service, dealer card, shopId, listGarages and
+                                // selected service, dealer card, shopId, shopName and
                                 // myCalendar are kept for the next booking.
                                 Toast.makeText(context, response.message, Toast.LENGTH_SHORT).show()
                                 requireView().findViewById<EditText>(R.id.etBookServiceEmail).setText("")
@@ -302,7 +302,7 @@ class BookServiceFragment : Fragment() {
     /**
      * isChange is passed straight to the picker. The callback stores shopID and shows the dealer
      * card. When the language is "en" it uses the English name and address, otherwise the Arabic
-     * ones. The name goes into listGarages and is posted as storename.
+     * ones. The name goes into shopName and is posted as storename.
      */
     fun dialog(isChange:Boolean) {
 
@@ -311,10 +311,10 @@ class BookServiceFragment : Fragment() {
             Glide.with(context!!).load(dealer.image).into(requireView().findViewById<ImageView>(R.id.ivBookServiceDealer))
             if (LocaleManager.getLanguage(context!!) == "en") {
                 requireView().findViewById<TextView>(R.id.tvBookServiceAddress).setText(dealer.shopaddressEnglish)
-                listGarages= dealer.shopnameEnglish
+                shopName= dealer.shopnameEnglish
             } else {
                 requireView().findViewById<TextView>(R.id.tvBookServiceAddress).setText(dealer.shopaddressArabic)
-                listGarages = dealer.shopnameArabic
+                shopName = dealer.shopnameArabic
             }
             requireView().findViewById<TextView>(R.id.tvBookServicePhone).setText(dealer.phone)
             requireView().findViewById<LinearLayout>(R.id.llServiceDealer).visibility = View.VISIBLE
@@ -333,10 +333,10 @@ class BookServiceFragment : Fragment() {
             Glide.with(context!!).load(dealer.image).into(requireView().findViewById<ImageView>(R.id.ivBookServiceDealer))
             if (LocaleManager.getLanguage(context!!) == "en") {
                 requireView().findViewById<TextView>(R.id.tvBookServiceAddress).setText(dealer.shopaddressEnglish)
-                listGarages= dealer.shopnameEnglish
+                shopName= dealer.shopnameEnglish
             } else {
                 requireView().findViewById<TextView>(R.id.tvBookServiceAddress).setText(dealer.shopaddressArabic)
-                listGarages = dealer.shopnameArabic
+                shopName = dealer.shopnameArabic
             }
             requireView().findViewById<TextView>(R.id.tvBookServicePhone).setText(dealer.phone)
             requireView().findViewById<LinearLayout>(R.id.llServiceDealer).visibility = View.VISIBLE
@@ -355,10 +355,10 @@ class BookServiceFragment : Fragment() {
             Glide.with(context!!).load(dealer.image).into(requireView().findViewById<ImageView>(R.id.ivBookServiceDealer))
             if (LocaleManager.getLanguage(context!!) == "en") {
                 requireView().findViewById<TextView>(R.id.tvBookServiceAddress).setText(dealer.shopaddressEnglish)
-                listGarages= dealer.shopnameEnglish
+                shopName= dealer.shopnameEnglish
             } else {
                 requireView().findViewById<TextView>(R.id.tvBookServiceAddress).setText(dealer.shopaddressArabic)
-                listGarages = dealer.shopnameArabic
+                shopName = dealer.shopnameArabic
             }
             requireView().findViewById<TextView>(R.id.tvBookServicePhone).setText(dealer.phone)
             requireView().findViewById<LinearLayout>(R.id.llServiceDealer).visibility = View.VISIBLE

@@ -24,7 +24,7 @@ private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 
 class QuickSplashDialogFragment : DialogFragment() {
-    var truckService: ArrayList<MakeAnOrderResponse> = ArrayList()
+    var dealers: ArrayList<MakeAnOrderResponse> = ArrayList()
     /**
      * Must be set before any item is tapped. Only the second newInstance sets it, and it lives in
      * a field rather than in arguments, so a fragment built another way has no callback.
@@ -46,11 +46,11 @@ class QuickSplashDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
         if (!::callback.isInitialized) return dismiss()
-        // Must be created before brands() runs, because brands() starts by calling showLoadingView
+        // Must be created before loadDealers() runs, because loadDealers() starts by calling showLoadingView
         // on it.
         mEELViewUtils = EELViewUtils(requireView().findViewById<LinearLayout>(R.id.llContent), requireView().findViewById<RecyclerView>(R.id.rvQuickSplashDialog))
-        setupBrandsLayout()
-        brands()
+        setupDealersLayout()
+        loadDealers()
 
         val closeDialog = requireView().findViewById<AppCompatImageView>(R.id.quick_splash_close)
         closeDialog.setOnClickListener {
@@ -58,7 +58,7 @@ class QuickSplashDialogFragment : DialogFragment() {
         }
 
     }
-    private fun setupBrandsLayout() {
+    private fun setupDealersLayout() {
         val spanSize = 2
         val layoutManager =
             GridLayoutManager(context, spanSize)
@@ -83,7 +83,7 @@ class QuickSplashDialogFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvQuickSplashDialog).addItemDecoration(itemDecoration)
     }
 
-    fun brands() {
+    fun loadDealers() {
         mEELViewUtils.showLoadingView()
         var url = AppUtils.API_URL + "app/App_quick_splash_dealers.php"
         queue.add(
@@ -91,15 +91,15 @@ class QuickSplashDialogFragment : DialogFragment() {
                 it?.let {
                     // Clearing first makes a repeated load replace the list instead of appending a
                     // second copy.
-                    truckService.clear()
-                    truckService.addAll(it.toList())
+                    dealers.clear()
+                    dealers.addAll(it.toList())
 
                     // context!! and requireView() hold: onDestroyView cancels the reply of a
                     // closed dialog.
-                    val truckServiceAdapter = TruckServiceDialogAdapter(truckService,context!!,  {
-                            response ->
+                    val truckServiceAdapter = TruckServiceDialogAdapter(dealers,context!!,  {
+                            dealer ->
                         run {
-                            callback(response)
+                            callback(dealer)
                             // The caller gets the selection before the dialog closes.
                             dismiss()
                         }

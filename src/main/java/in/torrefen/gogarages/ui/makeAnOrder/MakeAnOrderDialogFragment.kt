@@ -31,12 +31,12 @@ private const val ARG_PARAM2 = "param2"
 
 class MakeAnOrderDialogFragment : DialogFragment() {
 
-    var truckService = ArrayList<MakeAnOrderResponse>()
+    var dealers = ArrayList<MakeAnOrderResponse>()
     /**
      * Not stored in the arguments Bundle, so it must be set through a newInstance overload that
      * takes it before any item is tapped.
      */
-    internal lateinit var callback: (rEsponse: MakeAnOrderResponse) -> Unit
+    internal lateinit var callback: (dealer: MakeAnOrderResponse) -> Unit
     /**
      * Controls whether the close button is shown and defaults to true. Like callback and type, it
      * lives only in a field; a recreated fragment, which has no callback, closes before reading it.
@@ -59,7 +59,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         /**
          * Sets the flag and the callback directly on the instance. type stays TYPE_COMPANIES.
          */
-        fun newInstance(change: Boolean, callback: (rEsponse: MakeAnOrderResponse) -> Unit) =
+        fun newInstance(change: Boolean, callback: (dealer: MakeAnOrderResponse) -> Unit) =
                 MakeAnOrderDialogFragment().apply {
                     arguments = Bundle().apply {
                     }
@@ -69,7 +69,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         /**
          * Only TYPE_GARAGES switches the endpoint. Any other value loads companies.
          */
-        fun newInstance(type: Int, callback: (rEsponse: MakeAnOrderResponse) -> Unit) =
+        fun newInstance(type: Int, callback: (dealer: MakeAnOrderResponse) -> Unit) =
                 MakeAnOrderDialogFragment().apply {
                     arguments = Bundle().apply {
                     }
@@ -90,14 +90,14 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
         if (!::callback.isInitialized) return dismiss()
 
-        // This must run before brands(), which shows the loading view through it.
+        // This must run before loadDealers(), which shows the loading view through it.
         mEELViewUtils = EELViewUtils(
             requireView().findViewById(R.id.llContent),
             requireView().findViewById(R.id.rvMakeAnOrderDialogDialog)
         )
 
-        setupBrandsLayout()
-        brands()
+        setupDealersLayout()
+        loadDealers()
 
         // When isChange is false, the dialog can only be closed by picking an item.
         requireView().findViewById<AppCompatImageView>(R.id.special_deals_close).visibility = if(isChange!!) View.VISIBLE else View.GONE
@@ -109,7 +109,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         })
     }
 
-    private fun setupBrandsLayout(){
+    private fun setupDealersLayout(){
         // Two columns of one span each, so items sit two per row.
         val mGridLayoutManager = GridLayoutManager(context, 2)
         // Every item takes a single column
@@ -122,7 +122,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvMakeAnOrderDialogDialog).addItemDecoration(GridSpacingItemDecoration(2, Utils.dpToPx(8).toInt(), true, 2))
     }
 
-    public fun brands(){
+    public fun loadDealers(){
         mEELViewUtils.showLoadingView()
 
         var url="${AppUtils.API_URL}app/App_make_order_companies.php"
@@ -135,17 +135,17 @@ class MakeAnOrderDialogFragment : DialogFragment() {
             if (response!=null){
                 // Replaces the list rather than appending, so a repeated call does not duplicate
                 // rows.
-                truckService.clear()
-                truckService.addAll(response.asList())
-                val MakeAnOrderAll= MakeAnOrderDialogAdapter(truckService, context!!,{
+                dealers.clear()
+                dealers.addAll(response.asList())
+                val adapter= MakeAnOrderDialogAdapter(dealers, context!!,{
 
                     // The pick is delivered before the dialog is dismissed.
                     callback(it)
                     dismiss()
 
                 })
-                requireView().findViewById<RecyclerView>(R.id.rvMakeAnOrderDialogDialog).adapter = MakeAnOrderAll
-                MakeAnOrderAll.notifyDataSetChanged()
+                requireView().findViewById<RecyclerView>(R.id.rvMakeAnOrderDialogDialog).adapter = adapter
+                adapter.notifyDataSetChanged()
             }
             // Runs on a null response too, leaving the previous list in place.
             mEELViewUtils.showContentView()

@@ -82,7 +82,7 @@ class MakeAnOrderFragment : BaseFragment() {
     var garageToId: String? = null
     var location: Location ?= null
     internal lateinit var mEELViewUtils: EELViewUtils
-    var listGarages: String? = ""
+    var shopName: String? = ""
     var typeCar = ArrayList<TypeCarResponse>()
     var myCalendar = Calendar.getInstance()
     /**
@@ -115,11 +115,11 @@ class MakeAnOrderFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val llMakeAnOrder4 = requireView().findViewById<LinearLayout>(R.id.llMakeAnOrder1)
-        val llMakeAnOrder1 = requireView().findViewById<LinearLayout>(R.id.llMakeAnOrder2)
+        val llMakeAnOrder1 = requireView().findViewById<LinearLayout>(R.id.llMakeAnOrder1)
+        val llMakeAnOrder2 = requireView().findViewById<LinearLayout>(R.id.llMakeAnOrder2)
 
 
-        mEELViewUtils = EELViewUtils(llMakeAnOrder4, llMakeAnOrder1)
+        mEELViewUtils = EELViewUtils(llMakeAnOrder1, llMakeAnOrder2)
         (activity as BaseActivity).supportActionBar!!.hide()
         (activity as BaseActivity).initToolbar(requireView().findViewById<Toolbar>(R.id.toolbar), false)
         (activity as BaseActivity).supportActionBar!!.setDisplayShowTitleEnabled(false)
@@ -173,7 +173,7 @@ class MakeAnOrderFragment : BaseFragment() {
             if (b) {
                 cbTwo.isChecked = false
                 toPlace = "To a Company"
-                listGarages = ""
+                shopName = ""
                 requireView().findViewById<LinearLayout>(R.id.llMakeAnOrderDealer).visibility=View.GONE
 
                 setArrivalDateTime("","")
@@ -191,7 +191,7 @@ class MakeAnOrderFragment : BaseFragment() {
             if (b) {
                 cbOne.isChecked = false
                 toPlace = "To a Garage"
-                listGarages = ""
+                shopName = ""
                 requireView().findViewById<LinearLayout>(R.id.llMakeAnOrderDealer).visibility=View.GONE
 
                 setArrivalDateTime("","")
@@ -206,7 +206,7 @@ class MakeAnOrderFragment : BaseFragment() {
             if (b) {
                 cbOne.isChecked = false
                 toPlace = "To a Place"
-                listGarages = ""
+                shopName = ""
                 requireView().findViewById<LinearLayout>(R.id.llMakeAnOrderDealer).visibility=View.GONE
 
             }
@@ -336,30 +336,30 @@ class MakeAnOrderFragment : BaseFragment() {
     }
 
     /**
-     * Picking a dealer stores its name in the app language as listGarages and its id as
+     * Picking a dealer stores its name in the app language as shopName and its id as
      * garageToId. It also clears the date and time, because ScheduleTimingsDialog offers slots for
      * that garageToId.
      */
     fun dialog(type: Int) {
-        val name = MakeAnOrderDialogFragment.newInstance(type) { truckServiceDialogREsponse: MakeAnOrderResponse ->
+        val dialog = MakeAnOrderDialogFragment.newInstance(type) { dealer: MakeAnOrderResponse ->
             Glide.with(context!!)
-                    .load(truckServiceDialogREsponse.image)
+                    .load(dealer.image)
                     .into(requireView().findViewById<ImageView>(R.id.ivMakeAnOrderDealer))
             if (LocaleManager.getLanguage(context!!) == "en") {
-                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = truckServiceDialogREsponse.addressEnglish
-                listGarages = truckServiceDialogREsponse.nameEnglish
-                garageToId=truckServiceDialogREsponse.id
+                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = dealer.addressEnglish
+                shopName = dealer.nameEnglish
+                garageToId=dealer.id
             } else {
-                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = truckServiceDialogREsponse.addressArabic
-                listGarages = truckServiceDialogREsponse.nameArabic
-                garageToId=truckServiceDialogREsponse.id
+                requireView().findViewById<TextView>(R.id.tvMakeAnOrderAddress).text = dealer.addressArabic
+                shopName = dealer.nameArabic
+                garageToId=dealer.id
             }
-            requireView().findViewById<TextView>(R.id.tvMakeAnOrderPhone).text = truckServiceDialogREsponse.phone
+            requireView().findViewById<TextView>(R.id.tvMakeAnOrderPhone).text = dealer.phone
             requireView().findViewById<LinearLayout>(R.id.llMakeAnOrderDealer).visibility=View.VISIBLE
 
             setArrivalDateTime("","")
         }
-        name.show(activity!!.supportFragmentManager, "MakeAnOrderDialogFragment")
+        dialog.show(activity!!.supportFragmentManager, "MakeAnOrderDialogFragment")
     }
 
 
@@ -458,7 +458,7 @@ class MakeAnOrderFragment : BaseFragment() {
         params["typeofcar"] = requireView().findViewById<AppCompatSpinner>(R.id.acsMakeAnOrderTypeOfCars).selectedItem.toString()
         params["toplace"] = toPlace!!
         params["yourlocation"] = requireView().findViewById<EditText>(R.id.etGetLocation).text.toString()
-        params["garagaesto"] = listGarages!!
+        params["garagaesto"] = shopName!!
         params["name"] = requireView().findViewById<EditText>(R.id.etMakeAnOrderName).text.toString()
         params["phone"] = requireView().findViewById<EditText>(R.id.etMakeAnOrderPhone).text.toString()
         params["email"] = requireView().findViewById<EditText>(R.id.etMakeAnOrderEmail).text.toString()
@@ -472,7 +472,7 @@ class MakeAnOrderFragment : BaseFragment() {
 
         Log.e("params", "params = $params")
 
-        val profileUpdateRequest: StringRequest = object : StringRequest(Method.POST, url,
+        val orderRequest: StringRequest = object : StringRequest(Method.POST, url,
                 object : Response.Listener<String?> {
                     override fun onResponse(sResponse: String?) {
                         Log.d("MakeAnOrderFragment", "sResponse = $sResponse")
@@ -532,10 +532,10 @@ class MakeAnOrderFragment : BaseFragment() {
         // Volley waits 120000 ms on the first attempt and allows 1 retry; the multiplier of 1
         // doubles the timeout, so the retry waits 240000 ms and the worst case is about six
         // minutes before the error listener runs.
-        profileUpdateRequest.retryPolicy = DefaultRetryPolicy(120000,//2min
+        orderRequest.retryPolicy = DefaultRetryPolicy(120000,//2min
                 1,
                 1f)
-        queue.add(profileUpdateRequest)
+        queue.add(orderRequest)
     }
 
     fun makeAnOrderPrice() {

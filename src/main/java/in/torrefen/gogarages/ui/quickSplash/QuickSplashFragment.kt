@@ -86,7 +86,7 @@ class QuickSplashFragment : BaseFragment() {
     internal lateinit var mCredit: RadioButton
     internal lateinit var mCash: RadioButton
     var myCalendar = Calendar.getInstance()
-    var listGarages: String? = null
+    var shopName: String? = null
     var location: Location? = null
     var toPlace: String? = "Destination to Location"
     private val queue by screenQueue()
@@ -112,10 +112,10 @@ class QuickSplashFragment : BaseFragment() {
         // the Arabic fields.
         if (LocaleManager.getLanguage(context!!) == "en") {
             tvStoreLocation.text = store?.addressEnglish
-            listGarages = store?.shopnameEnglish
+            shopName = store?.shopnameEnglish
         } else {
             tvStoreLocation.text = store?.addressArabic
-            listGarages = store?.shopnameArabic
+            shopName = store?.shopnameArabic
         }
         // The schedule dialog is opened with this shop ID, so it is null when the store is
         // missing.
@@ -398,18 +398,18 @@ class QuickSplashFragment : BaseFragment() {
         params["ship_hour"] = time
         params["ship_min"] = time
         params["typeofcar"] = acsQucikSplashTypeOfCar.selectedItem.toString()
-        // Both values must be non-null or the submit throws. listGarages is null when the store or
+        // Both values must be non-null or the submit throws. shopName is null when the store or
         // its shop name for the current language is missing.
         params["toplace"] = toPlace!!
         params["yourlocation"] = etQuickSplashLocation.text.toString()
         // The same shop name is sent under both "garagaesto" and "garages".
-        params["garagaesto"] = listGarages!!
+        params["garagaesto"] = shopName!!
         params["name"] = etQuickSplashName.text.toString()
         params["phone"] = etQuickSplashPhone.text.toString()
         params["email"] = etQuickSplashEmail.text.toString()
         params["remarks"] = etQuickSplashRemarks.text.toString()
         params["payment_method"] = paymentType
-        params["garages"] = listGarages!!
+        params["garages"] = shopName!!
         // The default ", " separator gives, for example, "Wash (Sedan), Polish (SUV)". A null list
         // sends "".
         params["services"] = vehicles?.joinToString(transform = { "${it.servicesName} (${it.veichleName})" }) ?: ""

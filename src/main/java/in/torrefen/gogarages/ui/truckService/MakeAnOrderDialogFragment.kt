@@ -32,7 +32,7 @@ private const val ARG_PARAM2 = "param2"
  */
 class MakeAnOrderDialogFragment : DialogFragment() {
     internal lateinit var mEELViewUtils: EELViewUtils
-    var truckService: ArrayList<MakeAnOrderResponse> = ArrayList()
+    var dealers: ArrayList<MakeAnOrderResponse> = ArrayList()
     /**
      * Only the two-argument newInstance sets this. Tapping a dealer invokes it.
      */
@@ -65,8 +65,8 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         // Built here because it takes the inflated synthetic views.
         mEELViewUtils = EELViewUtils(llContent, rvMakeAnOrderDialogDialog)
 
-        setupBrandsLayout()
-        brands()
+        setupDealersLayout()
+        loadDealers()
         // The close button is shown only when isChange is true.
         special_deals_close.visibility = if (isChange!!) View.VISIBLE else View.GONE
 
@@ -77,7 +77,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         })
     }
 
-    private fun setupBrandsLayout() {
+    private fun setupDealersLayout() {
         // Two-column grid where every item takes exactly one column.
         val manager = GridLayoutManager(context, 2)
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -91,7 +91,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         rvMakeAnOrderDialogDialog.addItemDecoration(itemDecoration)
     }
 
-    fun brands(){
+    fun loadDealers(){
         mEELViewUtils.showLoadingView()
         val url = AppUtils.API_URL + "app/App_make_an_order_dealers.php"
 
@@ -101,13 +101,13 @@ class MakeAnOrderDialogFragment : DialogFragment() {
                     // A null body keeps the previous list and adapter, but the loading view is
                     // still replaced.
                     response?.let {
-                        truckService.clear()
-                        truckService.addAll(it)
+                        dealers.clear()
+                        dealers.addAll(it)
 
                         // context!! requires the fragment to still be attached when the response
                         // arrives. A tap passes the dealer out, then closes the dialog.
-                        val adapter = TruckServiceDialogAdapter(truckService, context!!) { response ->
-                            callback.invoke(response)
+                        val adapter = TruckServiceDialogAdapter(dealers, context!!) { dealer ->
+                            callback.invoke(dealer)
                             dismiss()
                         }
                         rvMakeAnOrderDialogDialog.adapter = adapter

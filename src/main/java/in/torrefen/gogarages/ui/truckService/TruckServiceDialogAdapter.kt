@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import `in`.torrefen.gogarages.R
 
 class TruckServiceDialogAdapter(
-    private val offersList: ArrayList<MakeAnOrderResponse>,
+    private val dealers: ArrayList<MakeAnOrderResponse>,
     private val context: Context,
     private val listener: (MakeAnOrderResponse) -> Unit
 ) : RecyclerView.Adapter<TruckServiceDialogAdapter.ViewHolder>() {
@@ -36,12 +36,12 @@ class TruckServiceDialogAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Overwritten on every bind, so it holds the last row bound, not the tapped one.
         positions = position
-        val offers = offersList[position]
-        holder.bindItems(offers, listener)
+        val dealer = dealers[position]
+        holder.bindItems(dealer, listener)
     }
 
     override fun getItemCount(): Int {
-        return offersList.size
+        return dealers.size
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

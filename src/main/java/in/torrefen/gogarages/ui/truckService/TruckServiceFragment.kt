@@ -84,14 +84,14 @@ class TruckServiceFragment : BaseFragment() {
     internal lateinit var cbTwo: RadioButton
     internal lateinit var mCredit: RadioButton
     internal lateinit var mCash: RadioButton
-    var listGarages: String? = null
+    var shopName: String? = null
     var myCalendar = Calendar.getInstance()
     var paymentType = "knet"
     var toPlace: String? = "Destination to Location"
     var typeCar: ArrayList<TypeCarResponse> = ArrayList()
 
     var store: TruckServiceResponse? = null;
-    var vehicles: ArrayList<TruckStoreService>? = null
+    var services: ArrayList<TruckStoreService>? = null
     var location: Location? = null
     private lateinit var addressChooseView: AddressChooseView
     var garageToId: String? = null
@@ -107,7 +107,7 @@ class TruckServiceFragment : BaseFragment() {
         // The keys "store" and "services" must match newInstance. Arguments are required here, so
         // building this fragment without newInstance throws.
         store = arguments!!.getParcelable("store")
-        vehicles = arguments!!.getParcelableArrayList("services")
+        services = arguments!!.getParcelableArrayList("services")
         Glide.with(requireContext()).load(store?.logo).into(requireView().findViewById<ImageView>(R.id.ivStoreLogo))
         requireView().findViewById<AppCompatTextView>(R.id.tvStorePhone)
                 .text = store?.phone
@@ -117,16 +117,16 @@ class TruckServiceFragment : BaseFragment() {
         if (LocaleManager.getLanguage(requireContext()) == "en") {
             requireView().findViewById<AppCompatTextView>(R.id.tvStoreLocation)
                     .text = store?.addressEnglish
-            listGarages = store?.shopnameEnglish
+            shopName = store?.shopnameEnglish
         } else {
             requireView().findViewById<AppCompatTextView>(R.id.tvStoreLocation)
                     .text = store?.addressArabic
-            listGarages = store?.shopnameArabic
+            shopName = store?.shopnameArabic
         }
         // Passed to ScheduleTimingsDialog so the offered slots belong to this shop.
         garageToId = store?.shopID
 
-        requireView().findViewById<RecyclerView>(R.id.rvList).adapter = Adapter(vehicles)
+        requireView().findViewById<RecyclerView>(R.id.rvList).adapter = Adapter(services)
 
         listTypeCars()
         truckServicePrice()
@@ -202,14 +202,14 @@ class TruckServiceFragment : BaseFragment() {
             }
         }
 
-        val text = view.findViewById<EditText>(R.id.etTruckServiceDate)
-        text.setOnClickListener {
+        val etDate = view.findViewById<EditText>(R.id.etTruckServiceDate)
+        etDate.setOnClickListener {
             // A null date or time from the dialog is stored as "". validate only checks the text
             // box, which holds both values separated by two spaces.
             ScheduleTimingsDialog.newInstance(garageToId) { date, time ->
                 this.date = date ?: ""
                 this.time = time ?: ""
-                text.setText("$date  $time")
+                etDate.setText("$date  $time")
             }.show(childFragmentManager, "ScheduleTimingsDialog")
         }
         // Time is picked in ScheduleTimingsDialog, so this spinner stays hidden.
@@ -335,22 +335,22 @@ class TruckServiceFragment : BaseFragment() {
         params["ship_hour"] = time
         params["ship_min"] = time
         params["typeofcar"] = requireView().findViewById<AppCompatSpinner>(R.id.acsTruckServiceTypeOfCars).selectedItem.toString()
-        // Both values must be non-null here. listGarages comes from the store's shop name in
+        // Both values must be non-null here. shopName comes from the store's shop name in
         // onViewCreated, or from dialog.
         params["toplace"] = toPlace!!
         params["yourlocation"] = requireView().findViewById<EditText>(R.id.etTruckServiceLocation).text.toString()
-        params["garagaesto"] = listGarages!!
+        params["garagaesto"] = shopName!!
         params["name"] = requireView().findViewById<EditText>(R.id.etTruckServiceName).text.toString()
         params["phone"] = requireView().findViewById<EditText>(R.id.etTruckServicePhone).text.toString()
         params["email"] = requireView().findViewById<EditText>(R.id.etTruckServiceEmail).text.toString()
         params["remarks"] = requireView().findViewById<EditText>(R.id.etTruckServiceRemarks).text.toString()
         params["payment_method"] = paymentType
-        params["garages"] = listGarages!!
+        params["garages"] = shopName!!
         // joinToString uses ", " as its separator, so names "Tow" and "Jump" become "Tow, Jump".
-        params["services"] = vehicles?.joinToString { it.name } ?: ""
+        params["services"] = services?.joinToString { it.name } ?: ""
         // Each price string is parsed as a Double, so "10" and "2.5" give "12.5". An empty list
         // gives "0.0", and a price that is not a number throws NumberFormatException.
-        params["amount"] = vehicles?.sumByDouble { it.price.toDouble() }?.toString() ?: ""
+        params["amount"] = services?.sumByDouble { it.price.toDouble() }?.toString() ?: ""
 
         params["sid"] = addressChooseView.selectedId ?: ""
         params["lat"] = location?.latitude?.toString() ?: ""
@@ -419,7 +419,7 @@ class TruckServiceFragment : BaseFragment() {
     }
 
     /**
-     * The chosen garage replaces listGarages with its English shop name, whatever the app
+     * The chosen garage replaces shopName with its English shop name, whatever the app
      * language.
      */
     fun dialog(isChange: Boolean) {
@@ -427,7 +427,7 @@ class TruckServiceFragment : BaseFragment() {
             Glide.with(requireContext()).load(truckServiceDialogResponse.image).into(requireView().findViewById<ImageView>(R.id.ivTruckServiceDealer))
             requireView().findViewById<TextView>(R.id.tvTruckServiceAddress).text = truckServiceDialogResponse.shopaddressEnglish
             requireView().findViewById<TextView>(R.id.tvTruckServicePhone).text = truckServiceDialogResponse.phone
-            listGarages = truckServiceDialogResponse.shopnameEnglish
+            shopName = truckServiceDialogResponse.shopnameEnglish
         }.show(requireActivity().supportFragmentManager, "MakeAnOrderDialogFragment")
     }
 
@@ -461,11 +461,11 @@ class TruckServiceFragment : BaseFragment() {
     fun truckServicePrice() {
         // Shows the same total that truckService posts as "amount": "10" and "2.5" show as "12.5
         // KD". A null list shows "0 KD" and an empty one "0.0 KD".
-        requireView().findViewById<TextView>(R.id.tvTruckServicePrice).text = (vehicles?.sumByDouble { it.price.toDouble() }?.toString()
+        requireView().findViewById<TextView>(R.id.tvTruckServicePrice).text = (services?.sumByDouble { it.price.toDouble() }?.toString()
                 ?: "0") + " KD"
     }
 
-    inner class Adapter(val vehicles: ArrayList<TruckStoreService>?) : RecyclerView.Adapter<Adapter.ViewHolder>() {
+    inner class Adapter(val services: ArrayList<TruckStoreService>?) : RecyclerView.Adapter<Adapter.ViewHolder>() {
         /**
          * A copy of the given list, so later changes to that list do not reach this adapter
          * without a refresh.
@@ -473,7 +473,7 @@ class TruckServiceFragment : BaseFragment() {
         val items = ArrayList<TruckStoreService>()
 
         init {
-            vehicles?.let { items.addAll(it) }
+            services?.let { items.addAll(it) }
         }
 
         override fun onCreateViewHolder(container: ViewGroup, viewType: Int): Adapter.ViewHolder {
@@ -507,10 +507,10 @@ class TruckServiceFragment : BaseFragment() {
          * Keys must match those read in onViewCreated. Either value may be null here, but
          * onViewCreated later relies on the store's shop name.
          */
-        fun newInstance(store: TruckServiceResponse?, vehicles: ArrayList<TruckStoreService>?): TruckServiceFragment {
+        fun newInstance(store: TruckServiceResponse?, services: ArrayList<TruckStoreService>?): TruckServiceFragment {
             val args = Bundle()
             args.putParcelable("store", store)
-            args.putParcelableArrayList("services", vehicles)
+            args.putParcelableArrayList("services", services)
             val fragment = TruckServiceFragment()
             fragment.arguments = args
             return fragment

@@ -32,7 +32,7 @@ class TruckServiceStoreFragment : BaseFragment() {
     internal var fragCount: Int = 0
     internal lateinit var mEELViewUtils: EELViewUtils
     var headerContainer : View? = null
-    var brands: ArrayList<TruckServiceResponse> = ArrayList()
+    var stores: ArrayList<TruckServiceResponse> = ArrayList()
 
 
 
@@ -62,11 +62,11 @@ class TruckServiceStoreFragment : BaseFragment() {
         mEELViewUtils =
             EELViewUtils(requireView().findViewById(R.id.flTruckService), requireView().findViewById(R.id.llTruckService))
         mEELViewUtils.setErrorButtonText(View.OnClickListener {
-            setupBrandsLayout()
-            brands()
+            setupStoresLayout()
+            loadStores()
         })
 
-        // The header must be inflated before setupBrandsLayout, because the adapter takes it
+        // The header must be inflated before setupStoresLayout, because the adapter takes it
         // through setHeader.
         headerContainer = layoutInflater.inflate(R.layout.view_truck_header , requireView().findViewById(R.id.rvTruckService), false)
 
@@ -78,8 +78,8 @@ class TruckServiceStoreFragment : BaseFragment() {
             mFragmentNavigation.pushFragment(MyAccountWrapperFragment.newInstance())
         }
 
-        setupBrandsLayout()
-        brands()
+        setupStoresLayout()
+        loadStores()
 
 
         val v: View = requireView().findViewById<RelativeLayout>(R.id.view_search)
@@ -88,7 +88,7 @@ class TruckServiceStoreFragment : BaseFragment() {
             // Tapping the icon does not clear the field. It refetches using the current text and
             // hides the keyboard.
             clearSearch.setOnClickListener {
-                brands()
+                loadStores()
                 AppUtils.hideKeyboard(activity!!)
             }
         }
@@ -107,25 +107,25 @@ class TruckServiceStoreFragment : BaseFragment() {
         }
     }
 
-    private fun setupBrandsLayout() {
-        val customBrands = TruckServiceAdapter(requireContext(), brands, {typeInfo, selectedServices ->
+    private fun setupStoresLayout() {
+        val storesAdapter = TruckServiceAdapter(requireContext(), stores, {store, selectedServices ->
             if(!selectedServices.isEmpty()){
-                mFragmentNavigation.pushFragment(TruckServiceFragment.newInstance(typeInfo, selectedServices))
+                mFragmentNavigation.pushFragment(TruckServiceFragment.newInstance(store, selectedServices))
                 }else{
                     Toast.makeText(requireContext(), getString(R.string.please_select_service), Toast.LENGTH_LONG).show()
                 }
         }, {
             TruckStoreServiceDetailDialog.newInstance(it).show(requireFragmentManager(), "TruckStoreServiceDetailDialog")
         })
-        customBrands.header = headerContainer
+        storesAdapter.header = headerContainer
         requireView().findViewById<RecyclerView>(R.id.rvTruckService).addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         requireView().findViewById<RecyclerView>(R.id.rvTruckService).setNestedScrollingEnabled(true)
-        requireView().findViewById<RecyclerView>(R.id.rvTruckService).adapter = customBrands
+        requireView().findViewById<RecyclerView>(R.id.rvTruckService).adapter = storesAdapter
 
     }
 
 
-    private fun brands() {
+    private fun loadStores() {
         // The loading view stays up until one of the two listeners swaps it out.
         mEELViewUtils.showLoadingView()
         val url =
@@ -147,8 +147,8 @@ class TruckServiceStoreFragment : BaseFragment() {
                     // The list is refilled in place rather than reassigned, so it stays the same
                     // object that was handed to the adapter. A null response keeps the previous
                     // entries.
-                    brands.clear()
-                    brands.addAll(response)
+                    stores.clear()
+                    stores.addAll(response)
                     requireView().findViewById<RecyclerView>(R.id.rvTruckService).adapter?.notifyDataSetChanged()
                 }
                 mEELViewUtils.showContentView()
