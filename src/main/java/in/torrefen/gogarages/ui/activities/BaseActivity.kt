@@ -55,10 +55,10 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun showProgress() {
-        showProgresss("loading")
+        showProgress("loading")
     }
 
-    fun showProgresss(string: String) {
+    fun showProgress(message: String) {
         // A dialog that is already showing is kept as is, so repeated calls never stack dialogs
         // and the new message is not shown.
         if (progressDialog != null && progressDialog!!.isShowing) {
@@ -66,7 +66,7 @@ open class BaseActivity : AppCompatActivity() {
         }
         // A dialog that exists but is not showing is cancelled before it is replaced.
         if (progressDialog != null) progressDialog!!.cancel()
-        progressDialog = ProgressDialog.show(this, null, string, true)
+        progressDialog = ProgressDialog.show(this, null, message, true)
 
     }
 

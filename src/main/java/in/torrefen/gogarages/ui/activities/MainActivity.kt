@@ -238,8 +238,8 @@ class MainActivity : BaseActivity(), BaseFragment.FragmentNavigation,
         // currentTab is a fragment index: tab positions from 3 on are one higher (language tab).
         val tabPosition = if (currentTab >= 3) currentTab + 1 else currentTab
         for (i in mTabTitleStrings!!.indices) {
-            val selectedTab : TabLayout.Tab = findViewById<TabLayout>(R.id.bottom_tab_layout).getTabAt(i)!!
-            val customView: View = selectedTab.customView!!
+            val tab : TabLayout.Tab = findViewById<TabLayout>(R.id.bottom_tab_layout).getTabAt(i)!!
+            val customView: View = tab.customView!!
             customView.isSelected = tabPosition == i
         }
         // Selects it in the TabLayout too; the listener's push and switch repeat the current tab.

@@ -50,9 +50,9 @@ class LoginFragment : AuthBaseFragment() {
                 }
 
         requireView().findViewById<ToggleButton>(R.id.tbLoginViaSMS)
-                .setOnCheckedChangeListener { _, p1 ->
-                    requireView().findViewById<LinearLayout>(R.id.llLoginViaEmail).visibility = if (p1) View.GONE else View.VISIBLE
-                    requireView().findViewById<LinearLayout>(R.id.llLoginViaSMS).visibility = if (p1) View.VISIBLE else View.GONE
+                .setOnCheckedChangeListener { _, isChecked ->
+                    requireView().findViewById<LinearLayout>(R.id.llLoginViaEmail).visibility = if (isChecked) View.GONE else View.VISIBLE
+                    requireView().findViewById<LinearLayout>(R.id.llLoginViaSMS).visibility = if (isChecked) View.VISIBLE else View.GONE
                 }
 
         requireView().findViewById<AppCompatButton>(R.id.btnSendOTP)

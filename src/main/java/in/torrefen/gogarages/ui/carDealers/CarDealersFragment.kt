@@ -173,12 +173,12 @@ class CarDealersFragment : BaseFragment() {
             GridSpacingItemDecoration(spanCount, spacing, includeEdge, 1)
         )
 
-        val mHomeServicesAdapter = CarDealerAdapter(this.activity!!, products,{ companyItem ->
+        val carDealerAdapter = CarDealerAdapter(this.activity!!, products,{ companyItem ->
             mFragmentNavigation.pushFragment(StoreDetailsFragment.newInstance(fragCount + 1,companyItem.id))
         })
-        mHomeServicesAdapter.header = headerContainer
-        getView()!!.findViewById<RecyclerView>(R.id.rvCarDealers).adapter = mHomeServicesAdapter
-        mHomeServicesAdapter.notifyDataSetChanged()
+        carDealerAdapter.header = headerContainer
+        getView()!!.findViewById<RecyclerView>(R.id.rvCarDealers).adapter = carDealerAdapter
+        carDealerAdapter.notifyDataSetChanged()
     }
 
     /**

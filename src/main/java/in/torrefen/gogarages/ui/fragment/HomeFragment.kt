@@ -124,8 +124,8 @@ class HomeFragment : BaseFragment() {
         val URL = AppUtils.API_URL + "app/App_home_Services.php"
         val gsonRequest = GsonRequest(URL, HomeServicesResponse::class.java,
                 null,
-                Response.Listener { contactListResponse ->
-                    contactListResponse?.services?.let {
+                Response.Listener { servicesResponse ->
+                    servicesResponse?.services?.let {
                         // Each service ID from "1" to "6" names one tile's title and subtitle
                         // views. Any other ID leaves both null and is skipped, so a tile keeps its
                         // layout text when the server omits it.
@@ -190,7 +190,7 @@ class HomeFragment : BaseFragment() {
 
     private fun fetchImageAd() {
         val reqUrl = AppUtils.API_URL + "app/App_home_Ad.php"
-        val gsonRequest = StringRequest(Request.Method.POST, reqUrl,
+        val adRequest = StringRequest(Request.Method.POST, reqUrl,
                 Response.Listener<String> { response ->
                     if (!isRemoving && !isHidden && !isDetached) {
                         Log.d(TAG, "response = $response")
@@ -242,8 +242,8 @@ class HomeFragment : BaseFragment() {
                 }, Response.ErrorListener {
 
         })
-        gsonRequest.tag = TAG
-        queue.add(gsonRequest)
+        adRequest.tag = TAG
+        queue.add(adRequest)
     }
 
 }

@@ -52,12 +52,12 @@ class FilterbyLocationAdapter(
 
         var view: RadioButton = itemView as RadioButton
 
-        fun bindItems(service: Area, listener: (Area?) -> Unit) {
+        fun bindItems(area: Area, listener: (Area?) -> Unit) {
 
             // Remove the old listener before setting isChecked. Otherwise a recycled row would
             // fire the previous item's callback during binding.
             view.setOnCheckedChangeListener(null)
-            view.text = LocaleManager.getText(view.context, service.areanameEnglish, service.areanameArabic)
+            view.text = LocaleManager.getText(view.context, area.areanameEnglish, area.areanameArabic)
 
             view.isChecked = selectedPosition == adapterPosition
 
@@ -73,7 +73,7 @@ class FilterbyLocationAdapter(
                     notifyItemChangedCompat(selectedPosition)
                     notifyItemChangedCompat(copyOfLastCheckedPosition)
                     // Unchecking a row reports null instead of an Area.
-                    listener.invoke(if (isChecked) service else null)
+                    listener.invoke(if (isChecked) area else null)
                 }
             })
 

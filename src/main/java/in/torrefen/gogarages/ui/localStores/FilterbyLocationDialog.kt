@@ -26,7 +26,7 @@ import `in`.torrefen.gogarages.utils.screenQueue
 
 /**
  * Loads places and lets the user pick one. The choice goes to callback and the dialog then closes.
- * callback must already be set by newInstance(serviceId, callback) before any row is tapped.
+ * callback must already be set by newInstance(placeId, callback) before any row is tapped.
  */
 class FilterbyLocationDialog : DialogFragment() {
 
@@ -58,20 +58,20 @@ class FilterbyLocationDialog : DialogFragment() {
 
         filterLayout()
 
-        fetchServices()
+        fetchPlaces()
 
         requireView().findViewById<AppCompatImageView>(R.id.ivClose).setOnClickListener {
             dismiss()
         }
 
         // The request is already queued, but Volley delivers its response later on the main
-        // thread, so serviceId is set before onResponse reads it.
-        serviceId = if (arguments != null) arguments?.getString("service")?:"" else ""
+        // thread, so placeId is set before onResponse reads it.
+        placeId = if (arguments != null) arguments?.getString("service")?:"" else ""
 
 
     }
 
-    private var serviceId = ""
+    private var placeId = ""
     private fun filterLayout() {
         val linearLayoutManager = LinearLayoutManager(requireContext())
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
@@ -85,7 +85,7 @@ class FilterbyLocationDialog : DialogFragment() {
 
     }
 
-    private fun fetchServices() {
+    private fun fetchPlaces() {
         mEELViewUtils.showLoadingView()
         val url = AppUtils.API_URL + "app/App_get_places.php"
         val request = GsonRequest(Request.Method.GET, url, PlacesResponse::class.java,
@@ -93,13 +93,13 @@ class FilterbyLocationDialog : DialogFragment() {
                 override fun onResponse(response: PlacesResponse?) {
                     if (response != null) {
                         // A null areas list still produces a list holding just the All row.
-                        val services = response.areas ?: emptyList()
-                            val serviceList = ArrayList<Area>(services)
+                        val areas = response.areas ?: emptyList()
+                            val areaList = ArrayList<Area>(areas)
                             // All is inserted at index 0 with an empty ID, which is also
-                            // serviceId's default when no "service" argument is given.
-                            serviceList.add(0, Area("", "All", "All"))
+                            // placeId's default when no "service" argument is given.
+                            areaList.add(0, Area("", "All", "All"))
                             val adapter = FilterbyLocationAdapter(requireContext(),
-                                serviceList, listener = {
+                                areaList, listener = {
 
                                     callback.invoke(it)
                                     dismiss()
@@ -107,8 +107,8 @@ class FilterbyLocationDialog : DialogFragment() {
 
                             // An ID that matches no entry gives -1, which the adapter treats as
                             // nothing checked.
-                            adapter.selectedPosition = serviceList
-                                .indexOfFirst { it.iD == serviceId }
+                            adapter.selectedPosition = areaList
+                                .indexOfFirst { it.iD == placeId }
                             requireView().findViewById<RecyclerView>(R.id.rvList).adapter = adapter
 
                     }
@@ -135,15 +135,15 @@ class FilterbyLocationDialog : DialogFragment() {
         const val TAG = "FilterbyLocationDialog"
 
         /**
-         * serviceId goes into the arguments, while callback is assigned straight to the instance.
+         * placeId goes into the arguments, while callback is assigned straight to the instance.
          */
         fun newInstance(
-            serviceId: String,
+            placeId: String,
             callback: (Area?) -> Unit): FilterbyLocationDialog =
 
             FilterbyLocationDialog().apply {
             arguments = Bundle().apply {
-                putString("service",serviceId)
+                putString("service",placeId)
             }
             this.callback = callback
         }

@@ -48,12 +48,7 @@ import ss.com.bannerslider.views.BannerSlider
 
 class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
     internal var fragCount: Int = 0
-    /**
-     * Java callers see this setter as setId. The property can't be named id because that would
-     * clash with Fragment's own getId().
-     */
-    @set:JvmName("setId")
-    var id_2: String? = null
+    var storeId: String? = null
     var request: GsonRequest<StoreDetailsResponse>? = null
     internal lateinit var mEELViewUtils: EELViewUtils
     private lateinit var mMapView: MapView
@@ -88,7 +83,7 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
         )
         // The id is set by newInstance. A fragment built any other way has no arguments, and this
         // line throws.
-        id_2 = arguments!!.getString("id")
+        storeId = arguments!!.getString("id")
         (activity as BaseActivity).supportActionBar!!.hide()
         (activity as BaseActivity).initToolbar(
             requireView().findViewById<Toolbar>(R.id.toolbar),
@@ -111,8 +106,8 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
         mEELViewUtils.showLoadingView()
         val url = AppUtils.API_URL + "app/App_Store_Details.php"
         val params = HashMap<String, String>()
-        // This relies on id_2 being set in onViewCreated before this method runs.
-        params["shopID"] = id_2!!
+        // This relies on storeId being set in onViewCreated before this method runs.
+        params["shopID"] = storeId!!
         request = GsonRequest(Request.Method.POST, url, StoreDetailsResponse::class.java, params, Response.Listener {
             if (it != null){
                 // Only "en" shows the English fields. Every other language shows the Arabic ones.
@@ -161,7 +156,7 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
                         BlankFragment.newInstance(it.image,
                             it.shopaddressEnglish,
                             it.shopaddressArabic, it.phone,
-                            it.shopnameArabic, it.shopnameEnglish, id_2))
+                            it.shopnameArabic, it.shopnameEnglish, storeId))
                 }
                 requireView().findViewById<LinearLayout>(R.id.llMap).setOnClickListener { v ->
 
@@ -225,7 +220,7 @@ class StoreDetailsFragment : BaseFragment(), OnMapReadyCallback {
         val url = AppUtils.API_URL + "app/App_Add_Review.php"
         val params = HashMap<String, String>()
         params["userid"] = PreferenceUtils.getRegisterId(requireContext())
-        params["storeid"] = id_2!!
+        params["storeid"] = storeId!!
         params["review"] = requireView().findViewById<EditText>(R.id.etReview).text.toString()
         // The rating is sent as the RatingBar's count.
         params["rating"] = requireView().findViewById<RatingBar>(R.id.ratingBar).count.toString()

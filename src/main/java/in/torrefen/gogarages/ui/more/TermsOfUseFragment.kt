@@ -78,7 +78,7 @@ class TermsOfUseFragment : Fragment() {
 
         val url = AppUtils.API_URL + "app/App_get_terms_of_use.php"
 
-        val utilitiesRequest = GsonRequest<Array<AboutUsResponse>>(
+        val request = GsonRequest<Array<AboutUsResponse>>(
                 Request.Method.GET,
                 url,
                 Array<AboutUsResponse>::class.java,
@@ -104,7 +104,7 @@ class TermsOfUseFragment : Fragment() {
                     // load shows the layout's own text.
                     mEELViewUtils.showContentView()
                 })
-        queue.add(utilitiesRequest)
+        queue.add(request)
     }
 
 

@@ -85,10 +85,10 @@ class MakeAnOrderHistoryDetailsFragment : Fragment() {
 
     fun makeAnOrderHistoryLayout() {
 
-        val vertical = LinearLayoutManager(context)
-        vertical.orientation = LinearLayoutManager.VERTICAL
+        val layoutManager = LinearLayoutManager(context)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         requireView().findViewById<RecyclerView>(R.id.rvMakeAnOrderHistory).layoutManager =
-            vertical
+            layoutManager
     }
 
     fun makeAnOrderHistory() {

@@ -111,7 +111,7 @@ class MyPersonalInfoFragment : Fragment() {
         params["name"] = requireView().findViewById<EditText>(R.id.profileName).text.toString()
         params["email"] = requireView().findViewById<EditText>(R.id.profileEmail).text.toString()
         params["phone"] = requireView().findViewById<EditText>(R.id.profilePhone).text.toString()
-        val loginRequest = GsonRequest(
+        val saveProfileRequest = GsonRequest(
             Request.Method.POST, url,
             LoginResponse::class.java, params,
             Response.Listener { response ->
@@ -128,7 +128,7 @@ class MyPersonalInfoFragment : Fragment() {
                 baseActivity.hideProgress();
 
             })
-        queue.add(loginRequest)
+        queue.add(saveProfileRequest)
 
     }
 

@@ -109,12 +109,12 @@ class QuickSplashHistoryFragment : Fragment() {
                     // is what the rows show.
                     makeAnOrderHistory.clear()
                     makeAnOrderHistory.addAll(response.toList())
-                    val recyclerView = OrderHistoryDetailsAdpater(context!!, makeAnOrderHistory)
+                    val adapter = OrderHistoryDetailsAdpater(context!!, makeAnOrderHistory)
                     { quickSplashHistoryDetails: MakeAnOrderHistoryResponse ->
 
                         }
-                    rvQuickSplashHistoryDetails.adapter = recyclerView
-                    recyclerView.notifyDataSetChanged()
+                    rvQuickSplashHistoryDetails.adapter = adapter
+                    adapter.notifyDataSetChanged()
                     mEELViewUtils.showContentView()
 
                 } else {

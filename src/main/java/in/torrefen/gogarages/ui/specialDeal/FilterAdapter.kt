@@ -13,7 +13,7 @@ import `in`.torrefen.gogarages.R
 
 /**
  * Single-choice list of radio buttons. The selection is kept as the chosen row's text in
- * selectedPosition, not as an index, and "" means nothing is selected.
+ * selectedCategory, and "" means nothing is selected.
  */
 class FilterAdapter(
     private val context: Context,
@@ -21,7 +21,7 @@ class FilterAdapter(
     private val listener: (item: String) -> Unit
 ) :
     RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
-    internal var selectedPosition: String = ""
+    internal var selectedCategory: String = ""
     internal var positions: Int? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -52,26 +52,25 @@ class FilterAdapter(
         }
 
         fun bindItems(category: String, listener: (item: String) -> Unit) {
-            val mRadio = view
             // Detach the old listener first, so setting isChecked on a recycled view cannot fire
-            // the previous row's handler and overwrite selectedPosition.
-            mRadio.setOnCheckedChangeListener(null)
-            mRadio.text = category
-            mRadio.isChecked = TextUtils.equals(selectedPosition, category)
-            mRadio.setOnCheckedChangeListener { _, isChecked ->
-                val copyOfLastCheckedPosition = selectedPosition
+            // the previous row's handler and overwrite selectedCategory.
+            view.setOnCheckedChangeListener(null)
+            view.text = category
+            view.isChecked = TextUtils.equals(selectedCategory, category)
+            view.setOnCheckedChangeListener { _, isChecked ->
+                val previousCategory = selectedCategory
                 if (isChecked) {
-                    selectedPosition = category
-                } else if (selectedPosition == category) {
-                    selectedPosition = ""
+                    selectedCategory = category
+                } else if (selectedCategory == category) {
+                    selectedCategory = ""
                 }
                 // A rebind is requested only when something was selected before.
-                if (copyOfLastCheckedPosition != "")
+                if (previousCategory != "")
                     notifyItemChanged(adapterPosition)
             }
             // Unlike the checked-change handler, this fires even when the row is already checked,
             // so picking the current filter still reports it.
-            mRadio.setOnClickListener {
+            view.setOnClickListener {
                 listener(category)
             }
 

@@ -105,7 +105,7 @@ class FilterDialogFragment : DialogFragment() {
                     view!!.findViewById<RecyclerView>(R.id.rvFilterDialog).adapter = mAdapter
                     // Rows bind on a later layout pass, so setting this after attaching the
                     // adapter still checks the row that matches category.
-                    mAdapter.selectedPosition = category
+                    mAdapter.selectedCategory = category
                 }
                 mEELViewUtils.showContentView()
             },

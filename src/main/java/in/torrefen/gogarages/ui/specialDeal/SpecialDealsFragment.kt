@@ -100,7 +100,7 @@ class SpecialDealsFragment : BaseFragment() {
         specialDeals()
 
         requireView().findViewById<RelativeLayout>(R.id.view_search).findViewById<ImageView>(R.id.ivHomeSearch)?.setOnClickListener {
-            specialDealss()
+            searchSpecialDeals()
             AppUtils.hideKeyboard(activity!!)
         }
         requireView().findViewById<RelativeLayout>(R.id.view_search).findViewById<EditText>(R.id.etHomeSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -200,7 +200,7 @@ class SpecialDealsFragment : BaseFragment() {
         queue.add(gsonRequest)
     }
 
-    private fun specialDealss() {
+    private fun searchSpecialDeals() {
         mEELViewUtils.showLoadingView()
         val url = AppUtils.API_URL + "app/App_Special_Deals.php"
         val params = HashMap<String, String?>()
