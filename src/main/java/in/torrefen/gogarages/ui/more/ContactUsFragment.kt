@@ -29,9 +29,6 @@ import `in`.torrefen.gogarages.utils.screenQueue
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * File-private keys, so the same-named constants in PrivacyPolicyFragment never clash.
- */
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 

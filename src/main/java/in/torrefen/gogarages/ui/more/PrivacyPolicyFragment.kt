@@ -19,17 +19,14 @@ import `in`.torrefen.gogarages.utils.EELViewUtils
 import `in`.torrefen.gogarages.utils.LocaleManager
 import `in`.torrefen.gogarages.utils.screenQueue
 
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 /**
  * A simple [Fragment] subclass.
  * Use the [PrivacyPolicyFragment.newInstance] factory method to
  * create an instance of this fragment.
  */
-private const val ARG_PARAM1 = "param1"
-/**
- * File-private, so these do not collide with the identically named keys in ContactUsFragment.
- */
-private const val ARG_PARAM2 = "param2"
-
 class PrivacyPolicyFragment : Fragment() {
 
     private val queue by screenQueue()

@@ -361,14 +361,14 @@ class QuickSplashFragment : BaseFragment() {
      * The checks run in this order; the first empty field shows its toast and stops the submit.
      */
     fun validate() {
-        val date1 = etQuickSplashDate.text.toString()
+        val date = etQuickSplashDate.text.toString()
         val yourLocation = etQuickSplashLocation.text.toString()
         val name = etQuickSplashName.text.toString()
         val phone = etQuickSplashPhone.text.toString()
         val email = etQuickSplashEmail.text.toString()
         val remarks = etQuickSplashRemarks.text.toString()
         val typeofcar = if (acsQucikSplashTypeOfCar.selectedItemPosition > 0) acsQucikSplashTypeOfCar.selectedItem.toString() else ""
-        if (date1.isEmpty()) {
+        if (date.isEmpty()) {
             Toast.makeText(context, "Date Required", Toast.LENGTH_SHORT).show()
         } else if (typeofcar.isEmpty()) {
             Toast.makeText(context, "Choose a Car", Toast.LENGTH_SHORT).show()

@@ -83,11 +83,11 @@ class TruckServiceStoreFragment : BaseFragment() {
 
 
         val v: View = requireView().findViewById<RelativeLayout>(R.id.view_search)
-        val clearSearch = v.findViewById<ImageView>(R.id.ivHomeSearch)
-        if (clearSearch != null) {
+        val searchIcon = v.findViewById<ImageView>(R.id.ivHomeSearch)
+        if (searchIcon != null) {
             // Tapping the icon does not clear the field. It refetches using the current text and
             // hides the keyboard.
-            clearSearch.setOnClickListener {
+            searchIcon.setOnClickListener {
                 loadStores()
                 AppUtils.hideKeyboard(activity!!)
             }
@@ -99,8 +99,8 @@ class TruckServiceStoreFragment : BaseFragment() {
             var handled = false
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val vs: View = requireView().findViewById<RelativeLayout>(R.id.view_search)
-                val clearSearch = vs.findViewById<ImageView>(R.id.ivHomeSearch)
-                clearSearch?.callOnClick()
+                val searchIcon = vs.findViewById<ImageView>(R.id.ivHomeSearch)
+                searchIcon?.callOnClick()
                 handled = true
             }
             handled
