@@ -47,10 +47,10 @@ class TruckServiceDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
         if (!::callback.isInitialized) return dismiss()
-        // Must exist before loadDealers(), which switches it to the loading view.
+        // Must exist before dealers(), which switches it to the loading view.
         mEELViewUtils = EELViewUtils(requireView().findViewById(R.id.llContent), requireView().findViewById(R.id.rvTruckServiceDialog))
         setupDealersLayout()
-        loadDealers()
+        dealers()
 
         requireView().findViewById<AppCompatImageView>(R.id.special_deals_close).setOnClickListener {
             dismiss()
@@ -70,7 +70,7 @@ class TruckServiceDialogFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvTruckServiceDialog).addItemDecoration(GridSpacingItemDecoration(2, Utils.dpToPx(8).toInt(), true, 2))
     }
 
-    fun loadDealers() {
+    fun dealers() {
         mEELViewUtils.showLoadingView()
         val url =
             AppUtils.API_URL + "app/App_truck_service_dealers.php"

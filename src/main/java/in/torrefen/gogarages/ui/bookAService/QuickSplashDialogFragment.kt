@@ -46,11 +46,11 @@ class QuickSplashDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
         if (!::callback.isInitialized) return dismiss()
-        // Must be created before loadDealers() runs, because loadDealers() starts by calling showLoadingView
+        // Must be created before dealers() runs, because dealers() starts by calling showLoadingView
         // on it.
         mEELViewUtils = EELViewUtils(requireView().findViewById<LinearLayout>(R.id.llContent), requireView().findViewById<RecyclerView>(R.id.rvQuickSplashDialog))
         setupDealersLayout()
-        loadDealers()
+        dealers()
 
         val closeDialog = requireView().findViewById<AppCompatImageView>(R.id.quick_splash_close)
         closeDialog.setOnClickListener {
@@ -83,7 +83,7 @@ class QuickSplashDialogFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvQuickSplashDialog).addItemDecoration(itemDecoration)
     }
 
-    fun loadDealers() {
+    fun dealers() {
         mEELViewUtils.showLoadingView()
         var url = AppUtils.API_URL + "app/App_quick_splash_dealers.php"
         queue.add(

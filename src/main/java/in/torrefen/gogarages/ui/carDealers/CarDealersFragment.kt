@@ -40,7 +40,7 @@ class CarDealersFragment : BaseFragment() {
     lateinit internal var mEELViewUtils:EELViewUtils
     internal var fragCount: Int = 0
 
-    var products: ArrayList<CarDealerResponse> = ArrayList()
+    var carDealers: ArrayList<CarDealerResponse> = ArrayList()
     var headerContainer: View? = null
     var filterServiceId = ""
     var filterPlaceId = ""
@@ -86,7 +86,7 @@ class CarDealersFragment : BaseFragment() {
         mEELViewUtils.setErrorButtonText(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 setupCarDealersStoreLayout()
-                products()
+                carDealers()
             }
         })
         val ivLogin = view.findViewById<ImageView>(R.id.ivLogin)
@@ -99,7 +99,7 @@ class CarDealersFragment : BaseFragment() {
                     FilterbyServiceDialog.newInstance(filterServiceId,
                         { selectedService ->
                             filterServiceId = selectedService?.iD ?: ""
-                            products()
+                            carDealers()
                         }).show(
                         childFragmentManager, FilterbyServiceDialog.TAG)
                 }
@@ -110,7 +110,7 @@ class CarDealersFragment : BaseFragment() {
                     FilterbyLocationDialog.newInstance(filterPlaceId,
                         { selectedArea ->
                             filterPlaceId = selectedArea?.iD ?: ""
-                            products()
+                            carDealers()
                         }).show(
                         childFragmentManager, FilterbyLocationDialog.TAG)
                 }
@@ -118,12 +118,12 @@ class CarDealersFragment : BaseFragment() {
         // Must be set before setupCarDealersStoreLayout, which hands it to the adapter.
         headerContainer = headerView
         setupCarDealersStoreLayout()
-        products()
+        carDealers()
 
        val iv= getView()!!.findViewById<RelativeLayout>(R.id.view_search)?.findViewById<ImageView>(R.id.ivHomeSearch)
         iv?.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
-                products()
+                carDealers()
                 AppUtils.hideKeyboard(getActivity()!!)
             }
         })
@@ -173,7 +173,7 @@ class CarDealersFragment : BaseFragment() {
             GridSpacingItemDecoration(spanCount, spacing, includeEdge, 1)
         )
 
-        val carDealerAdapter = CarDealerAdapter(this.activity!!, products,{ companyItem ->
+        val carDealerAdapter = CarDealerAdapter(this.activity!!, carDealers,{ companyItem ->
             mFragmentNavigation.pushFragment(StoreDetailsFragment.newInstance(fragCount + 1,companyItem.id))
         })
         carDealerAdapter.header = headerContainer
@@ -185,7 +185,7 @@ class CarDealersFragment : BaseFragment() {
      * Fetches the dealer list with the current search text and filters and fills the list shared
      * with the adapter. Every search, filter change and retry comes through here.
      */
-    fun products() {
+    fun carDealers() {
 
         mEELViewUtils.showLoadingView()
         val url = AppUtils.API_URL + "app/App_list_all_companies.php"
@@ -202,10 +202,10 @@ class CarDealersFragment : BaseFragment() {
             Request.Method.POST, url, Array<CarDealerResponse>::class.java, params,
             Response.Listener { response ->
 
-                products.clear()
+                carDealers.clear()
                 // The adapter holds this same list, so it is refilled in place rather than
                 // replaced. An empty response leaves the list empty.
-                products.addAll(response.toList())
+                carDealers.addAll(response.toList())
                 getView()!!.findViewById<RecyclerView>(R.id.rvCarDealers).adapter?.notifyDataSetChanged()
 
                 mEELViewUtils.showContentView()

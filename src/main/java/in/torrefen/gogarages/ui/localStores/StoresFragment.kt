@@ -46,7 +46,7 @@ class StoresFragment : BaseFragment() {
     var request: GsonRequest<Array<LocalStoreResponse>>? = null
     // The adapter is given this same list, so results are swapped in place with clear and addAll
     // rather than by assigning a new list.
-    var products = ArrayList<LocalStoreResponse>()
+    var stores = ArrayList<LocalStoreResponse>()
     var filterServiceId: String = ""
     var filterPlaceId: String = ""
     private val queue by screenQueue()
@@ -65,7 +65,7 @@ class StoresFragment : BaseFragment() {
         mEELViewUtils.setErrorButtonText(
             View.OnClickListener {
                 setupProductsStoreLayout()
-                products()
+                stores()
             }
         )
         var mBaseActivity = (activity as BaseActivity)
@@ -82,7 +82,7 @@ class StoresFragment : BaseFragment() {
                     filterServiceId,
                     { service ->
                         filterServiceId = service?.iD ?: ""
-                        products()
+                        stores()
                     })
                     .show(childFragmentManager, FilterbyServiceDialog.TAG)
             }
@@ -93,18 +93,18 @@ class StoresFragment : BaseFragment() {
                     filterPlaceId,
                     { area ->
                         filterPlaceId = area?.iD ?: ""
-                        products()
+                        stores()
                     })
                     .show(childFragmentManager, FilterbyLocationDialog.TAG)
             }
 
         headerContainer = headerView
         setupProductsStoreLayout()
-        products()
+        stores()
 
         view_search.apply {
             findViewById<ImageView>(R.id.ivHomeSearch)?.setOnClickListener({ v ->
-                products()
+                stores()
                 AppUtils.hideKeyboard(activity!!)
             })
         }
@@ -139,7 +139,7 @@ class StoresFragment : BaseFragment() {
 
         rvStores.addItemDecoration(GridSpacingItemDecoration(1, spacingInPixels, true, 1))
 
-        val adapter = StoresAdapter(activity!!, products,
+        val adapter = StoresAdapter(activity!!, stores,
             {
                 mFragmentNavigation.pushFragment(StoreDetailsFragment.newInstance(fragCount + 1, it.id))
             })
@@ -148,7 +148,7 @@ class StoresFragment : BaseFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    fun products() {
+    fun stores() {
         mEELViewUtils.showLoadingView()
 
         val url = AppUtils.API_URL + "app/App_list_all_stores.php"
@@ -165,8 +165,8 @@ class StoresFragment : BaseFragment() {
             map,
             Response.Listener { responses ->
                 if (responses != null) {
-                    products.clear()
-                    products.addAll(responses.toList())
+                    stores.clear()
+                    stores.addAll(responses.toList())
                     rvStores.getAdapter()?.notifyDataSetChanged()
                 }
                 mEELViewUtils.showContentView()

@@ -90,14 +90,14 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         // The callback is not kept when the system recreates this dialog, so a recreated dialog closes.
         if (!::callback.isInitialized) return dismiss()
 
-        // This must run before loadDealers(), which shows the loading view through it.
+        // This must run before dealers(), which shows the loading view through it.
         mEELViewUtils = EELViewUtils(
             requireView().findViewById(R.id.llContent),
             requireView().findViewById(R.id.rvMakeAnOrderDialogDialog)
         )
 
         setupDealersLayout()
-        loadDealers()
+        dealers()
 
         // When isChange is false, the dialog can only be closed by picking an item.
         requireView().findViewById<AppCompatImageView>(R.id.special_deals_close).visibility = if(isChange!!) View.VISIBLE else View.GONE
@@ -122,7 +122,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvMakeAnOrderDialogDialog).addItemDecoration(GridSpacingItemDecoration(2, Utils.dpToPx(8).toInt(), true, 2))
     }
 
-    public fun loadDealers(){
+    public fun dealers(){
         mEELViewUtils.showLoadingView()
 
         var url="${AppUtils.API_URL}app/App_make_order_companies.php"

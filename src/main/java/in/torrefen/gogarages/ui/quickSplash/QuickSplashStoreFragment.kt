@@ -31,7 +31,7 @@ import `in`.torrefen.gogarages.utils.screenQueue
 
 class QuickSplashStoreFragment : BaseFragment() {
 
-    var products: ArrayList<SplashStoreResponse> = arrayListOf()
+    var stores: ArrayList<SplashStoreResponse> = arrayListOf()
 
     internal var fragCount: Int = 0
     var headerContainer: View? = null
@@ -55,7 +55,7 @@ class QuickSplashStoreFragment : BaseFragment() {
         mEELViewUtils = EELViewUtils(requireView().findViewById<FrameLayout>(R.id.flLayout), requireView().findViewById<LinearLayout>(R.id.llLayout))
         mEELViewUtils.setErrorButtonText(View.OnClickListener {
             setupQuickSplashStoreLayout()
-            products()
+            stores()
         })
 
         (activity as BaseActivity).supportActionBar!!.hide()
@@ -76,10 +76,10 @@ class QuickSplashStoreFragment : BaseFragment() {
         setupQuickSplashStoreLayout()
 
 
-        products()
+        stores()
 
         view.findViewById<RelativeLayout>(R.id.view_search).findViewById<ImageView>(R.id.ivHomeSearch)?.setOnClickListener {
-            products()
+            stores()
             AppUtils.hideKeyboard(activity!!)
         }
 
@@ -101,7 +101,7 @@ class QuickSplashStoreFragment : BaseFragment() {
     private fun setupQuickSplashStoreLayout() {
         // An empty selection shows a toast and stays here; only a non-empty selection opens the
         // next screen.
-        val quickSplashAdapter = QuickSplashStoreAdapter(activity!!, products, { splashStoreResponse, checked ->
+        val quickSplashAdapter = QuickSplashStoreAdapter(activity!!, stores, { splashStoreResponse, checked ->
 
             if (checked.isEmpty()) {
                 Toast.makeText(
@@ -124,7 +124,7 @@ class QuickSplashStoreFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvQuickSplash).adapter = quickSplashAdapter
     }
 
-    private fun products() {
+    private fun stores() {
 
         mEELViewUtils.showLoadingView()
 
@@ -141,8 +141,8 @@ class QuickSplashStoreFragment : BaseFragment() {
                     response?.let {
                         // This refills the list object the adapter was given rather than replacing
                         // it; a null body keeps the previous results.
-                        products.clear()
-                        products.addAll(it.toList())
+                        stores.clear()
+                        stores.addAll(it.toList())
                         requireView().findViewById<RecyclerView>(R.id.rvQuickSplash).adapter?.notifyDataSetChanged()
                     }
                     mEELViewUtils.showContentView()

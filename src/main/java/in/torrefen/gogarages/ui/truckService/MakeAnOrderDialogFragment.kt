@@ -66,7 +66,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         mEELViewUtils = EELViewUtils(llContent, rvMakeAnOrderDialogDialog)
 
         setupDealersLayout()
-        loadDealers()
+        dealers()
         // The close button is shown only when isChange is true.
         special_deals_close.visibility = if (isChange!!) View.VISIBLE else View.GONE
 
@@ -91,7 +91,7 @@ class MakeAnOrderDialogFragment : DialogFragment() {
         rvMakeAnOrderDialogDialog.addItemDecoration(itemDecoration)
     }
 
-    fun loadDealers(){
+    fun dealers(){
         mEELViewUtils.showLoadingView()
         val url = AppUtils.API_URL + "app/App_make_an_order_dealers.php"
 

@@ -63,7 +63,7 @@ class TruckServiceStoreFragment : BaseFragment() {
             EELViewUtils(requireView().findViewById(R.id.flTruckService), requireView().findViewById(R.id.llTruckService))
         mEELViewUtils.setErrorButtonText(View.OnClickListener {
             setupStoresLayout()
-            loadStores()
+            stores()
         })
 
         // The header must be inflated before setupStoresLayout, because the adapter takes it
@@ -79,7 +79,7 @@ class TruckServiceStoreFragment : BaseFragment() {
         }
 
         setupStoresLayout()
-        loadStores()
+        stores()
 
 
         val v: View = requireView().findViewById<RelativeLayout>(R.id.view_search)
@@ -88,7 +88,7 @@ class TruckServiceStoreFragment : BaseFragment() {
             // Tapping the icon does not clear the field. It refetches using the current text and
             // hides the keyboard.
             searchIcon.setOnClickListener {
-                loadStores()
+                stores()
                 AppUtils.hideKeyboard(activity!!)
             }
         }
@@ -125,7 +125,7 @@ class TruckServiceStoreFragment : BaseFragment() {
     }
 
 
-    private fun loadStores() {
+    private fun stores() {
         // The loading view stays up until one of the two listeners swaps it out.
         mEELViewUtils.showLoadingView()
         val url =
